@@ -1,0 +1,5 @@
+package com.Zaltero.Mobile.PDF;
+
+public class EMBLoadBitmapManager
+{
+}
