@@ -71,7 +71,9 @@ public class NetLoaderHelper
 		return tmp.replaceAll("~", "/");
 	}
 
-	public static final String WebRootPath = "http://cdn01.updates.example/pub/reader/android/update/";
+	// The update host, read through a setting whose default is the device's address.
+	public static final String WebRootPath = System.getProperty("zaltero.update.root",
+			"http://cdn01.updates.example/pub/reader/android/update/");
 	
 	public static final int UpdatetFileState_Failed = -1;
 	public static final int UpdatetFileState_Started = 0;

@@ -1,0 +1,24 @@
+package com.Zaltero.Mobile.PDF;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * A Gallery that moves one item per fling, whatever the fling's speed.
+ */
+public class OnePerFlingGalley extends Gallery {
+
+	public OnePerFlingGalley(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		boolean toLeft = e1 != null && e2 != null && e2.getX() > e1.getX();
+		onKeyDown(toLeft ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		return true;
+	}
+}

@@ -1,0 +1,7 @@
+package com.Zaltero.bookmarket;
+
+import android.app.Activity;
+
+public class BookMarketSettingActivity extends Activity {
+
+}

@@ -1,0 +1,7 @@
+package com.talvatro.main.com.multimedia.main.player;
+
+import android.app.Activity;
+
+public class AudioPlayerActivity extends Activity {
+
+}
