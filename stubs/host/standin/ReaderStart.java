@@ -20,13 +20,9 @@ public class ReaderStart {
 
 	@Test
 	public void start() throws Exception {
-		UpdateHost host = new UpdateHost(UPDATE);
-		try {
-			Activity screen = Start.launch(WelcomeActivity.class,
-					() -> NetLoaderHelper.mUpdatetFileState != 0);
-			Start.show(screen, "reader-start.png");
-		} finally {
-			host.stop();
-		}
+		UpdateHost.serve(UPDATE);
+		Activity screen = Start.launch(WelcomeActivity.class,
+				() -> NetLoaderHelper.mUpdatetFileState != 0);
+		Start.show(screen, "reader-start.png");
 	}
 }

@@ -10,10 +10,18 @@ import java.nio.charset.StandardCharsets;
 
 public class UpdateHost {
 	public static final String ROOT = "/pub/reader/android/update/";
-	private final HttpServer server;
+	private static HttpServer server;
+	private static volatile String document = "";
 
-	/** Serves document under every name below ROOT, and points the reader at this host. */
-	public UpdateHost(String document) throws IOException {
+	/**
+	 * Serves document under every name below ROOT from now on. The first call starts the host and
+	 * points the reader's setting at it, which must happen before the reader reads the setting.
+	 */
+	public static synchronized void serve(String updateDocument) throws IOException {
+		document = updateDocument;
+		if (server != null) {
+			return;
+		}
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext(ROOT, exchange -> {
 			byte[] body = document.getBytes(StandardCharsets.UTF_8);
@@ -26,9 +34,5 @@ public class UpdateHost {
 		server.start();
 		System.setProperty("zaltero.update.root",
 				"http://127.0.0.1:" + server.getAddress().getPort() + ROOT);
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 }

@@ -169,12 +169,9 @@ public class FileScanManager {
 				// Strips the last segment: "/sdcard/Download" becomes "/sdcard".
 				int start = curFolder.lastIndexOf("/");
 				curFolder.replace(start, curFolder.length(), "");
-				// Stripping "/sdcard" leaves nothing, so curFolder becomes "../", which getParents
-				// treats as the top.
+				// Stripping "/sdcard" leaves nothing, so curFolder becomes the root "/".
 				if ("".equals(curFolder.toString())) {
-					filename.append("/");
-					CommonStatic.clearStringBuffer(curFolder);
-					curFolder.append(filename);
+					curFolder.append("/");
 				}
 				getNewFileList(curFolder);
 				reFlashFileAdapterByNotify();

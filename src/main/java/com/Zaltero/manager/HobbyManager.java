@@ -238,7 +238,7 @@ public class HobbyManager {
 				}
 			}
 			for (int i = 0; i < HOBBY_TAG.length; i++) {
-				this.editor.remove(HOBBY_TAG[i] + this.activeMaxNum);
+				this.editor.remove(HOBBY_TAG[i] + (this.activeMaxNum - 1));
 			}
 			this.curIndex--;
 			this.activeMaxNum--;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Environment;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -18,6 +19,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -31,6 +33,9 @@ import com.weibo.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 public class ActHomepage extends TabActivity {
 	private TabHost tabHost;
@@ -80,6 +85,8 @@ public class ActHomepage extends TabActivity {
 
 	// copy result state
 	private int copyState = 0;
+
+	private Handler updateHandler = new Handler();
 
 	// hobby
 	private HobbyManager hobbyManager;
@@ -188,6 +195,82 @@ public class ActHomepage extends TabActivity {
 		setHistoryListener();
 		setFilescanListener();
 		setHobbyListener();
+
+		checkUpdateWhenLoaded();
+	}
+
+	/**
+	 * Reads the update document that WelcomeActivity downloads, once its download has ended, and
+	 * offers the update where it says this version can or must update.
+	 */
+	private void checkUpdateWhenLoaded() {
+		if (NetLoaderHelper.mUpdatetFileState == NetLoaderHelper.UpdatetFileState_Started) {
+			updateHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					checkUpdateWhenLoaded();
+				}
+			}, 500);
+			return;
+		}
+		if (NetLoaderHelper.mUpdatetFileState != NetLoaderHelper.UpdatetFileState_Successed) {
+			return;
+		}
+		NetLoaderHelper helper = NetLoaderHelper.CreateHelperHandler(this);
+		try {
+			UpdateInfoBean info = UpdateXmlParseHelper.parseUpdateBeanFromXML(this, helper
+					.getCacheFileFullPathByRelativePath(NetLoaderHelper
+							.WebFileName2CacheFileName(NetLoaderHelper.getUpdateUrl())));
+			showUpdateDialog(info, getPackageManager().getPackageInfo(getPackageName(), 0).versionName);
+		} catch (Exception e) {
+			ZalteroApplication.ef("ActHomepage update file not read: " + e);
+		}
+	}
+
+	private void showUpdateDialog(UpdateInfoBean info, String currentVersion) {
+		final UpdateVersionBean version;
+		final boolean must = info.currentReaderMustUpdate(currentVersion);
+		if (must) {
+			version = info.getTheNewestMustUpdateVersionInfo();
+		} else if (info.currentReaderCanUpdate(currentVersion)) {
+			version = info.getNewestVersionInfo();
+		} else {
+			return;
+		}
+		if (version == null) {
+			return;
+		}
+		info.pushInfoList.removeAssgnTypeInfoBeans(PushInfoBean.Type_NeverShow);
+		List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
+		for (PushInfoBean push : info.pushInfoList.pushInfoList) {
+			Map<String, String> row = new HashMap<String, String>();
+			row.put("title", push.title);
+			row.put("describe", push.describe);
+			rows.add(row);
+		}
+		ListView list = new ListView(this);
+		TextView describe = new TextView(this);
+		describe.setPadding(16, 16, 16, 16);
+		describe.setText(version.updateDescripte);
+		list.addHeaderView(describe, null, false);
+		list.setAdapter(new SimpleAdapter(this, rows, R.layout.update_push_list_item_layout,
+				new String[] { "title", "describe" }, new int[] { android.R.id.text1, android.R.id.text2 }));
+		new AlertDialog.Builder(this)
+				.setTitle(must ? R.string.update_must_dialog_title : R.string.update_can_dialog_title)
+				.setView(list)
+				.setCancelable(!must)
+				.setPositiveButton(R.string.update_dialog_update_bt, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						NetLoaderHelper.GotoShowHtml(context, version.path);
+					}
+				})
+				.setNeutralButton(R.string.update_dialog_more_bt, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						NetLoaderHelper.GotoShowHtml(context, version.moreDetail);
+					}
+				}).create().show();
 	}
 
 	@Override
@@ -562,7 +645,7 @@ public class ActHomepage extends TabActivity {
 			Log.v("----destFilename", destFilename.toString());
 			
 			// When the space check fails the method returns without copying.
-			if( !CommonStatic.canSdcardSaveDocument(destFilename.toString(), 1.1f) )
+			if( !CommonStatic.canSdcardSaveDocument(sourceFilename.toString(), 1.1f) )
 			{
 				ZalteroApplication.ToastToUser(ActHomepage.this,this.getString(R.string.docreader_sdcard_size_not_enough));
 				return super.onOptionsItemSelected(item);

@@ -32,6 +32,8 @@ public class UpdateXmlParseHelper
 		}
 		
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		// The handler matches localName, which a parser reports only when namespace aware.
+		factory.setNamespaceAware(true);
 		SAXParser saxParser = factory.newSAXParser();
 		ManagerUpdateXMLHandler handler = new ManagerUpdateXMLHandler(context , version);
 		saxParser.parse(inputStream, handler);
