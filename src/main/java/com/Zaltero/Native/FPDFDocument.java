@@ -127,7 +127,7 @@ public class FPDFDocument extends BaseDocument
 		else
 		{
 			Reciever re = new Reciever(); 
-			err = mNativeClass.StartLoadDocument(mFileName, mFontFile, mPassword, re,mLoadDocumentNeedPause);
+			err = mNativeClass.StartLoadDocument(mFileName, mPassword, mFontFile, re,mLoadDocumentNeedPause);
 			if (err == 0 || err == 8)
 			{
 				if (err == 0)
@@ -150,7 +150,7 @@ public class FPDFDocument extends BaseDocument
 	 * The arguments are stored in fields before _StartLoadDocument reads them. A paused load (8)
 	 * is passed to ef like any failure.
 	 */
-	public int StartLoadDocument(String fileName, String fontFile, String password)
+	public int StartLoadDocument(String fileName, String password, String fontFile)
 	{
 		if (PDFNativeClass.getEMBState() != 0)
 			return -100;

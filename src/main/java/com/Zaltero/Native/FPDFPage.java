@@ -99,7 +99,7 @@ public class FPDFPage extends BasePage
 				mNativeClass.FreeCaches();				
 			}
 			
-			// This is the only place where the collected link areas are emptied.
+			// The collected link areas are emptied here and on every parse.
 			if (linkAreas!=null)
 				linkAreas.clear();
 			if(err != 0)
@@ -153,7 +153,7 @@ public class FPDFPage extends BasePage
 		
 		synchronized (Page_Async) {
 			if(PDFNativeClass.getEMBState() != 0)return -100;
-			err = mNativeClass.StartParsePage(mPageAddress, bTextOnly, mNeedPause);
+			err = mNativeClass.StartParsePage(mPageAddress, mNeedPause, !bTextOnly);
 		}
 		
 		// Link data is collected only after the parse call returns 0, and in a separate locked
@@ -330,7 +330,7 @@ public class FPDFPage extends BasePage
 		mNativeClass.PageToDeviceRect(mPageAddress, startx, starty, sizex, sizey, rotate, r);
 	}	
 	
-	public int FindFrom(String pattern, int pos, int flags)
+	public int FindFrom(String pattern, int flags, int pos)
 	{
 		int err;
 		if(mPageAddress == 0)
@@ -340,7 +340,7 @@ public class FPDFPage extends BasePage
 		
 		synchronized (Page_Async) {
 			if(PDFNativeClass.getEMBState() != 0)return -100;
-			err = mNativeClass.FindFrom(mPageAddress, pattern, pos, flags);
+			err = mNativeClass.FindFrom(mPageAddress, pattern, flags, pos);
 		}
 		
 		if(err != 0)
@@ -528,11 +528,12 @@ public class FPDFPage extends BasePage
 				err=0;
 			}
 			else{
-				// Areas are appended to any existing list; only ClosePage clears it.
+				// Each parse rebuilds the list.
 				if(linkAreas==null)
 				{
 					linkAreas = new ArrayList<LinkArea>();
 				}
+				linkAreas.clear();
 				// One set of four points is reused for every area. LinkGetArea fills all four
 				// before each LinkArea is built from them.
 				Point[] points = new Point[4];
@@ -586,9 +587,9 @@ public class FPDFPage extends BasePage
 			LinkArea tempArea;
 			int err=0;
 			int len = linkAreas.size();
-			// The array gets the size of the first call and is reused afterwards. Existing entries
+			// The array is reused while the number of links stays the same. Existing entries
 			// are updated in place rather than replaced.
-			if(deviceLinkArea == null)
+			if(deviceLinkArea == null || deviceLinkArea.length != len)
 			{
 				deviceLinkArea = new LinkArea[len];
 			}
@@ -752,7 +753,7 @@ public class FPDFPage extends BasePage
 		{
 			synchronized (Page_Async) {
 				if(PDFNativeClass.getEMBState() != 0)return -100;
-				pos = mNativeClass.AnnotRTAddNote(mPageAddress,  author, note, color, opacity, position);
+				pos = mNativeClass.AnnotRTAddNote(mPageAddress,  note, author, color, opacity, position);
 			}
 		}
 		return pos;
@@ -788,7 +789,7 @@ public class FPDFPage extends BasePage
 		{
 			synchronized (Page_Async) {
 				if(PDFNativeClass.getEMBState() != 0)return -100;
-				error = mNativeClass.SelectMove(mPageAddress, epx,  epy,mSelectpos);
+				error = mNativeClass.SelectMove(mSelectpos, epx,  epy,0);
 			}
 		}
 		
@@ -918,7 +919,7 @@ public class FPDFPage extends BasePage
 		{
 			synchronized (Page_Async) {
 				if(PDFNativeClass.getEMBState() != 0)return -100;
-				err = mNativeClass.AnnotRTAddPencil(mPageAddress, lines, author, pencilColor, opacity, needborad, penWidth);
+				err = mNativeClass.AnnotRTAddPencil(mPageAddress, lines, author, pencilColor, opacity, penWidth, needborad);
 			}
 			if(err != 0)
 			{
@@ -1042,7 +1043,7 @@ public class FPDFPage extends BasePage
 		{
 			synchronized (Page_Async) {
 				if(PDFNativeClass.getEMBState() != 0)return -100;
-				err = mNativeClass.AnnotRTStartRender(bitmap.mBitmapAddress, mPageAddress, startx, starty, sizex, sizey, rotate, mNeedPause);
+				err = mNativeClass.AnnotRTStartRender(mPageAddress, bitmap.mBitmapAddress, startx, starty, sizex, sizey, rotate, mNeedPause);
 			}
 			
 			if(err != 0)
@@ -1143,7 +1144,7 @@ public class FPDFPage extends BasePage
 		{
 			synchronized (Page_Async) {
 				if(PDFNativeClass.getEMBState() != 0)return -100;
-				err = mNativeClass.RFContinueRender(rfPageAddress);
+				err = mNativeClass.RFContinueParse(rfPageAddress);
 			}
 			
 			if(err != 0)

@@ -13,7 +13,7 @@ public class LinkArea
 	public LinkArea(int action)
 	{
 		super();
-		vertexs = new Point[4];
+		vertexs = new Point[] {new Point(), new Point(), new Point(), new Point()};
 		actionAddress = action;
 	}
 

@@ -231,7 +231,7 @@ public class PDFNativeClass
     native int GetDibPartDataAsArray(int bitmapHandle, int[] pData, int x, int y, int width, int height); 
     
     //Search
-    native int QuickSearch(int pdfTextHandle, int len, String str, boolean needPause);
+    native int QuickSearch(int docHandle, int pageIndex, String str, boolean matchCase);
     native int FindFrom(int pdfTextHandle, String str, int mask, int startIndex);
     native int FindNext(int pdfTextHandle);
     native int FindPrev(int pdfTextHandle);
@@ -246,9 +246,9 @@ public class PDFNativeClass
     native int GetCharIndexAtPos(int pdfTextHandle, double pos_x, double pos_y, Reciever id);
     
 	//Select
-    native int SelectStart(int pdfTextHandle, int startCharIndex, int endCharIndex);
+    native int SelectStart(int pdfTextHandle, int x, int y);
     native int SelectTestGetString(int pdfTextHandle);
-    native int SelectMove(int pdfSelectHandle, int startCharIndex, int endCharIndex, int flag);
+    native int SelectMove(int pdfSelectHandle, int x, int y, int flag);
     native int SelectCountRect(int pdfTextHandle, int pdfSelectHandle);
     native int SelectGetRect(int pdfTextHandle, int pdfSelectHandle, int nIndex, Rectangle pRect);
     native String SelectGetStringData(int pdfTextHandle, Rectangle pRect);
@@ -256,12 +256,12 @@ public class PDFNativeClass
     native int SelectRelease(int pdfTextHandle, int pdfSelectHandle);
         
 	//Annot
-    native void AnnotSetRTModeOn(int pdfPageHandle, int penWidth);
+    native void AnnotSetRTModeOn(int maxRecordCount, int annotType);
     native int AnnotRTStartRender(int pdfPageHandle, int bitmapHandle, int startx, int starty, int width, int height, int rotate, boolean needPause);
-    native int AnnotRTDelete(int pdfPageHandle, Point pt, int tolerance);
+    native int AnnotRTDelete(int pdfPageHandle, Point pt, int annotTypes);
     native int AnnotRTAddNote(int pdfPageHandle, String content, String author, int color, int opacity, Rectangle rect);
-    native int AnnotRTAddHighlight(int pdfPageHandle, String content, int color, int opacity, int startx);
-    native int AnnotRTAddPencil(int pdfPageHandle, Line[] lines, String content, int color, int opacity, int linewidth, int direction);
+    native int AnnotRTAddHighlight(int pdfPageHandle, String author, int color, int opacity, int pdfSelectHandle);
+    native int AnnotRTAddPencil(int pdfPageHandle, Line[] lines, String author, int color, int opacity, int linewidth, int direction);
     
     native int AnnotGetCount(int pdfPageHandle, Reciever number);
 	native int AnnotGetIndexAtPoint(int pdfPageHandle, int xOffset, int yOffset);

@@ -24,6 +24,7 @@ public class ReflowPage
     	public void DestroyReflowedPage(){
             if(this.rfPageAddress != 0){
                 mNativeClass.DestroyReflowedPage(rfPageAddress);
+                this.rfPageAddress = 0;
             }
         }
 
