@@ -9,7 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,17 +31,28 @@ public class Start {
 			throws InterruptedException {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		Activity activity = Robolectric.buildActivity(launcher, intent).setup().get();
-		for (int i = 0; i < 50 && !settled.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-		}
+		return follow(Robolectric.buildActivity(launcher, intent).setup().get(), settled);
+	}
+
+	/**
+	 * Waits up to five seconds for settled, then starts each activity that the screen starts in
+	 * turn, giving each two seconds to draw, and returns the last.
+	 */
+	public static Activity follow(Activity activity, BooleanSupplier settled) throws InterruptedException {
+		run(settled, 50);
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
 			activity = Robolectric.buildActivity(classOf(next), next).setup().get();
-			ShadowLooper.idleMainLooper();
+			run(() -> false, 20);
 		}
 		return activity;
+	}
+
+	private static void run(BooleanSupplier settled, int steps) throws InterruptedException {
+		for (int i = 0; i < steps && !settled.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
 	}
 
 	@SuppressWarnings("unchecked")
@@ -56,14 +69,38 @@ public class Start {
 		View root = activity.getWindow().getDecorView();
 		System.out.println("Screen: " + activity.getClass().getName());
 		printTexts(root);
-		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
+		Bitmap window = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(bitmap));
+		Drawable background = root.getBackground();
+		root.setBackground(null);
+		root.draw(new Canvas(window));
+		root.setBackground(background);
+		// The surfaces lie between the window's background and its views, as a device composes them.
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas screen = new Canvas(bitmap);
+		if (background != null) {
+			background.setBounds(0, 0, window.getWidth(), window.getHeight());
+			background.draw(screen);
+		}
+		drawSurfaces(root, screen);
+		screen.drawBitmap(window, 0, 0, null);
 		File out = new File("target", png);
 		try (FileOutputStream stream = new FileOutputStream(out)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
 		}
 		System.out.println("Picture: " + out.getAbsolutePath());
+	}
+
+	private static void drawSurfaces(View view, Canvas screen) {
+		if (view instanceof SurfaceView && DisplaySurface.contentOf((SurfaceView) view) != null) {
+			int[] at = new int[2];
+			view.getLocationInWindow(at);
+			screen.drawBitmap(DisplaySurface.contentOf((SurfaceView) view), at[0], at[1], null);
+		} else if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				drawSurfaces(((ViewGroup) view).getChildAt(i), screen);
+			}
+		}
 	}
 
 	private static void printTexts(View view) {

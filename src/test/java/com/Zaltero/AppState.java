@@ -5,15 +5,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.Zaltero.bookmarket.BookMarketPlugInTool;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import standin.UpdateHost;
-
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** What every test of the app starts from: storage mounted, no singleton left by another test. */
+import standin.UpdateHost;
+
+/**
+ * What every test of the app starts from: storage mounted, the engine plug-in installed, no
+ * singleton left by another test.
+ */
 public final class AppState {
 	private static final String[][] SINGLETONS = {
 			{ "com.Zaltero.manager.FileScanManager", "fileScanManager" },
@@ -36,6 +46,11 @@ public final class AppState {
 		Field folder = Class.forName("com.Zaltero.manager.FileScanManager").getDeclaredField("curFolder");
 		folder.setAccessible(true);
 		folder.set(null, new StringBuffer());
+		// The PDF engine plug-in, installed where the app keeps it.
+		BookMarketPlugInTool.soPath = "";
+		Files.copy(Paths.get("target/native/libPDF.so"),
+				new File(RuntimeEnvironment.getApplication().getFilesDir(), "libPDF.so").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	/** Runs the main looper, in steps of half a second, until done holds or ten seconds pass. */

@@ -67,9 +67,8 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 	}
 
 	/**
-	 * Link rectangles are used as device coordinates. When the page is smaller than the screen
-	 * along an axis, they are moved to center on that axis. Example: screen width 1080 and page
-	 * width 800 give dx = 140.
+	 * Link rectangles are used as device coordinates. A page smaller than the screen is centred
+	 * by the canvas start the reader passes, so the rectangles need no offset of their own.
 	 */
 	private void _drawLink(FEMBBitmapHelper helper, Canvas canvas) {
 		DocReaderActivity acti = (DocReaderActivity) mContext;
@@ -82,12 +81,6 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 		}
 		int dx = 0;
 		int dy = 0;
-		if (helper.getSizeX() < DocReaderActivity.mScreenWidth) {
-			dx = (DocReaderActivity.mScreenWidth - helper.getSizeX()) >> 1;
-		}
-		if (helper.getSizeY() < DocReaderActivity.mScreenHeight) {
-			dy = (DocReaderActivity.mScreenHeight - helper.getSizeY()) >> 1;
-		}
 		Paint p = mLinkPaint;
 		if (dx == 0 && dy == 0) {
 			for (int i = 0; i < helperLinkList.size(); i++) {
@@ -153,12 +146,6 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 		}
 		int dx = 0;
 		int dy = 0;
-		if (currentHelper.getSizeX() < DocReaderActivity.mScreenWidth) {
-			dx = (DocReaderActivity.mScreenWidth - currentHelper.getSizeX()) >> 1;
-		}
-		if (currentHelper.getSizeY() < DocReaderActivity.mScreenHeight) {
-			dy = (DocReaderActivity.mScreenHeight - currentHelper.getSizeY()) >> 1;
-		}
 		int needDrawRectCount = needDrawSearchArray.size();
 		Paint p = mSearchPaint;
 		if (dx == 0 && dy == 0) {

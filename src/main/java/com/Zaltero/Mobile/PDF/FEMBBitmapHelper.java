@@ -110,12 +110,16 @@ public class FEMBBitmapHelper
 			this._render_any_thread_--;
 		}else 
 		{
-			if(__last_listener != null)
+			// A pending action takes the lock over for the render it starts.
+			ForceActionWhileUnlocked action = this.__last_listener;
+			this.__last_listener = null;
+			if(action != null)
 			{
-				this.__last_listener.action(this,this.__last_params);
-				this.__last_listener = null;
+				action.action(this,this.__last_params);
+			}else
+			{
+				this._render_any_thread_--;
 			}
-			this._render_any_thread_--;
 		}
 	}
 	

@@ -379,6 +379,8 @@ public class ZalteroApplication extends Application {
 						- distancey;
 				if (point.y > pagesizey - dibheight)
 					point.y = pagesizey - dibheight;
+				if (point.y < 0)
+					point.y = 0;
 				vf("&&&&ZalteroApplication : _pageMoveOutCacheHelper 1 point="
 						+ point + ",pagesizey=" + pagesizey + ",dibheight="
 						+ dibheight + ",currntsizey=" + getCurrentPageSizeY());
@@ -499,6 +501,8 @@ public class ZalteroApplication extends Application {
 					: (canvasstartx <= distancex ? 0 : canvasstartx - distancex);
 			helperParams.mStartY = 0;
 		}
+		if (helperParams.mStartY < 0)
+			helperParams.mStartY = 0;
 		vf("&&&&ZalteroApplication : _setOughtTobeStartPosition 2 helperParams.mStartX="
 				+ helperParams.mStartX);
 
@@ -558,7 +562,7 @@ public class ZalteroApplication extends Application {
 
 	protected void DestoryAllCacheObjects() {
 		ReleaseAllZalteroCachePages(true);
-		if (mThumbnailHelper != null)
+		if (mThumbnailHelper != null && mThumbnailHelper.mBaseBitmap != null)
 			mThumbnailHelper.mBaseBitmap.DestroyDIB();
 		if (mBitmapHelperList != null)
 			mBitmapHelperList.clear();
@@ -995,7 +999,7 @@ public class ZalteroApplication extends Application {
 						max = helper.getPageIndex() - currentPageIndex;
 				}
 			} else {
-				max = Integer.MIN_VALUE;
+				max = Integer.MAX_VALUE;
 				for (FEMBBitmapHelper helper : mBitmapHelperList) {
 					if (helper.getPageIndex() - currentPageIndex < max)
 						max = helper.getPageIndex() - currentPageIndex;
@@ -1756,7 +1760,6 @@ public class ZalteroApplication extends Application {
 						if (forceStopThreads) {
 							AsnycHandler.sendMessage(AsnycHandler
 									.obtainMessage(-1, "Force Stop"));
-							fbmsg.unlockBitmap(false);
 							ThreadUsingEMBCount--;
 							return;
 						}
@@ -1947,7 +1950,11 @@ public class ZalteroApplication extends Application {
 	protected void ReleaseAllZalteroCachePages(boolean closeNative) {
 		if (mZalteroPageList != null) {
 			ArrayList<BasePage> PageList = mZalteroPageList;
-			PageList.clear();
+			synchronized (FPDFPage.Page_Async) {
+				for (int i = PageList.size() - 1; closeNative && i >= 0; i--)
+					PageList.get(i).ClosePage();
+				PageList.clear();
+			}
 		}
 	}
 
