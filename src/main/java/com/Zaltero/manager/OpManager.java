@@ -156,7 +156,7 @@ public class OpManager implements IOptionManager {
 		return ret;
 	}
 	public int getRIdByColorNum(final int colorNum){
-		int ret = R.drawable.pencil_color_red;
+		int ret = R.id.op_main_color_default_red;
 		switch(colorNum){
 		case DRAW_COLOR_BULENESS_NUM:
 			ret = R.id.op_main_color_default_blueness;
@@ -196,7 +196,7 @@ public class OpManager implements IOptionManager {
 	 * Maps each palette color to its plain or selected pencil drawable.
 	 */
 	public int getDrawableIdByColorNum(final int colorNum,final boolean isSelected){
-		int ret = DRAW_DEFAULT_COLOR_Selected;
+		int ret = DRAW_DEFAULT_COLOR;
 		if(isSelected){
 			switch(colorNum){
 			case DRAW_COLOR_BULENESS_NUM:
@@ -228,7 +228,7 @@ public class OpManager implements IOptionManager {
 				break;
 			default:
 				Log.e(OPTION_MANAGER_TAG, "getDrawableIdByColorNum num is not idetifyed,selected = ture");
-				ret = DRAW_DEFAULT_COLOR;
+				ret = DRAW_DEFAULT_COLOR_Selected;
 				break;
 			}
 		} else{

@@ -3,6 +3,8 @@ package com.Zaltero.Mobile.PDF;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -18,27 +20,41 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.Zaltero.Native.BaseDocument;
+import com.Zaltero.Native.BookMarkNode;
+import com.Zaltero.Native.FPDFDocument;
 import com.Zaltero.Native.FPDFPage;
+import com.Zaltero.Native.Line;
 import com.Zaltero.Native.PDFNativeClass;
 import com.Zaltero.Native.Point;
 import com.Zaltero.Native.Rectangle;
 import com.Zaltero.bookmarket.BookMarketPlugInTool;
 import com.Zaltero.common.CommonStatic;
+import com.Zaltero.component.ToolBarHorizontalScrollView;
+import com.Zaltero.component.ToolBarScrollView;
+import com.Zaltero.manager.BookMarkManager;
 import com.Zaltero.manager.HistoryManager;
+import com.Zaltero.manager.OpManager;
+import com.Zaltero.manager.OutLineListener;
+import com.Zaltero.manager.OutLineManager;
 import com.weibo.android.R;
 
 import java.io.File;
+import java.util.ArrayList;
 
 /**
  * The reader screen: opens a document through ZalteroApplication and draws its blocks on a
  * DocReaderSurfaceView.
  */
-public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
+public class DocReaderActivity extends Activity implements BitmapLoadCallBack, OutLineListener {
 	public static int mScreenWidth;
 	public static int mScreenHeight;
 	int mSearchTargetPageIndex = -1;
@@ -46,6 +62,11 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 	/** The gap between two pages, as DocReaderSurfaceView draws them. */
 	private static final int Page_Gap = 80;
 	private static final int Menu_Reflow = Menu.FIRST;
+	private static final int Menu_Outline = Menu.FIRST + 1;
+	private static final int Menu_About = Menu.FIRST + 2;
+	/** The tools of the toolbar that take the page's touches. */
+	private static final int Tool_None = 0, Tool_Note = 1, Tool_Highlight = 2, Tool_Pencil = 3, Tool_Eraser = 4,
+			Tool_Copy = 5;
 	private static final float Zoom_Step = 1.25f;
 
 	private ZalteroApplication fapp;
@@ -66,6 +87,13 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 	private int mCanvasX, mCanvasY;
 	/** How far the reader has scrolled past the page's top (negative) or end. */
 	private int mOverScroll;
+	/** The page shown last; ActBookmark moves the app's current page away from it. */
+	private int mShownPage = -1;
+	private String mSearchPattern;
+	private int mTool = Tool_None;
+	private View mToolButton;
+	private final ArrayList<Point> mStroke = new ArrayList<Point>();
+	private final ArrayList<BookMarkNode> mOutlineParents = new ArrayList<BookMarkNode>();
 
 	private ZalteroApplication getZalteroApplication() {
 		return (ZalteroApplication) getApplication();
@@ -86,11 +114,13 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 		mView.mPencilPaint.setStyle(Paint.Style.STROKE);
 		mView.mPencilPath = new Path();
 		setButtons();
+		setTools();
 		mGesture = new GestureDetector(this, new ReaderGesture());
 		mView.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				return mGesture.onTouchEvent(event);
+				return mTool == Tool_Highlight || mTool == Tool_Copy || mTool == Tool_Pencil ? drag(event)
+						: mGesture.onTouchEvent(event);
 			}
 		});
 
@@ -259,6 +289,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 			return -1;
 		}
 		int page = fapp.getCurrentPageIndex();
+		mShownPage = page;
 		mPageDisplay.setText((page + 1) + " / " + mPageCount);
 		FEMBBitmapHelper helper = fapp.getCacheBitmapHelper(page, mCanvasX, mCanvasY);
 		return mView.OptimizedDrawPageDataToCanvas(helper, page, fapp.getCurrentPageSizeY(), null, -1,
@@ -408,6 +439,16 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 
 		@Override
 		public boolean onSingleTapConfirmed(MotionEvent e) {
+			if (mTool == Tool_Note) {
+				addNote(e.getX(), e.getY());
+				return true;
+			} else if (mTool == Tool_Eraser) {
+				Point p = toPage(e.getX(), e.getY());
+				if (currentPage().AnnotRTDelete(p, 0) == 0) {
+					annotationsChanged();
+				}
+				return true;
+			}
 			return followLink(e.getX(), e.getY());
 		}
 
@@ -457,16 +498,473 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.doc_menu, menu);
 		menu.add(Menu.NONE, Menu_Reflow, Menu.NONE, R.string.reader_menu_reflow);
+		menu.add(Menu.NONE, Menu_Outline, Menu.NONE, R.string.tabOutLine);
+		menu.add(Menu.NONE, Menu_About, Menu.NONE, R.string.reader_menu_about);
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == Menu_Reflow) {
+		if (!mLayoutDone) {
+			return super.onOptionsItemSelected(item);
+		}
+		switch (item.getItemId()) {
+		case Menu_Reflow:
 			setReflow(!fapp.getReflowState());
+			return true;
+		case Menu_Outline:
+			showOutline();
+			return true;
+		case Menu_About:
+			startActivity(new Intent(this, ActAbout.class));
+			return true;
+		case R.id.doc_menu_search:
+			View bar = findViewById(R.id.search_layout);
+			bar.setVisibility(bar.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
+			return true;
+		case R.id.doc_menu_bookmarks:
+			startActivity(new Intent(this, ActBookmark.class).putExtra("FILENAME", bookmarkFile())
+					.putExtra("currentPageIndex", String.valueOf(fapp.getCurrentPageIndex())));
+			return true;
+		case R.id.doc_menu_options:
+			startActivity(new Intent(this, ActOptionEx.class));
+			return true;
+		case R.id.doc_menu_property:
+			showProperties();
+			return true;
+		case R.id.doc_menu_save_samefile:
+			save(mRealFileName != null ? mRealFileName : mFileName);
+			return true;
+		case R.id.doc_menu_save_as:
+			showSaveAsDialog();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	private FPDFPage currentPage() {
+		return (FPDFPage) fapp.getAndCacheZalteroPage(fapp.getCurrentPageIndex());
+	}
+
+	/** A point of the screen in the current page's coordinates. */
+	private Point toPage(float x, float y) {
+		Point p = new Point((int) x + mCanvasX, (int) y + mCanvasY);
+		currentPage().DeviceToPagePoint(0, 0, fapp.getCurrentPageSizeX(), fapp.getCurrentPageSizeY(), 0, p);
+		return p;
+	}
+
+	private void toast(int message) {
+		Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
+	}
+
+	private void setTools() {
+		View.OnClickListener tool = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				chooseTool(v);
+			}
+		};
+		for (int id : new int[] { R.id.toolbar_note, R.id.toolbar_highlight, R.id.toolbar_pencil, R.id.toolbar_eraser,
+				R.id.toolbar_copy }) {
+			findViewById(id).setOnClickListener(tool);
+		}
+		View.OnClickListener command = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!mLayoutDone) {
+					return;
+				}
+				if (v.getId() == R.id.toolbar_addbookmark) {
+					addBookmark();
+				} else if (v.getId() == R.id.toolbar_save) {
+					save(mRealFileName != null ? mRealFileName : mFileName);
+				} else if ((v.getTag().equals("undo") ? currentPage().AnnotUndo() : currentPage().AnnotRedo()) == 0) {
+					annotationsChanged();
+				}
+			}
+		};
+		findViewById(R.id.toolbar_addbookmark).setOnClickListener(command);
+		findViewById(R.id.toolbar_save).setOnClickListener(command);
+		findViewById(R.id.tools_plate).findViewWithTag("undo").setOnClickListener(command);
+		findViewById(R.id.tools_plate).findViewWithTag("redo").setOnClickListener(command);
+		boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		ViewGroup lamps = (ViewGroup) findViewById(landscape ? R.id.doc_land_toolbar_layout : R.id.port_toolbar);
+		if (landscape) {
+			((LinearLayout) findViewById(R.id.tools_plate)).setOrientation(LinearLayout.VERTICAL);
+			((ToolBarScrollView) findViewById(R.id.doc_land_toolbar_scrollview)).setLamp(lamps.getChildAt(1),
+					lamps.getChildAt(2));
+		} else {
+			((ToolBarHorizontalScrollView) findViewById(R.id.toolbar_scrollview_port)).setLamp(lamps.getChildAt(1),
+					lamps.getChildAt(2));
+		}
+		View.OnClickListener pencil = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int id = v.getId();
+				if (id == R.id.pencil_color_first || id == R.id.pencil_color_second || id == R.id.pencil_color_third) {
+					fapp.g_AnnotPencilColorIndex = id == R.id.pencil_color_first ? 1 : id == R.id.pencil_color_second ? 2 : 3;
+				} else {
+					fapp.g_AnnotPencilWidth = id == R.id.pencil_size_min ? ZalteroApplication.AnnotPencil_SizeMin
+							: id == R.id.pencil_size_middle ? ZalteroApplication.AnnotPencil_SizeMiddle
+									: ZalteroApplication.AnnotPencil_SizeMax;
+				}
+			}
+		};
+		for (int id : new int[] { R.id.pencil_color_first, R.id.pencil_color_second, R.id.pencil_color_third,
+				R.id.pencil_size_min, R.id.pencil_size_middle, R.id.pencil_size_max }) {
+			findViewById(id).setOnClickListener(pencil);
+		}
+		View.OnClickListener find = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				search(v.getId() != R.id.search_button_up);
+			}
+		};
+		findViewById(R.id.search_button).setOnClickListener(find);
+		findViewById(R.id.search_button_up).setOnClickListener(find);
+		findViewById(R.id.search_button_down).setOnClickListener(find);
+	}
+
+	/** A tool button turns its tool on, or off when it is on; annotating needs the permission. */
+	private void chooseTool(View button) {
+		if (!mLayoutDone) {
+			return;
+		}
+		int id = button.getId();
+		int tool = id == R.id.toolbar_note ? Tool_Note : id == R.id.toolbar_highlight ? Tool_Highlight
+				: id == R.id.toolbar_pencil ? Tool_Pencil : id == R.id.toolbar_eraser ? Tool_Eraser : Tool_Copy;
+		if (tool != Tool_Copy && (doc.GetDocumentPermissions() & PDFNativeClass.PERMISSION_ANNOTFORM) == 0) {
+			toast(R.string.act_docment_not_permission_annotation);
+			return;
+		}
+		if (mToolButton != null) {
+			mToolButton.setSelected(false);
+		}
+		mTool = tool == mTool ? Tool_None : tool;
+		mToolButton = mTool == Tool_None ? null : button;
+		button.setSelected(mTool != Tool_None);
+		findViewById(R.id.pencil_setting_layout).setVisibility(mTool == Tool_Pencil ? View.VISIBLE : View.GONE);
+		int[] colours = { fapp.g_AnnotPencil_ColorFirst, fapp.g_AnnotPencil_ColorSecond, fapp.g_AnnotPencil_ColorThird };
+		int[] ids = { R.id.pencil_color_first, R.id.pencil_color_second, R.id.pencil_color_third };
+		for (int i = 0; i < ids.length; i++) {
+			findViewById(ids[i]).setBackgroundColor(colours[i]);
+		}
+		if (mTool == Tool_Note) {
+			toast(R.string.annot_note_add_tip);
+		}
+	}
+
+	/** The author written into the annotations. */
+	private String author() {
+		return getString(R.string.app_name);
+	}
+
+	private static int withOpacity(int colour, int opacity) {
+		return (colour & 0xffffff) | (opacity * 255 / 100) << 24;
+	}
+
+	private void addNote(float x, float y) {
+		final Point p = toPage(x, y);
+		final EditText input = new EditText(this);
+		input.setHint(R.string.annot_dlg_note_message);
+		new AlertDialog.Builder(this).setTitle(R.string.annot_dlg_note_title).setView(input)
+				.setPositiveButton(R.string.com_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String note = input.getText().toString();
+						if (note.trim().length() == 0) {
+							toast(R.string.annot_note_content_empty_tip);
+						} else if (currentPage().AnnotRTAddNote(author(), note, Color.YELLOW,
+								fapp.g_AnnotNote_Opacity, new Rectangle(p.x, p.y + 20, p.x + 20, p.y)) >= 0) {
+							annotationsChanged();
+						}
+					}
+				}).setNegativeButton(R.string.com_cancel, null).show();
+	}
+
+	/** A drag selects text to highlight or copy, or draws a pencil stroke. */
+	private boolean drag(MotionEvent event) {
+		if (!mLayoutDone) {
+			return false;
+		}
+		FPDFPage page = currentPage();
+		Point p = toPage(event.getX(), event.getY());
+		int action = event.getActionMasked();
+		if (mTool == Tool_Pencil) {
+			if (action == MotionEvent.ACTION_DOWN) {
+				mStroke.clear();
+				mView.mPencilPath.reset();
+				mView.mPencilPath.moveTo(event.getX(), event.getY());
+			} else {
+				mView.mPencilPath.lineTo(event.getX(), event.getY());
+			}
+			mStroke.add(p);
+			mView.mPencilPaint.setColor(pencilColour());
+			mView.mPencilPaint.setStrokeWidth(fapp.g_AnnotPencilWidth);
+			mView.DrawJustAnnotPencilPrayDoubleBuffering();
+			if (action == MotionEvent.ACTION_UP) {
+				Line line = new Line();
+				line.points = mStroke.toArray(new Point[0]);
+				line.pointCount = line.points.length;
+				mView.mPencilPath.reset();
+				if (page.AnnotRTAddPencil(new Line[] { line }, author(), pencilColour(), fapp.g_AnnotPencil_Opacity,
+						fapp.g_AnnotPencilUsebezier, fapp.g_AnnotPencilWidth) == 0) {
+					annotationsChanged();
+				}
+			}
+			return true;
+		}
+		if (action == MotionEvent.ACTION_DOWN) {
+			page.SelectRelease();
+			page.SelectStart(p.x, p.y);
+			return true;
+		}
+		page.SelectMove(p.x, p.y);
+		int count = page.SelectCountRect();
+		Rectangle[] rects = new Rectangle[Math.max(count, 0)];
+		Rectangle all = null;
+		for (int i = 0; i < rects.length; i++) {
+			Rectangle r = page.SelectGetRect(i);
+			all = all == null ? new Rectangle(r) : new Rectangle(Math.min(all.left, r.left), Math.max(all.top, r.top),
+					Math.max(all.right, r.right), Math.min(all.bottom, r.bottom));
+			page.PageToDeviceRect(0, 0, fapp.getCurrentPageSizeX(), fapp.getCurrentPageSizeY(), 0, r);
+			r.move(-mCanvasX, -mCanvasY);
+			rects[i] = r;
+		}
+		mView.mHighlightPaint.setColor(withOpacity(Color.YELLOW, fapp.g_AnnotHighlight_Opacity));
+		mView.DrawJustAnnotHighlightPrayDoubleBuffering(this, rects, true);
+		if (action == MotionEvent.ACTION_UP) {
+			if (mTool == Tool_Copy) {
+				String text = all == null ? null : page.SelectGetStringData(all);
+				if (text != null && text.length() > 0) {
+					((ClipboardManager) getSystemService(CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText(null, text));
+					toast(R.string.annot_copy_sucess);
+				}
+			} else if (page.AnnotRTAddHighlight(author(), withOpacity(Color.YELLOW, fapp.g_AnnotHighlight_Opacity),
+					fapp.g_AnnotHighlight_Opacity) >= 0) {
+				annotationsChanged();
+			}
+			page.SelectRelease();
+		}
+		return true;
+	}
+
+	private int pencilColour() {
+		return fapp.g_AnnotPencilColorIndex == 1 ? fapp.g_AnnotPencil_ColorFirst
+				: fapp.g_AnnotPencilColorIndex == 2 ? fapp.g_AnnotPencil_ColorSecond : fapp.g_AnnotPencil_ColorThird;
+	}
+
+	/** Redraws the current page with its annotations. */
+	private void annotationsChanged() {
+		fapp.PDFAnnotForceRefreshCurrentHelperData();
+		mView.DrawJustAnnotHighlightPrayDoubleBuffering(this, null, false);
+	}
+
+	/** The SharedPreferences file of this document's bookmarks. */
+	private String bookmarkFile() {
+		return BookMarkManager.BOOKMARK_FILE_PREFIX + mFileName.replaceAll("[^A-Za-z0-9._-]", "_");
+	}
+
+	private void addBookmark() {
+		int page = fapp.getCurrentPageIndex();
+		BookMarkManager.ReleaseBookMarkHandle();
+		BookMarkManager.getBookMarkManager(this, bookmarkFile()).updateBookMark(
+				new String[] { getString(R.string.reader_add_bookmark_default) + (page + 1), String.valueOf(page), null });
+		toast(R.string.act_docreader_addbookmark_success);
+	}
+
+	/** Finds the pattern on from the last hit, forward or backward, going round the document once. */
+	private void search(boolean forward) {
+		String pattern = ((EditText) findViewById(R.id.search_text)).getText().toString();
+		if (!mLayoutDone || pattern.trim().length() == 0) {
+			toast(R.string.doc_search_textTip);
+			return;
+		}
+		boolean again = pattern.equals(mSearchPattern) && mSearchTargetPageIndex >= 0;
+		mSearchPattern = pattern;
+		int start = again ? mSearchTargetPageIndex : fapp.getCurrentPageIndex();
+		if (again) {
+			FPDFPage page = (FPDFPage) fapp.getAndCacheZalteroPage(start);
+			if ((forward ? page.FindNext() : page.FindPrev()) == 0) {
+				showHits(start, page);
+				return;
+			}
+		}
+		for (int i = again ? 1 : 0; i <= mPageCount; i++) {
+			int index = ((forward ? start + i : start - i) % mPageCount + mPageCount) % mPageCount;
+			if (i > 0 && index == (forward ? 0 : mPageCount - 1)) {
+				toast(R.string.doc_search_returntothestartpoint);
+			}
+			FPDFPage page = (FPDFPage) fapp.getAndCacheZalteroPage(index);
+			if (page.FindFrom(pattern, 0, 0) == 0) {
+				while (!forward && page.FindNext() == 0) {
+				}
+				showHits(index, page);
+				return;
+			}
+		}
+		mSearchTargetPageIndex = -1;
+		mView.mSearchRect.clear();
+		toast(R.string.doc_search_wholefilenotfound);
+		_CallDrawCurrentState(0.0f, -1, -1, -1);
+	}
+
+	/** Goes to the page of a hit and marks its rectangles. */
+	private void showHits(int index, FPDFPage page) {
+		mView.mSearchRect.clear();
+		for (int i = 0; i < page.CountFoundRect(); i++) {
+			Rectangle r = new Rectangle();
+			page.GetFoundRect(i, r);
+			mView.mSearchRect.add(r);
+		}
+		mSearchTargetPageIndex = index;
+		if (index != fapp.getCurrentPageIndex()) {
+			gotoPage(index, false);
+		} else {
+			_CallDrawCurrentState(0.0f, -1, -1, -1);
+		}
+	}
+
+	/** The table of contents: its top level, a child level by its arrow, back by the ".." row. */
+	private void showOutline() {
+		ArrayList<BookMarkNode> top = updateOutLineAdapter(null);
+		if (top.isEmpty()) {
+			toast(R.string.bk_isEmpty);
+			return;
+		}
+		ListView list = new ListView(this);
+		final OutLineManager outline = OutLineManager.getOutLineManager(this);
+		OutLineManager.setOutLineListener(this);
+		mOutlineParents.clear();
+		outline.setBookMarkNodes(top);
+		outline.setLvOutLine(list);
+		outline.reflashOutLine();
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.tabOutLine).setView(list).show();
+		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				BookMarkNode node = outline.getBookMardNode(position);
+				if (node.nodeLevel < 0) {
+					outline.setBookMarkNodes(updateOutLineByParents(position));
+					outline.reflashOutLine();
+				} else {
+					dialog.dismiss();
+					gotoPage(node.getBookMarkDestPage(doc), false);
+				}
+			}
+		});
+	}
+
+	/** The children of element, or the top level for null. */
+	@Override
+	public ArrayList<BookMarkNode> updateOutLineAdapter(BookMarkNode element) {
+		if (element != null) {
+			mOutlineParents.add(element);
+		}
+		ArrayList<BookMarkNode> nodes = new ArrayList<BookMarkNode>();
+		for (BookMarkNode node = BookMarkNode.CreateFromParentBookMark(doc, element); node != null; node = BookMarkNode
+				.CreateFromSiblingBookMark(doc, node)) {
+			nodes.add(node);
+		}
+		return nodes;
+	}
+
+	/** The level above the one shown, with its own ".." row unless it is the top. */
+	@Override
+	public ArrayList<BookMarkNode> updateOutLineByParents(int position) {
+		mOutlineParents.remove(mOutlineParents.size() - 1);
+		BookMarkNode parent = mOutlineParents.isEmpty() ? null : mOutlineParents.remove(mOutlineParents.size() - 1);
+		ArrayList<BookMarkNode> nodes = updateOutLineAdapter(parent);
+		if (parent != null) {
+			BookMarkNode up = BookMarkNode.CreateEmptyNodeForLiubin();
+			up.nodeLevel = -1;
+			nodes.add(0, up);
+		}
+		return nodes;
+	}
+
+	private void showProperties() {
+		StringBuilder info = new StringBuilder();
+		for (String tag : new String[] { "Title", "Author", "Subject", "Keywords", "Creator", "Producer",
+				"CreationDate", "ModDate" }) {
+			String value = doc.GetDocInfoString(tag);
+			if (value != null && value.length() > 0) {
+				info.append(tag).append(": ").append(value).append('\n');
+			}
+		}
+		String path = mRealFileName != null ? mRealFileName : mFileName;
+		info.append(getString(R.string.doc_total_pageOne)).append(mPageCount).append(getString(R.string.doc_total_pageTwo))
+				.append('\n').append(getString(R.string.com_size)).append(CommonStatic.GetFileSizeString(path));
+		new AlertDialog.Builder(this).setTitle(R.string.reader_menu_property).setMessage(info)
+				.setPositiveButton(R.string.com_ok, null).show();
+	}
+
+	/** Writes the document with its annotations to path; true when it is written. */
+	private boolean save(String path) {
+		int err = doc.SaveDocument(path, 0, false);
+		while (err == PDFNativeClass.RESULT_TOBECONTINUED) {
+			err = doc.ContinueSaveDocument(false);
+		}
+		if (err == 0) {
+			((FPDFDocument) doc).AnnotCleanHistroy();
+		}
+		toast(err == 0 ? R.string.act_docreader_save_success : R.string.act_docreader_save_error);
+		return err == 0;
+	}
+
+	private void showSaveAsDialog() {
+		final EditText input = new EditText(this);
+		new AlertDialog.Builder(this).setTitle(R.string.reader_dialog_saveas_title)
+				.setMessage(R.string.reader_dialog_saveas_tip).setView(input)
+				.setPositiveButton(R.string.com_ok, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						String name = input.getText().toString().trim();
+						if (name.length() == 0 || name.matches(".*[\\\\/:*?\"<>|].*")) {
+							toast(R.string.act_docment_save_file_name_illegal);
+							return;
+						}
+						save(new File(new File(mFileName).getParentFile(),
+								name.toLowerCase().endsWith(".pdf") ? name : name + ".pdf").getPath());
+					}
+				}).setNegativeButton(R.string.com_cancel, null).show();
+	}
+
+	/** Leaving with annotations not yet saved asks whether to save them. */
+	@Override
+	public void onBackPressed() {
+		if (!mDocumentReady || ((FPDFDocument) doc).AnnotGetHistoryCount() <= 0) {
+			super.onBackPressed();
+			return;
+		}
+		new AlertDialog.Builder(this).setTitle(R.string.reader_dialog_save_title).setMessage(R.string.reader_dialog_save_tip)
+				.setPositiveButton(R.string.reader_dialog_save_bt, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						if (save(mRealFileName != null ? mRealFileName : mFileName)) {
+							finish();
+						}
+					}
+				}).setNeutralButton(R.string.reader_dialog_exit_bt, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						finish();
+					}
+				}).setNegativeButton(R.string.com_cancel, null).show();
+	}
+
+	/** Back from the options or the bookmarks: their settings and page apply here. */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		OpManager.getOptionManager(getApplicationContext()).setActionBrightness(this);
+		int page = fapp.getCurrentPageIndex();
+		if (mLayoutDone && mShownPage >= 0 && page != mShownPage) {
+			fapp.setCurrentPageIndex(mShownPage);
+			gotoPage(page, false);
+		} else {
+			_CallDrawCurrentState(0.0f, -1, -1, -1);
+		}
 	}
 
 	// BitmapLoadCallBack: the render threads hand their blocks to the main thread.
@@ -524,6 +1022,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack {
 				}
 			}
 			mView.ReleaseResource();
+			OutLineManager.setOutLineManager(null);
 			fapp.DestoryAllCacheObjects();
 			doc.CloseDocument();
 			fapp.DestoryDocumentAndLib();
