@@ -55,7 +55,7 @@ public class DocReaderActivityTest {
 	}
 
 	/** Starts the reader as the home page does; -1 means no saved view. */
-	private static ActivityController<DocReaderActivity> open(File file, int page, int sizeX, int startX, int startY)
+	static ActivityController<DocReaderActivity> open(File file, int page, int sizeX, int startX, int startY)
 			throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocReaderActivity.class)
 				.putExtra("fileName", file.getPath()).putExtra("PageIndex", page).putExtra("SizeX", sizeX)
@@ -66,7 +66,7 @@ public class DocReaderActivityTest {
 	}
 
 	/** Runs the render threads and the main looper until the current page's block is drawn. */
-	private static void settle(DocReaderActivity reader) throws Exception {
+	static void settle(DocReaderActivity reader) throws Exception {
 		ZalteroApplication fapp = (ZalteroApplication) reader.getApplication();
 		AppState.settle(() -> fapp.getZalteroDocument() == null || fapp.getCacheBitmapHelper(
 				fapp.getCurrentPageIndex(), fapp.getCanvasStartX(), fapp.getCanvasStartY()) != null);

@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -54,18 +53,11 @@ public class ReaderToolsTest {
 	}
 
 	private static ActivityController<DocReaderActivity> open(File file) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DocReaderActivity.class)
-				.putExtra("fileName", file.getPath()).putExtra("PageIndex", 0).putExtra("SizeX", -1)
-				.putExtra("StartX", -1).putExtra("StartY", -1);
-		ActivityController<DocReaderActivity> reader = Robolectric.buildActivity(DocReaderActivity.class, intent).setup();
-		settle(reader.get());
-		return reader;
+		return DocReaderActivityTest.open(file, 0, -1, -1, -1);
 	}
 
 	private static void settle(DocReaderActivity reader) throws Exception {
-		ZalteroApplication fapp = (ZalteroApplication) reader.getApplication();
-		AppState.settle(() -> fapp.getCacheBitmapHelper(fapp.getCurrentPageIndex(), fapp.getCanvasStartX(),
-				fapp.getCanvasStartY()) != null);
+		DocReaderActivityTest.settle(reader);
 	}
 
 	private static String pageShown(DocReaderActivity reader) {
