@@ -1,17 +1,13 @@
 // Stands in for the book market's plug-in host: serves the built libPDF.so stand-in on 127.0.0.1.
 package standin;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class PlugInHost {
 	public static final String PDF_PLUGIN = "/download/Plug/libPDFNative.so";
-	private static HttpServer server;
+	private static boolean started;
 	private static volatile Path library;
 
 	/**
@@ -20,19 +16,11 @@ public class PlugInHost {
 	 */
 	public static synchronized void serve(Path pdfLibrary) throws IOException {
 		library = pdfLibrary;
-		if (server != null) {
+		if (started) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(PDF_PLUGIN, exchange -> {
-			byte[] body = Files.readAllBytes(library);
-			exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		System.setProperty("zaltero.plugin.root", "http://127.0.0.1:" + server.getAddress().getPort());
+		int port = LoopbackHost.start(PDF_PLUGIN, "application/octet-stream", () -> Files.readAllBytes(library));
+		started = true;
+		System.setProperty("zaltero.plugin.root", "http://127.0.0.1:" + port);
 	}
 }

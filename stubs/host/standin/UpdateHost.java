@@ -1,16 +1,12 @@
 // Stands in for the reader's update host: serves the update document it is given on 127.0.0.1.
 package standin;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 public class UpdateHost {
 	public static final String ROOT = "/pub/reader/android/update/";
-	private static HttpServer server;
+	private static boolean started;
 	private static volatile String document = "";
 
 	/**
@@ -19,20 +15,12 @@ public class UpdateHost {
 	 */
 	public static synchronized void serve(String updateDocument) throws IOException {
 		document = updateDocument;
-		if (server != null) {
+		if (started) {
 			return;
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext(ROOT, exchange -> {
-			byte[] body = document.getBytes(StandardCharsets.UTF_8);
-			exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		});
-		server.start();
-		System.setProperty("zaltero.update.root",
-				"http://127.0.0.1:" + server.getAddress().getPort() + ROOT);
+		int port = LoopbackHost.start(ROOT, "text/xml; charset=utf-8",
+				() -> document.getBytes(StandardCharsets.UTF_8));
+		started = true;
+		System.setProperty("zaltero.update.root", "http://127.0.0.1:" + port + ROOT);
 	}
 }

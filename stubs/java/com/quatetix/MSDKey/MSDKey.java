@@ -3,10 +3,9 @@
 package com.quatetix.MSDKey;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.KeyFactory;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -104,18 +103,7 @@ public class MSDKey {
 			return null;
 		}
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-1");
-			InputStream in = new FileInputStream(file);
-			try {
-				byte[] buf = new byte[8192];
-				int len;
-				while((len = in.read(buf)) != -1){
-					md.update(buf, 0, len);
-				}
-			} finally {
-				in.close();
-			}
-			return md.digest();
+			return MessageDigest.getInstance("SHA-1").digest(Files.readAllBytes(Paths.get(file)));
 		} catch (Exception e) {
 			return null;
 		}
@@ -155,22 +143,8 @@ public class MSDKey {
 	}
 
 	private static byte[] readFile(String path){
-		if(path == null){
-			return null;
-		}
 		try {
-			InputStream in = new FileInputStream(path);
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			try {
-				byte[] buf = new byte[4096];
-				int len;
-				while((len = in.read(buf)) != -1){
-					out.write(buf, 0, len);
-				}
-			} finally {
-				in.close();
-			}
-			return out.toByteArray();
+			return path == null ? null : Files.readAllBytes(Paths.get(path));
 		} catch (Exception e) {
 			return null;
 		}

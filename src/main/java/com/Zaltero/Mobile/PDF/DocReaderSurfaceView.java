@@ -79,25 +79,9 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 		if (helperLinkList == null || helperLinkList.size() <= 0) {
 			return;
 		}
-		int dx = 0;
-		int dy = 0;
 		Paint p = mLinkPaint;
-		if (dx == 0 && dy == 0) {
-			for (int i = 0; i < helperLinkList.size(); i++) {
-				canvas.drawRect(helperLinkList.get(i).toAndroidRect(), p);
-			}
-		} else {
-			// A single scratch rectangle is reused so the helper's stored link rectangles are
-			// never shifted.
-			Rectangle tempRect = new Rectangle();
-			for (int i = 0; i < helperLinkList.size(); i++) {
-				tempRect.copy(helperLinkList.get(i));
-				tempRect.left += dx;
-				tempRect.right += dx;
-				tempRect.top += dy;
-				tempRect.bottom += dy;
-				canvas.drawRect(tempRect.toAndroidRect(), p);
-			}
+		for (int i = 0; i < helperLinkList.size(); i++) {
+			canvas.drawRect(helperLinkList.get(i).toAndroidRect(), p);
 		}
 	}
 
@@ -144,27 +128,10 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 			}
 			needDrawSearchArray.add(tempRect);
 		}
-		int dx = 0;
-		int dy = 0;
-		int needDrawRectCount = needDrawSearchArray.size();
 		Paint p = mSearchPaint;
-		if (dx == 0 && dy == 0) {
-			for (int i = 0; i < needDrawRectCount; i++) {
-				Rectangle r = needDrawSearchArray.get(i);
-				canvas.drawRect(r.toAndroidRect(), p);
-			}
-		} else {
-			for (int i = 0; i < needDrawRectCount; i++) {
-				Rectangle tempRect = new Rectangle(needDrawSearchArray.get(i));
-				tempRect.left += dx;
-				tempRect.right += dx;
-				tempRect.top += dy;
-				tempRect.bottom += dy;
-				canvas.drawRect(tempRect.toAndroidRect(), p);
-			}
-
+		for (Rectangle r : needDrawSearchArray) {
+			canvas.drawRect(r.toAndroidRect(), p);
 		}
-
 	}
 
 	protected void DrawJustAnnotPencilPrayDoubleBuffering() {
