@@ -251,7 +251,14 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 			fapp.setCurrentPageSizeX(fapp.getCurrentPageSizeX(), false);
 		}
 		mLayoutDone = true;
+		showBars(fapp.getReflowState());
 		refresh(0);
+	}
+
+	/** Shows the bar of the mode the page is laid out in: reflow's, or the zoom bar. */
+	private void showBars(boolean reflow) {
+		mZoomButtons.setVisibility(reflow ? View.GONE : View.VISIBLE);
+		mReflowButtons.setVisibility(reflow ? View.VISIBLE : View.GONE);
 	}
 
 	/** The canvas start that shows the page's top: 0, or less to centre a short page. */
@@ -376,8 +383,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		}
 		mCanvasX = 0;
 		mCanvasY = 0;
-		mZoomButtons.setVisibility(on ? View.GONE : View.VISIBLE);
-		mReflowButtons.setVisibility(on ? View.VISIBLE : View.GONE);
+		showBars(on);
 		refresh(0);
 	}
 

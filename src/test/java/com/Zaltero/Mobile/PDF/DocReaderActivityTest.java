@@ -182,6 +182,31 @@ public class DocReaderActivityTest {
 	}
 
 	@Test
+	public void aReaderReopenedInReflowShowsTheReflowBar() throws Exception {
+		ActivityController<DocReaderActivity> reader = open(pdf, 0, -1, -1, -1);
+		shadowOf(reader.get()).clickMenuItem(android.view.Menu.FIRST);
+		settle(reader.get());
+		reader.get().onBackPressed();
+		reader.pause().stop().destroy();
+
+		ActHomepage home = Robolectric.buildActivity(ActHomepage.class).setup().get();
+		android.widget.ListView history = home.findViewById(R.id.lvHistory);
+		history.performItemClick(history.getAdapter().getView(0, null, history), 0, 0);
+		Intent intent = shadowOf((android.app.Activity) home).getNextStartedActivity();
+		DocReaderActivity again = Robolectric.buildActivity(DocReaderActivity.class, intent).setup().get();
+		settle(again);
+		ZalteroApplication fapp = (ZalteroApplication) again.getApplication();
+		assertTrue(fapp.getReflowState());
+		assertEquals(View.VISIBLE, ((View) again.findViewById(R.id.refow_zoomin).getParent()).getVisibility());
+		assertEquals(View.GONE, ((View) again.findViewById(R.id.doc_zoomin).getParent()).getVisibility());
+		float scale = fapp.mReflowScale;
+		again.findViewById(R.id.refow_zoomin).performClick();
+		settle(again);
+		assertEquals(scale * 1.25f, fapp.mReflowScale, 0.001f);
+		assertTrue(showsText(again));
+	}
+
+	@Test
 	public void leavingRecordsThePositionThatTheHistoryReopens() throws Exception {
 		ActivityController<DocReaderActivity> reader = open(pdf, 0, -1, -1, -1);
 		reader.get().findViewById(R.id.doc_zoomin).performClick();
