@@ -6,22 +6,27 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class Start {
@@ -36,23 +41,35 @@ public class Start {
 
 	/**
 	 * Waits up to five seconds for settled, then starts each activity that the screen starts in
-	 * turn, giving each two seconds to draw, and returns the last.
+	 * turn, giving each five seconds to start the next or two to draw, and returns the last.
 	 */
 	public static Activity follow(Activity activity, BooleanSupplier settled) throws InterruptedException {
 		run(settled, 50);
 		Intent next;
 		while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-			activity = Robolectric.buildActivity(classOf(next), next).setup().get();
-			run(() -> false, 20);
+			Activity started = activity = Robolectric.buildActivity(classOf(next), next).setup().get();
+			run(() -> shadowOf(started).peekNextStartedActivity() != null, 50);
 		}
 		return activity;
 	}
 
+	/** Runs the main looper in steps of a tenth of a second, of real and of looper time. */
 	private static void run(BooleanSupplier settled, int steps) throws InterruptedException {
 		for (int i = 0; i < steps && !settled.getAsBoolean(); i++) {
 			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
+	}
+
+	/**
+	 * Grants the permissions the manifest asks for, as a user does at install, and gives the
+	 * phone its IMEI.
+	 */
+	public static void install(String imei) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager()
+				.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setDeviceId(imei);
 	}
 
 	@SuppressWarnings("unchecked")

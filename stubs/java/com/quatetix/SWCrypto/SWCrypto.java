@@ -1,10 +1,14 @@
-// Stand-in for the vendor terminal crypto library com.quatetix.SWCrypto (device sign-in envelopes);
-// it has no certificate store, so every sign/package/unpackage call fails with an error code.
+// Stand-in for the vendor terminal crypto library com.quatetix.SWCrypto (device sign-in envelopes).
+// It does no cryptography: package and unpackage hand the data through unchanged, and signing
+// returns an envelope with the message and the id of the terminal's certificate.
 package com.quatetix.SWCrypto;
 
 import android.os.Build;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 
 public class SWCrypto {
 	public static final int ERR_NONE = 0;
@@ -19,6 +23,7 @@ public class SWCrypto {
 
 	private boolean inited = false;
 	private int errno = ERR_NOT_INITED;
+	private byte[] certPath;
 
 	private SWCrypto() {
 	}
@@ -36,6 +41,7 @@ public class SWCrypto {
 	public synchronized boolean initTerminal(byte[] keyPath, byte[] certPath, byte[] rootPath,
 			byte[] password, int certType) {
 		inited = isFile(keyPath) && isFile(certPath) && isFile(rootPath);
+		this.certPath = certPath;
 		errno = inited ? ERR_NONE : ERR_NO_FILE;
 		return inited;
 	}
@@ -75,22 +81,38 @@ public class SWCrypto {
 		return new byte[0];
 	}
 
+	/**
+	 * The message itself as the result, with the serial number (hex) of the terminal's
+	 * certificate as the certificate id; null when not inited.
+	 */
 	public synchronized Envelop signTerminalRequest(byte[] platCert, int platType,
 			int certType, byte[] password, byte[] message) {
-		errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
-		return null;
+		if (!inited || message == null) {
+			errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
+			return null;
+		}
+		try (FileInputStream in = new FileInputStream(new String(certPath))) {
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			errno = ERR_NONE;
+			return new Envelop(0, cert.getSerialNumber().toString(16).getBytes(), message);
+		} catch (Exception e) {
+			errno = ERR_NO_FILE;
+			return null;
+		}
 	}
 
+	/** The data unchanged; null when not inited. */
 	public synchronized byte[] packageData(byte[] platCert, int platType, int certType,
 			byte[] password, byte[] data) {
-		errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
-		return null;
+		errno = inited ? ERR_NONE : ERR_NOT_INITED;
+		return inited ? data : null;
 	}
 
+	/** The data unchanged; null when not inited. */
 	public synchronized byte[] unpackageData(byte[] platCert, int platType, int certType,
 			byte[] password, byte[] data) {
-		errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
-		return null;
+		errno = inited ? ERR_NONE : ERR_NOT_INITED;
+		return inited ? data : null;
 	}
 
 	/** Error of the last call, 0 = none. */

@@ -141,7 +141,7 @@ public class BookMarketCommonTool {
 					BookMarketGetReqXml mBookMarketGetReqXml = new BookMarketGetReqXml(
 							context);
 					String requestXml = mBookMarketGetReqXml.mGetLogoutReqXml();
-					String requestUrl = "http://203.0.113.10:8081/web/uc/operateCenterAction!userLogout.action";
+					String requestUrl = HttpUtil.MARKET_ROOT + "/web/uc/operateCenterAction!userLogout.action";
 					HttpUtil.getHttpResponse(requestUrl, requestXml, context);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -162,7 +162,7 @@ public class BookMarketCommonTool {
 					context);
 			String requestXml = mBookMarketGetReqXml.mGetLoginInReqXml(
 					Username, UserPwd);
-			String requestUrl = "http://203.0.113.10:8081/web/uc/operateCenterAction!userLogin.action";
+			String requestUrl = HttpUtil.MARKET_ROOT + "/web/uc/operateCenterAction!userLogin.action";
 			HttpUtil.getHttpResponse(requestUrl, requestXml, context);
 			if (HttpUtil.mResponseCode.equals("00000000")) {
 				result = true;

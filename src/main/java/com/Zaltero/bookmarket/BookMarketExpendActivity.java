@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
 import com.Zaltero.bookmarket.scroll.SizeCallBackForMenu;
+import com.Zaltero.bookmarket.util.HttpUtil;
 import com.Zaltero.bookmarket.util.NetWorkUtil;
 import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
@@ -80,7 +81,7 @@ public class BookMarketExpendActivity extends ScrollDemoActivity {
 
     private void initWeb() {
         if (NetWorkUtil.checkNet(this)) {
-            String baseUrl = "http://203.0.113.1:8081/web/" + URL + Expend;
+            String baseUrl = HttpUtil.MARKET_ROOT_2 + "/web/" + URL + Expend;
             webUrl = baseUrl + "&tokenId=" + tokenid + "&dpi=320";
             // The token is left out of the log
             Log.e("test", "webUrl" + baseUrl);

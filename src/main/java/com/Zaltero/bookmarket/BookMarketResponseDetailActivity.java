@@ -133,7 +133,7 @@ public class BookMarketResponseDetailActivity extends Activity {
 					String errorType = "M";
 					String mReqXml = mBookMarketGetReqXml.getResponseXml(factoryId, apkType, apkCode, softVersion, model, certificateId, errorType, ResponseTxt);
 					//从服务器获取数据
-					String Url = "http://203.0.113.10:8081/web/uc/operateCenterAction!uploadError.action";
+					String Url = HttpUtil.MARKET_ROOT + "/web/uc/operateCenterAction!uploadError.action";
 					// The result is read from the static HttpUtil.mResponseCode after this call.
 					// The check below must therefore follow the call.
 					HttpUtil.getHttpResponse(Url, mReqXml, BookMarketResponseDetailActivity.this);

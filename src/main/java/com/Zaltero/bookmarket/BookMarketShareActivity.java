@@ -55,9 +55,9 @@ public class BookMarketShareActivity extends Activity
 	private WB_Face_Parse myWbFaceParse;
 	private String v8Id;
 	// 上传图片
-	private static final String UPLOADPIC_URL = "http://203.0.113.10:8081/web/uc/userFeedSvr!saveFeedPic.action";
+	private static final String UPLOADPIC_URL = HttpUtil.MARKET_ROOT + "/web/uc/userFeedSvr!saveFeedPic.action";
 	// 提交分享
-	private static final String SHARE_URL = "http://203.0.113.10:8081/web/uc/userFeedSvr!saveFeedAction.action"; 
+	private static final String SHARE_URL = HttpUtil.MARKET_ROOT + "/web/uc/userFeedSvr!saveFeedAction.action"; 
 	public final static int Share_Ok = 1;
 	public final static int Share_Fail = 2;
 	public final static int Net_Error = 3;

@@ -1312,7 +1312,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
     				String terminalSpecID = mBookMarketCommonTool.getDeviceSpecID();
     				String mReqXml = mBookMarketGetReqXml
 							.mGetBannerBookReqXml(terminalSpecID,"YOUR_PRODUCT_KEY");
-    				HttpUtil.getHttpResponse("http://203.0.113.10:8081/web/product/OrderSVR!freeDownload.action", mReqXml,BookShelfMainActivity.this);
+    				HttpUtil.getHttpResponse(HttpUtil.MARKET_ROOT + "/web/product/OrderSVR!freeDownload.action", mReqXml,BookShelfMainActivity.this);
     				Message msg = new Message();
     				if (HttpUtil.mResponseCode.equals("00000000")) {
     					mBannerBooks = new ArrayList <ContentInfo>();

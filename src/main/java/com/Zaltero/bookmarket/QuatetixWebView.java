@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import com.Zaltero.bookmarket.util.HttpUtil;
 import com.Zaltero.bookmarket.util.TerminalUtil;
 import com.quatetix.SWCrypto.Envelop;
 import com.quatetix.SWCrypto.SWCrypto;
@@ -166,7 +167,7 @@ public class QuatetixWebView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String mUrl = mDoUrl(url);
 
-				if (mUrl.startsWith("http://203.0.113.10:8081/web/square/V8Square!getGualityV8Main.action")) {
+				if (mUrl.startsWith(HttpUtil.MARKET_ROOT + "/web/square/V8Square!getGualityV8Main.action")) {
 					BookMarketMainActivity.isHomePage = true;
 				}else {
 					BookMarketMainActivity.isHomePage = false;
@@ -205,7 +206,7 @@ public class QuatetixWebView {
 			settings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
 		}
 		try {
-			if (navigateTo.startsWith("http://203.0.113.10:8081/web/square/V8Square!getGualityV8Main.action")) {
+			if (navigateTo.startsWith(HttpUtil.MARKET_ROOT + "/web/square/V8Square!getGualityV8Main.action")) {
 				BookMarketMainActivity.isHomePage = true;
 			}else {
 				BookMarketMainActivity.isHomePage = false;
@@ -287,7 +288,7 @@ public class QuatetixWebView {
 						Log.e("url", ProductId);
 						String dpi = mBookMarketCommonTool.getDeviceWith();
 						String tokenId = mBookMarketCommonTool.getTokenId();
-						mUrl = "http://203.0.113.10:8081/web/main2022/product/productDetail!"
+						mUrl = HttpUtil.MARKET_ROOT + "/web/main2022/product/productDetail!"
 								+ "initProductContentPage.action?" + "dpi="
 								+ dpi + "&tokenId=" + tokenId + "&productId="
 								+ ProductId;
@@ -791,7 +792,7 @@ public class QuatetixWebView {
 		            try {
 						HashMap<String, String> data = new HashMap<String, String>();
 					    data.put("v8Id", v8Id);
-						String content = "http://203.0.113.10:8081/web/space/v8Info!queryV8Info.action?" + "tokenId="
+						String content = HttpUtil.MARKET_ROOT + "/web/space/v8Info!queryV8Info.action?" + "tokenId="
 								+ mBookMarketCommonTool.getTokenId() + "&dpi="
 								+ mBookMarketCommonTool.getDeviceWith()
 								+ "&v8Id=" + data;

@@ -31,7 +31,7 @@ public final class RegistUserTool
              String mReqXml = mBookMarketGetReqXml
                      .getRegistAuthCodeXml();
              HttpUtil.getHttpResponse(
-                     "http://203.0.113.1:8081/web/uc/operateCenterAction!findVerifyCode.action", mReqXml, context);
+                     HttpUtil.MARKET_ROOT_2 + "/web/uc/operateCenterAction!findVerifyCode.action", mReqXml, context);
          } catch (Exception e) {
              e.printStackTrace();
          }
@@ -62,7 +62,7 @@ public final class RegistUserTool
             String mReqXml = mBookMarketGetReqXml.registUserXml(loginName,
                     password, phoneNum, petName, v8Name, loginType, referrer,
                     nomalAuthCode, sex);
-            HttpUtil.getHttpResponse("http://203.0.113.1:8081/web/uc/operateCenterAction!perRegInfoAction.action",
+            HttpUtil.getHttpResponse(HttpUtil.MARKET_ROOT_2 + "/web/uc/operateCenterAction!perRegInfoAction.action",
                     mReqXml, context);
             if (HttpUtil.mResponseCode
                     .equals("00000000")) {
@@ -132,7 +132,7 @@ public final class RegistUserTool
             String mReqXml = mBookMarketGetReqXml.registUserXml(loginName,
                     password, phoneNum, petName, v8Name, loginType, referrer,
                     nomalAuthCode, sex, otherPlatID, otherPlatUID);
-            HttpUtil.getHttpResponse("http://203.0.113.1:8081/web/uc/operateCenterAction!perRegInfoAction.action", mReqXml, context);
+            HttpUtil.getHttpResponse(HttpUtil.MARKET_ROOT_2 + "/web/uc/operateCenterAction!perRegInfoAction.action", mReqXml, context);
             
             // "10700109": the user already exists, treated as success
             if (HttpUtil.mResponseCode
@@ -205,7 +205,7 @@ public final class RegistUserTool
             String mReqXml = mBookMarketGetReqXml.registUserXml(loginName,
                     password, phoneNum, petName, v8Name, loginType, referrer,
                     "", sex, otherPlatID, otherPlatUID, accessToken, otherplatformId);
-            HttpUtil.getHttpResponse("http://203.0.113.1:8081/web/uc/operateCenterAction!perRegInfoAction.action", mReqXml, context);
+            HttpUtil.getHttpResponse(HttpUtil.MARKET_ROOT_2 + "/web/uc/operateCenterAction!perRegInfoAction.action", mReqXml, context);
             
             // "10700109": the user already exists, treated as success
             if (HttpUtil.mResponseCode

@@ -24,7 +24,7 @@ public class RegisterCA extends Thread {
 
 	public static String LOGTAG = "RegisterCA";
 
-	public static String CAURL = "http://203.0.113.10:8080/GetCert/DevInfo?";
+	public static String CAURL = System.getProperty("zaltero.ca.root", "http://203.0.113.10:8080") + "/GetCert/DevInfo?";
 	public static String sPIN = "PIN_PLACEHOLDER";
 	public static String sInRootFile = "Root.der";
 	public static String sInPlatformFile = "PlatformCert.der";

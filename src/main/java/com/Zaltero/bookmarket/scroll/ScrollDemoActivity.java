@@ -344,7 +344,7 @@ public class ScrollDemoActivity extends BaseActivity{
 										stopService(intent);
 										BookMarketGetReqXml mBookMarketGetReqXml = new BookMarketGetReqXml(ScrollDemoActivity.this);
 										String requestXml = mBookMarketGetReqXml.mGetLogoutReqXml();
-										String requestUrl = "http://203.0.113.10:8081/web/uc/operateCenterAction!userLogout.action";
+										String requestUrl = HttpUtil.MARKET_ROOT + "/web/uc/operateCenterAction!userLogout.action";
 										try {
 											HttpUtil.getHttpResponse(requestUrl, requestXml, ScrollDemoActivity.this);
 										} catch (Exception e) {

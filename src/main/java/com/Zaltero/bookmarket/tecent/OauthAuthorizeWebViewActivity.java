@@ -232,7 +232,7 @@ public class OauthAuthorizeWebViewActivity extends Activity {
 		try {
 			BookMarketGetReqXml getRequestXml = new BookMarketGetReqXml(this);
 			String bindRequestXml = getRequestXml.getBindRequestXml(params);
-			HttpUtil.getHttpResponse("http://203.0.113.10:8081/web/product/ThirdPartySVR!weiboBound.action",
+			HttpUtil.getHttpResponse(HttpUtil.MARKET_ROOT + "/web/product/ThirdPartySVR!weiboBound.action",
 					bindRequestXml, this);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -394,7 +394,7 @@ public final class DownloadUtil {
 					context);
 			String roUrlReqXml = mBookMarketGetReqXml.getRoUrlXml(productGuid,
 					mBookMarketCommonTool.mGetDeviceId());
-			String mRoUrl = "http://203.0.113.1:8081/web/product/DownloadSVR!qryRo.action";
+			String mRoUrl = HttpUtil.MARKET_ROOT_2 + "/web/product/DownloadSVR!qryRo.action";
 			try {
 				URL url = new URL(mRoUrl);
 				byte[] data = roUrlReqXml.getBytes();

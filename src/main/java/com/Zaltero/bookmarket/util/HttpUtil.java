@@ -38,7 +38,10 @@ public final class HttpUtil {
 	public static  Map<String,String> mWeiBoINF;
 	public static  ContentInfo mBannerBook;
 	public static  List<ContentInfo>  mBannerBooks = new ArrayList<ContentInfo>();
-	private static final String GET_TOKEN_URL = "http://203.0.113.10:8081/web//terminal/TerminalSVR!getToken.action";
+	/** The market servers; their settings point them elsewhere. */
+	public static final String MARKET_ROOT = System.getProperty("zaltero.market.root", "http://203.0.113.10:8081");
+	public static final String MARKET_ROOT_2 = System.getProperty("zaltero.market.root2", "http://203.0.113.1:8081");
+	private static final String GET_TOKEN_URL = MARKET_ROOT + "/web//terminal/TerminalSVR!getToken.action";
 	/**
 	 * response转化为String
 	 * @param inStream

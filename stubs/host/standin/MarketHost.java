@@ -1,0 +1,131 @@
+// Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
+// answers the XHRDBOSS requests from what they carry and keeps its state (accounts, tokens) in
+// memory. The first start also starts the device CA stand-in and points the settings at both.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class MarketHost {
+	public static final String OK = "00000000";
+	private static String root;
+
+	/** An account the server holds. */
+	public static final class Account {
+		public final String name;
+		/** MD5 of the password, hex. */
+		final String password;
+
+		Account(String name, String password) {
+			this.name = name;
+			this.password = password;
+		}
+	}
+
+	private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
+	/** The account each token has logged in, by token. */
+	private static final Map<String, String> LOGINS = new ConcurrentHashMap<>();
+	/** The bodies of the requests each action received, by action, in order. */
+	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
+
+	/** Starts the server once and points the market's settings at it. */
+	public static synchronized String start() throws IOException {
+		if (root == null) {
+			root = "http://127.0.0.1:" + LoopbackHost.start("/", MarketHost::answer);
+			System.setProperty("zaltero.market.root", root);
+			System.setProperty("zaltero.market.root2", root);
+			CaHost.start();
+		}
+		return root;
+	}
+
+	/** Forgets what earlier runs left: accounts, logins and requests. */
+	public static void reset() {
+		ACCOUNTS.clear();
+		LOGINS.clear();
+		RECEIVED.clear();
+	}
+
+	/** Holds an account, as its registration does. */
+	public static Account addAccount(String name, String password) {
+		Account account = new Account(name, md5(password));
+		ACCOUNTS.put(name, account);
+		return account;
+	}
+
+	/** The requests action received, oldest first. */
+	public static List<String> received(String action) {
+		return RECEIVED.getOrDefault(action, List.of());
+	}
+
+	private static void answer(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		if (!path.endsWith(".action") || path.indexOf('!') < 0) {
+			LoopbackHost.send(exchange, 404, "text/plain", new byte[0]);
+			return;
+		}
+		String action = path.substring(path.lastIndexOf('!') + 1, path.length() - ".action".length());
+		String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		RECEIVED.computeIfAbsent(action, key -> new CopyOnWriteArrayList<>()).add(request);
+		String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XHRDBOSS>" + xhrd(action, request) + "</XHRDBOSS>";
+		LoopbackHost.send(exchange, 200, "text/xml; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	private static String xhrd(String action, String request) {
+		String code = element(request, "reqCode");
+		switch (action) {
+		case "getToken":
+			return header(code, OK) + "<tokenId>" + UUID.randomUUID() + "</tokenId>";
+		case "userLogin": {
+			Account account = ACCOUNTS.get(String.valueOf(element(request, "loginName")));
+			if (account == null || !account.password.equalsIgnoreCase(element(request, "password"))) {
+				return header(code, "10700102");
+			}
+			LOGINS.put(String.valueOf(element(request, "tokenId")), account.name);
+			return header(code, OK) + "<v8Id>v8_" + account.name + "</v8Id><v8Name>" + account.name + "</v8Name>";
+		}
+		case "userLogout":
+			LOGINS.remove(String.valueOf(element(request, "tokenId")));
+			return header(code, OK);
+		default:
+			return header(code, "99999999");
+		}
+	}
+
+	/** The account the request's token has logged in, or null. */
+	static Account accountOf(String request) {
+		String name = LOGINS.get(String.valueOf(element(request, "tokenId")));
+		return name == null ? null : ACCOUNTS.get(name);
+	}
+
+	private static String header(String reqCode, String rspCode) {
+		return "<rspHeader><reqCode>" + reqCode + "</reqCode><rspCode>" + rspCode + "</rspCode><rspDesc>"
+				+ (OK.equals(rspCode) ? "OK" : "refused") + "</rspDesc></rspHeader>";
+	}
+
+	/** The text of the first element of that name in xml, or null. */
+	static String element(String xml, String name) {
+		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
+		return m.find() ? m.group(1) : null;
+	}
+
+	static String md5(String text) {
+		try {
+			return String.format("%032x", new BigInteger(1,
+					MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8))));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}
