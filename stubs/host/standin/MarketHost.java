@@ -1,6 +1,7 @@
 // Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
-// answers the XHRDBOSS requests from what they carry and keeps its state (accounts, tokens) in
-// memory. The first start also starts the device CA stand-in and points the settings at both.
+// answers the XHRDBOSS requests from what they carry, serves the files it is given (books, covers,
+// avatars) and keeps its state (accounts, tokens, files) in memory. The first start also starts
+// the device CA stand-in and points the settings at both.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,6 +38,8 @@ public class MarketHost {
 	private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
 	/** The account each token has logged in, by token. */
 	private static final Map<String, String> LOGINS = new ConcurrentHashMap<>();
+	/** The files it serves, by path. */
+	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	/** The bodies of the requests each action received, by action, in order. */
 	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
@@ -55,6 +59,13 @@ public class MarketHost {
 		ACCOUNTS.clear();
 		LOGINS.clear();
 		RECEIVED.clear();
+		FILES.clear();
+	}
+
+	/** Serves content at path from now on; returns its address. */
+	public static String serve(String path, byte[] content) {
+		FILES.put(path, content);
+		return root + path;
 	}
 
 	/** Holds an account, as its registration does. */
@@ -72,7 +83,7 @@ public class MarketHost {
 	private static void answer(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
 		if (!path.endsWith(".action") || path.indexOf('!') < 0) {
-			LoopbackHost.send(exchange, 404, "text/plain", new byte[0]);
+			file(exchange, FILES.get(path));
 			return;
 		}
 		String action = path.substring(path.lastIndexOf('!') + 1, path.length() - ".action".length());
@@ -80,6 +91,24 @@ public class MarketHost {
 		RECEIVED.computeIfAbsent(action, key -> new CopyOnWriteArrayList<>()).add(request);
 		String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XHRDBOSS>" + xhrd(action, request) + "</XHRDBOSS>";
 		LoopbackHost.send(exchange, 200, "text/xml; charset=utf-8", answer.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Answers a GET of a file, whole or the part a Range header asks for; 404 for none. */
+	private static void file(HttpExchange exchange, byte[] content) throws IOException {
+		String range = exchange.getRequestHeaders().getFirst("Range");
+		if (content == null) {
+			LoopbackHost.send(exchange, 404, "text/plain", new byte[0]);
+		} else if (range == null || !range.startsWith("bytes=")) {
+			LoopbackHost.send(exchange, 200, "application/octet-stream", content);
+		} else {
+			String[] bounds = range.substring(6).split("-", -1);
+			int from = Integer.parseInt(bounds[0].trim());
+			int to = bounds[1].trim().isEmpty() ? content.length - 1
+					: Math.min(Integer.parseInt(bounds[1].trim()), content.length - 1);
+			exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + content.length);
+			LoopbackHost.send(exchange, 206, "application/octet-stream",
+					Arrays.copyOfRange(content, from, Math.max(from, to + 1)));
+		}
 	}
 
 	private static String xhrd(String action, String request) {
