@@ -6,6 +6,10 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -18,6 +22,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class MarketHost {
 	public static final String OK = "00000000";
@@ -38,6 +44,8 @@ public class MarketHost {
 	private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
 	/** The account each token has logged in, by token. */
 	private static final Map<String, String> LOGINS = new ConcurrentHashMap<>();
+	/** The free books that freeDownload lists, as downloadItem elements. */
+	private static final List<String> FREE_BOOKS = new CopyOnWriteArrayList<>();
 	/** The files it serves, by path. */
 	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	/** The bodies of the requests each action received, by action, in order. */
@@ -60,6 +68,7 @@ public class MarketHost {
 		LOGINS.clear();
 		RECEIVED.clear();
 		FILES.clear();
+		FREE_BOOKS.clear();
 	}
 
 	/** Serves content at path from now on; returns its address. */
@@ -68,11 +77,33 @@ public class MarketHost {
 		return root + path;
 	}
 
-	/** Holds an account, as its registration does. */
+	/** Holds an account, as its registration does, with an avatar of its own. */
 	public static Account addAccount(String name, String password) {
 		Account account = new Account(name, md5(password));
 		ACCOUNTS.put(name, account);
+		BufferedImage avatar = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = avatar.createGraphics();
+		g.setColor(new Color(name.hashCode() & 0xffffff));
+		g.fillOval(0, 0, 48, 48);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(avatar, "png", png);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		serve("/icon/" + name + ".png", png.toByteArray());
 		return account;
+	}
+
+	/** Holds a free book for freeDownload and serves its content; returns the content's address. */
+	public static String addFreeBook(int productId, String name, String type, byte[] content) {
+		String url = serve("/content/" + productId + "." + type, content);
+		FREE_BOOKS.add("<downloadItem><productId>" + productId + "</productId><productGuid>" + productId
+				+ "</productGuid><productName>" + name + "</productName><contentName>" + name
+				+ "</contentName><originFileType>" + type + "</originFileType><contentSource>6</contentSource><coUrl>"
+				+ url + "</coUrl><thumbUrl>" + root + "/content/" + productId + ".jpg</thumbUrl><fileSize>"
+				+ content.length + "</fileSize><categoryId>0</categoryId><downloadStatus>0</downloadStatus></downloadItem>");
+		return url;
 	}
 
 	/** The requests action received, oldest first. */
@@ -122,8 +153,12 @@ public class MarketHost {
 				return header(code, "10700102");
 			}
 			LOGINS.put(String.valueOf(element(request, "tokenId")), account.name);
-			return header(code, OK) + "<v8Id>v8_" + account.name + "</v8Id><v8Name>" + account.name + "</v8Name>";
+			return header(code, OK) + "<v8Id>v8_" + account.name + "</v8Id><v8Name>" + account.name + "</v8Name><v8Ico>"
+					+ root + "/icon/" + account.name + ".png</v8Ico>";
 		}
+		case "freeDownload":
+			return accountOf(request) == null || FREE_BOOKS.isEmpty() ? header(code, "10800001")
+					: header(code, OK) + String.join("", FREE_BOOKS);
 		case "userLogout":
 			LOGINS.remove(String.valueOf(element(request, "tokenId")));
 			return header(code, OK);

@@ -315,8 +315,7 @@ public class BookMarketCommonTool {
 	public static void insertHelpToDB(Context context) {
 		writeHelpToFile(context, "help.pdf");
 
-		String packageName = context.getPackageName();
-		String address = "/data/data/" + packageName + "/files/help.pdf";
+		String address = context.getFileStreamPath("help.pdf").getPath();
 		File file = new File(address);
 		long bookSize = file.length();
 		String bookType = convertFileType("pdf");
@@ -337,7 +336,9 @@ public class BookMarketCommonTool {
 				new StringBuilder(String.valueOf(bookSize)).toString(), "-1",
 				new StringBuilder(
 						String.valueOf(System.currentTimeMillis())).toString() };
-		if (isAccountFirstLogin(accountId, context)) {
+		if (isAccountFirstLogin(accountId, context) && dbHelper.RowCount("Book_INF", "Book_id",
+				"Book_Address = ? and Account_id = ?", new String[] { address, datas[0] }, null) == 0) {
+			dbHelper.insertData("Book_INF", columns, datas);
 		}
 
 		dbHelper.close();
@@ -346,8 +347,7 @@ public class BookMarketCommonTool {
 	public static void insertHelpBookToDB(Context context) {
 		writeHelpToFile(context, "help.pdf");
 
-		String packageName = context.getPackageName();
-		String address = "/data/data/" + packageName + "/files/help.pdf";
+		String address = context.getFileStreamPath("help.pdf").getPath();
 		File file = new File(address);
 		long bookSize = file.length();
 		String bookType = convertFileType("pdf");
@@ -366,7 +366,7 @@ public class BookMarketCommonTool {
 				"-1",
 				new StringBuilder(String.valueOf(System.currentTimeMillis()))
 						.toString() };
-
+		dbHelper.insertData("Book_INF", columns, datas);
 		dbHelper.close();
 	}
 

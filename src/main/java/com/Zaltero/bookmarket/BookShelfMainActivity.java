@@ -171,6 +171,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
         super.onCreate(savedInstanceState);
         mBookShelfView = mInflater.inflate(R.layout.bm_bookshelf, null);
         mActivityState = 11;
+        flag = getSharedPreferences("mSortSelectPosition", Context.MODE_PRIVATE).getInt("sortPosition", 0);
         initViews();
         initSharedPreferences();
         View leftView = new View(this);
@@ -275,8 +276,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
     private void initData(){
         mBookMarketCommonTool = new BookMarketCommonTool(this);
         mBookMarketPlugInTool = new BookMarketPlugInTool(this);
-        String packageName = getPackageName();
-        BookMarketPlugInTool.soPath = "/data/data/"+packageName+"/files/";
+        BookMarketPlugInTool.soPath = getFilesDir().getPath() + "/";
     }
     
     private void initViews(){
@@ -557,7 +557,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                         || (imageFile != null && !imageFile.exists())) {
                     if (cInfo
                             .getmSavePath()
-                            .equals("/data/data/"+ getPackageName()+ "/files/help.pdf")){
+                            .equals(getFileStreamPath("help.pdf").getPath())){
                         //入门指引的封面图片
                         holder.mBookIconImage
                                 .setBackgroundResource(R.drawable.help);
@@ -896,8 +896,11 @@ public class BookShelfMainActivity extends ScrollDemoActivity
             
             @Override
             public boolean onTouch(View v, MotionEvent event) {
+                // The gesture detector already sees every event through dispatchTouchEvent; the
+                // row only records where the touch is. (Fed here too, the cancel the list sends a
+                // row when it starts to scroll would end every fling.)
                 mTouchPosition = position;
-                return mGestureDetector.onTouchEvent(event);
+                return false;
             }
             
         }
@@ -1040,7 +1043,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                         if (mIsDeleteLocalFile) {
                             if (isDownloadBook == 0) {
                                 File BookFile = new File(Book_address);
-                                File BookmarkFile = new File("/data/data/" + getPackageName() + "/shared_prefs/"
+                                File BookmarkFile = new File(getApplicationInfo().dataDir + "/shared_prefs/"
                                             + mBook.getmSavePath().replace("/", "_") + ".xml");
                                 if (BookFile.exists()) {
                                     BookFile.delete();
@@ -1066,11 +1069,11 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                                     BookRoFile.delete();
                                 }
                                 
-                                String BookmarkFile = "/data/data/" + getPackageName() + "/shared_prefs/"
+                                String BookmarkFile = getApplicationInfo().dataDir + "/shared_prefs/"
                                         + mBook.getmSavePath().replace("/", "_") + ".xml";
-                                String BookNoteFile = "/data/data/" + getPackageName() + "/shared_prefs/"
+                                String BookNoteFile = getApplicationInfo().dataDir + "/shared_prefs/"
                                         + mBook.getmSavePath().replace("/", "_") + "_Note.xml";
-                                String BookHighlightFile = "/data/data/" + getPackageName() + "/shared_prefs/"
+                                String BookHighlightFile = getApplicationInfo().dataDir + "/shared_prefs/"
                                         + mBook.getmSavePath().replace("/", "_") + "_Highlight.xml";
                               
         
@@ -1535,7 +1538,8 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                         }
                         mBookShelfAdapter.notifyDataSetChanged();
                     }else{
-                        mBookShelfAdapter = new BookShelfListAdapter(BookShelfMainActivity.this,mScanBooks);
+                        mBookShelfAdapter = new BookShelfListAdapter(BookShelfMainActivity.this,
+                                flag == 2 ? sortLocation(mScanBooks) : mScanBooks);
                         mBookShelfListView.setAdapter(mBookShelfAdapter);
                         resumeDownload();
                     }

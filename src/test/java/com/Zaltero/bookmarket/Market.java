@@ -1,12 +1,16 @@
 package com.Zaltero.bookmarket;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.ListView;
 
 import com.Zaltero.AppState;
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
 import com.Zaltero.bookmarket.util.HttpUtil;
+import com.weibo.android.R;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -41,6 +45,30 @@ public final class Market {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	/** Logs name in as the app's login does: a token, userLogin, the saved account and its row. */
+	public static void login(Context context, String name, String password) throws Exception {
+		MarketHost.addAccount(name, password);
+		HttpUtil.getToken(context);
+		BookMarketCommonTool tool = new BookMarketCommonTool(context);
+		if (!tool.userLogin(name, password)) {
+			throw new AssertionError("login refused");
+		}
+		tool.setUserInfo(name, password);
+		BookMarketCommonTool.updateLoginDB(name, "", context);
+	}
+
+	/** Opens the shelf as the menu does, and runs it until its list is loaded. */
+	public static BookShelfMainActivity shelf() throws InterruptedException {
+		BookShelfMainActivity shelf = Robolectric.buildActivity(BookShelfMainActivity.class).setup().get();
+		AppState.settle(() -> books(shelf).getAdapter() != null);
+		return shelf;
+	}
+
+	/** The shelf's list of books. */
+	public static ListView books(Activity shelf) {
+		return shelf.findViewById(R.id.bm_bookshelf_books);
 	}
 
 	/** The market's preferences. */

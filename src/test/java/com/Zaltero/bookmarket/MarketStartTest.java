@@ -114,9 +114,9 @@ public class MarketStartTest {
 				new PKCS8EncodedKeySpec(Files.readAllBytes(shelf.getFileStreamPath("DeviceKey").toPath())));
 		assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(), key.getModulus());
 
-		// No account is saved, so no login is tried and the shelf is empty.
+		// No account is saved, so no login is tried, and the guest's shelf has only the help book.
 		assertTrue(MarketHost.received("userLogin").isEmpty());
-		assertEquals(0, books(shelf).getAdapter().getCount());
+		assertEquals(1, books(shelf).getAdapter().getCount());
 		assertEquals(View.VISIBLE, shelf.findViewById(R.id.bm_loginState).getVisibility());
 	}
 
@@ -141,9 +141,11 @@ public class MarketStartTest {
 		db.insertData("Book_INF", new String[] { "Account_id", "Book_Name", "Book_Type", "Book_Address", "Book_SizeFromXml" },
 				new String[] { "-1", "Guest's", "pdf", "/x/guest.pdf", "0" });
 		BookShelfMainActivity again = Robolectric.buildActivity(BookShelfMainActivity.class).setup().get();
-		AppState.settle(() -> books(again).getAdapter() != null && books(again).getAdapter().getCount() > 0);
-		assertEquals(1, books(again).getAdapter().getCount());
-		assertEquals("Mine", ((ContentInfo) books(again).getAdapter().getItem(0)).getProductName());
+		AppState.settle(() -> books(again).getAdapter() != null && books(again).getAdapter().getCount() > 1);
+		assertEquals(2, books(again).getAdapter().getCount());
+		assertEquals(java.util.Set.of("Mine", "help.pdf"), java.util.Set.of(
+				((ContentInfo) books(again).getAdapter().getItem(0)).getProductName(),
+				((ContentInfo) books(again).getAdapter().getItem(1)).getProductName()));
 	}
 
 	@Test

@@ -997,7 +997,10 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		ZalteroApplication.ef("DocReaderActivity LoadBitmapOccurError " + e);
 	}
 
-	/** Writes where the reader stands to the history, and for a market book its read record. */
+	/**
+	 * Writes where the reader stands to the history, and for a book the market opened (it always
+	 * gives realFileName, null for a plain file) its read record.
+	 */
 	private void saveReadingPosition() {
 		int page = fapp.getCurrentPageIndex();
 		int sizeX = fapp.getReflowState() ? -1 : fapp.getCurrentPageSizeX();
@@ -1008,7 +1011,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		} else {
 			history.updateHistory(mFileName, time, page, sizeX, mCanvasX, mCanvasY);
 		}
-		if (mRealFileName != null) {
+		if (getIntent().hasExtra("realFileName")) {
 			BookMarketPlugInTool tool = new BookMarketPlugInTool(this);
 			tool.mSaveReadRecord(mFileName, page, mPageCount, System.currentTimeMillis() - mOpenTime, "pdf");
 			tool.mDeleteTmpFile(mRealFileName);

@@ -555,6 +555,7 @@ public class ScrollDemoActivity extends BaseActivity{
 									int which) {
 							}
 						}).create().show();
+				return true; // the dialog answers; the screen stays behind it
 			}
 		}
 		return super.onKeyDown(keyCode, event); // 依然出现原来的按键相应事件
