@@ -1,7 +1,7 @@
 // Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
 // answers the XHRDBOSS requests from what they carry, serves the files it is given (books, covers,
-// avatars) and keeps its state (accounts, tokens, files) in memory. The first start also starts
-// the device CA stand-in and points the settings at both.
+// avatars) and keeps its state (accounts, their microblog binds, tokens, files) in memory. The
+// first start also starts the device CA and Tencent stand-ins and points the settings at them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,16 +28,22 @@ public class MarketHost {
 		public final String name;
 		/** MD5 of the password, hex. */
 		final String password;
+		final String v8Name;
+		/** Its bound microblog accounts, by platform id ("2" QQ): uid and access token. */
+		public final Map<String, String[]> binds = new ConcurrentHashMap<>();
 
-		Account(String name, String password) {
+		Account(String name, String password, String v8Name) {
 			this.name = name;
 			this.password = password;
+			this.v8Name = v8Name;
 		}
 	}
 
 	private static final Map<String, Account> ACCOUNTS = new ConcurrentHashMap<>();
 	/** The account each token has logged in, by token. */
 	private static final Map<String, String> LOGINS = new ConcurrentHashMap<>();
+	/** The verify code each token was given for a registration. */
+	private static final Map<String, String> CODES = new ConcurrentHashMap<>();
 	/** The files it serves, by path. */
 	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	/** The bodies of the requests each action received, by action, in order. */
@@ -50,6 +56,7 @@ public class MarketHost {
 			System.setProperty("zaltero.market.root", root);
 			System.setProperty("zaltero.market.root2", root);
 			CaHost.start();
+			TencentHost.start();
 		}
 		return root;
 	}
@@ -60,6 +67,8 @@ public class MarketHost {
 		LOGINS.clear();
 		RECEIVED.clear();
 		FILES.clear();
+		CODES.clear();
+		TencentHost.reset();
 	}
 
 	/** Serves content at path from now on; returns its address. */
@@ -70,7 +79,7 @@ public class MarketHost {
 
 	/** Holds an account, as its registration does. */
 	public static Account addAccount(String name, String password) {
-		Account account = new Account(name, md5(password));
+		Account account = new Account(name, md5(password), name);
 		ACCOUNTS.put(name, account);
 		return account;
 	}
@@ -122,7 +131,45 @@ public class MarketHost {
 				return header(code, "10700102");
 			}
 			LOGINS.put(String.valueOf(element(request, "tokenId")), account.name);
-			return header(code, OK) + "<v8Id>v8_" + account.name + "</v8Id><v8Name>" + account.name + "</v8Name>";
+			StringBuilder binds = new StringBuilder("<accountBindList>");
+			for (Map.Entry<String, String[]> bind : account.binds.entrySet()) {
+				binds.append("<accountBind><otherplatformId>" + bind.getKey() + "</otherplatformId><otherplatformUid>"
+						+ bind.getValue()[0] + "</otherplatformUid><accessToken>" + bind.getValue()[1]
+						+ "</accessToken><effectiveTime></effectiveTime></accountBind>");
+			}
+			return header(code, OK) + "<v8Id>v8_" + account.name + "</v8Id><v8Name>" + account.v8Name + "</v8Name>"
+					+ binds + "</accountBindList>";
+		}
+		case "findVerifyCode": {
+			String verifyCode = String.valueOf(1000 + (int) (Math.random() * 9000));
+			CODES.put(String.valueOf(element(request, "tokenId")), verifyCode);
+			return header(code, OK) + "<uploadImg>" + verifyCode + "</uploadImg>";
+		}
+		case "perRegInfoAction": {
+			// A microblog account registers without a verify code; others bring the one their token got.
+			String name = element(request, "loginName");
+			String platform = element(request, "otherplatformId");
+			if (ACCOUNTS.containsKey(name)) {
+				return header(code, "10700109", "The user already exists");
+			}
+			if (platform == null && !element(request, "nomalAuthCode").equals(CODES.get(element(request, "tokenId")))) {
+				return header(code, "10700108", "Wrong verify code");
+			}
+			Account account = new Account(name, element(request, "password"), element(request, "v8Name"));
+			if (platform != null) {
+				account.binds.put(platform, new String[] { element(request, "otherplatformUid"), element(request, "accessToken") });
+			}
+			ACCOUNTS.put(name, account);
+			return header(code, OK);
+		}
+		case "weiboBound": {
+			Account account = accountOf(request);
+			if (account == null) {
+				return header(code, "10700110", "Not logged in");
+			}
+			account.binds.put(element(request, "otherplatformId"),
+					new String[] { element(request, "otherplatformUid"), element(request, "accessToken") });
+			return header(code, OK);
 		}
 		case "userLogout":
 			LOGINS.remove(String.valueOf(element(request, "tokenId")));
@@ -139,8 +186,12 @@ public class MarketHost {
 	}
 
 	private static String header(String reqCode, String rspCode) {
-		return "<rspHeader><reqCode>" + reqCode + "</reqCode><rspCode>" + rspCode + "</rspCode><rspDesc>"
-				+ (OK.equals(rspCode) ? "OK" : "refused") + "</rspDesc></rspHeader>";
+		return header(reqCode, rspCode, OK.equals(rspCode) ? "OK" : "refused");
+	}
+
+	private static String header(String reqCode, String rspCode, String rspDesc) {
+		return "<rspHeader><reqCode>" + reqCode + "</reqCode><rspCode>" + rspCode + "</rspCode><rspDesc>" + rspDesc
+				+ "</rspDesc></rspHeader>";
 	}
 
 	/** The text of the first element of that name in xml, or null. */

@@ -214,7 +214,7 @@ public final class RegistUserTool
             {
                 mIsRegestOK = true; // 绑定成功
                 BookMarketCommonTool mBookMarketCommonTool = new BookMarketCommonTool(context);
-                mBookMarketCommonTool.userLogin(loginName,password);
+                mBookMarketCommonTool.userLogin(loginName,"123456");
                 mBookMarketCommonTool.setUserInfo(loginName, "123456");
                 BookMarketCommonTool.updateLoginDB(loginName, v8Ico, context);
                 Intent intent = new Intent();

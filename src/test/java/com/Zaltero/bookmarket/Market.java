@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.Zaltero.AppState;
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
+import com.Zaltero.bookmarket.tecent.TencentUser;
 import com.Zaltero.bookmarket.util.HttpUtil;
 
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +36,13 @@ public final class Market {
 		BookShelfMainActivity.mIsLoaded = false;
 		HttpUtil.mResponseCode = null;
 		HttpUtil.mBannerBooks = new ArrayList<ContentInfo>();
+		HttpUtil.mWeiBoINFS = null;
+		HttpUtil.mV8Name = null;
+		BookMarketLoginActivity.mComeFrom = 0;
+		BookMarketLoginActivity.mTencentUser = new TencentUser();
+		BindSettingActivity.mIsBindToTencent = false;
+		BindSettingActivity.mBindQQSuccess = false;
+		RegistUserTool.mIsRegestOK = false;
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -44,7 +44,7 @@ public class OauthAuthorizeWebViewActivity extends Activity {
 	private static final int ACTION_REGIST_DONE = 3;
 	private static final int ACTION_REGIST_ERROR = 4;
 	private static final int GET_TOKEN_FAIL = 9;
-	private static final int NET_ERROR = 0;
+	private static final int NET_ERROR = -268042235;
 	public static final String TAG = "OauthAuthorizeWebViewActivity";
 	public WebView mWebView;
 	final Activity mActivity = this;
@@ -244,9 +244,13 @@ public class OauthAuthorizeWebViewActivity extends Activity {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case -268042239: {
-				// 继续注册流程
-				Map<String, String> registParams = getRegistInfo();
-				doGetTokenAndRegist(registParams);
+				// 继续注册流程 (the token and registration requests run off the UI thread)
+				final Map<String, String> registParams = getRegistInfo();
+				new Thread() {
+					public void run() {
+						doGetTokenAndRegist(registParams);
+					}
+				}.start();
 				break;
 			}
 

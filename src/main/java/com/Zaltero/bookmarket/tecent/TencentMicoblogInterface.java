@@ -38,9 +38,11 @@ public class TencentMicoblogInterface {
 	public static final int AUTHOTIZE = 100;
 	public static int mReturnCode = -1;
 	public static String mVerifier = "";
+	/** The open platform; its setting points it elsewhere. */
+	public static final String TENCENT_ROOT = System.getProperty("zaltero.tencent.root", "http://open.t.qq.com");
 
 	public static int getRequestToken(TencentUser oauthUser) {
-		String baseurl = "http://open.t.qq.com/cgi-bin/request_token";
+		String baseurl = TENCENT_ROOT + "/cgi-bin/request_token";
 		int flag = 0;
 		try {
 			String params = OAuth.getPostParams(baseurl, "GET", "null", null, null,
@@ -78,7 +80,7 @@ public class TencentMicoblogInterface {
 				flag = -2;
 				return flag;
 			}
-			baseurl = "http://open.t.qq.com/cgi-bin/authorize";
+			baseurl = TENCENT_ROOT + "/cgi-bin/authorize";
 			StringBuilder sb = new StringBuilder();
 			sb.append(baseurl);
 			sb.append("?");
@@ -129,7 +131,7 @@ public class TencentMicoblogInterface {
 				System.out.println("requestToken is null");
 				return -1;
 			}
-			String baseurl = "http://open.t.qq.com/cgi-bin/access_token";
+			String baseurl = TENCENT_ROOT + "/cgi-bin/access_token";
 			String params = OAuth.getPostParams(baseurl, "GET", null,
 					requestTokenSecret, requestToken, mVerifier, false);
 			SyncHttp syncHttp = new SyncHttp();
@@ -172,7 +174,7 @@ public class TencentMicoblogInterface {
 			System.out.println("requestToken is null");
 			return -1;
 		}
-		String baseurl = "http://open.t.qq.com/api/user/info";
+		String baseurl = TENCENT_ROOT + "/api/user/info";
 		String params;
 		try {
 			params = OAuth.getPostParams(baseurl, "GET", null, tokenSecret, accessToken, null, true);
@@ -253,10 +255,10 @@ public class TencentMicoblogInterface {
 		String url = null;
 		String method = "POST";
 		if (picPath == null) {
-			url = "http://open.t.qq.com/api/t/add";
+			url = TENCENT_ROOT + "/api/t/add";
 		} else {
 			filelist.add(new Parameter("pic", picPath));
-			url = "http://open.t.qq.com/api/t/add_pic";
+			url = TENCENT_ROOT + "/api/t/add_pic";
 		}
 
 		String timestamp = OAuth.generateTimeStamp();
