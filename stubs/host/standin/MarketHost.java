@@ -40,7 +40,10 @@ public class MarketHost {
 	private static final Map<String, String> LOGINS = new ConcurrentHashMap<>();
 	/** The files it serves, by path. */
 	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
-	/** The bodies of the requests each action received, by action, in order. */
+	/**
+	 * The bodies of the requests each action received, by action, and the Range headers each file
+	 * was asked with, by path; in order.
+	 */
 	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
 	/** Starts the server once and points the market's settings at it. */
@@ -75,7 +78,7 @@ public class MarketHost {
 		return account;
 	}
 
-	/** The requests action received, oldest first. */
+	/** The requests action (or the file at that path) received, oldest first. */
 	public static List<String> received(String action) {
 		return RECEIVED.getOrDefault(action, List.of());
 	}
@@ -96,6 +99,9 @@ public class MarketHost {
 	/** Answers a GET of a file, whole or the part a Range header asks for; 404 for none. */
 	private static void file(HttpExchange exchange, byte[] content) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
+		if (range != null) {
+			RECEIVED.computeIfAbsent(exchange.getRequestURI().getPath(), key -> new CopyOnWriteArrayList<>()).add(range);
+		}
 		if (content == null) {
 			LoopbackHost.send(exchange, 404, "text/plain", new byte[0]);
 		} else if (range == null || !range.startsWith("bytes=")) {
@@ -127,6 +133,7 @@ public class MarketHost {
 		case "userLogout":
 			LOGINS.remove(String.valueOf(element(request, "tokenId")));
 			return header(code, OK);
+		case "qryRo": // the licence server: a rights object is always refused
 		default:
 			return header(code, "99999999");
 		}

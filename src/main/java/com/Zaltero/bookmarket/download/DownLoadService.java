@@ -68,7 +68,9 @@ public class DownLoadService extends Service {
 			super.handleMessage(msg);
 			Log.e(TAG, "handleMessage, msg.what : " + msg.what);
 			// Every message, including 2 sent when a thread ends, is ignored unless the network
-			// allows downloading. Afterwards startDownloadTask fills any freed slots.
+			// allows downloading. Afterwards startDownloadTask fills any freed slots, except after
+			// the errors that end a book: startDownloadTask would start a failed book again at
+			// once, so downError refills the slot itself (for a failed book only when books wait).
 			if (!canStart()) {
 				Log.e(TAG, "不能启动下载服务");
 				return;
@@ -76,13 +78,13 @@ public class DownLoadService extends Service {
 			switch (msg.what) {
 			case RO_DOWNLOAD_ERROR:
 				toastUtil.showToast(R.string.bm_download_ro_error);
-				break;
+				return;
 			case DOWNLOAD_NET_ERROR:
 				toastUtil.showToast(R.string.bm_download_url_error);
-				break;
+				return;
 			case DOWNLOAD_CONTENTSIZE_ERROR:
 				toastUtil.showToast(R.string.bm_download_size_error);
-				break;
+				return;
 			case SDCARD_NO_SPACE_ERROR:
 				toastUtil.showToast(R.string.bm_sdcard_full);
 				break;
@@ -651,7 +653,7 @@ public class DownLoadService extends Service {
 			String fileName = BookMarketCommonTool.getFileName(count[count.length-1]);
 
 			FileUtil.creatFileByFilename(fileName,
-					"/mnt/sdcard/xhrd_reader/content/co/");
+					DownloadUtil.contentDir() + "co/");
 			try {
 				Log.e(TAG, "downloadPath ------>"+downloadPath);
 				
@@ -908,7 +910,7 @@ public class DownLoadService extends Service {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 				PendingIntent pi = PendingIntent.getActivity(
-						DownLoadService.this, 0, intent, 0);
+						DownLoadService.this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 				n.setLatestEventInfo(DownLoadService.this, "下载完成提醒", message, pi);
 
 				nManager.notify(nId, n);

@@ -71,6 +71,13 @@ public final class DownloadUtil {
 	private Context context;
 	private boolean mIsHasSdcard;
 
+	/**
+	 * The market's content folder on the storage card, with ro/, co/, icons/ and tmp/ under it.
+	 */
+	public static String contentDir() {
+		return Environment.getExternalStorageDirectory().getPath() + "/xhrd_reader/content/";
+	}
+
 	public DownloadUtil(Context context) {
 		this.context = context;
 		mBookMarketDBHelper = new BookMarketDBHelper(context);
@@ -87,10 +94,10 @@ public final class DownloadUtil {
 			mIsHasSdcard = false;
 		}
 		if (mIsHasSdcard) {
-			File DestRoDir = new File("/mnt/sdcard/xhrd_reader/content/ro/");
-			File DestCoDir = new File("/mnt/sdcard/xhrd_reader/content/co/");
-			File DestIconsDir = new File("/mnt/sdcard/xhrd_reader/content/icons/");
-			File DestTmpDir = new File("/mnt/sdcard/xhrd_reader/content/tmp/");
+			File DestRoDir = new File(contentDir() + "ro/");
+			File DestCoDir = new File(contentDir() + "co/");
+			File DestIconsDir = new File(contentDir() + "icons/");
+			File DestTmpDir = new File(contentDir() + "tmp/");
 			if (!DestRoDir.exists()) {
 				DestRoDir.mkdirs();
 			}
@@ -124,11 +131,11 @@ public final class DownloadUtil {
 			String Download_Progress = "0";
 			String bookaddress = cInfo.getmSavePath();
 			if (bookaddress == null) {
-				bookaddress = "/mnt/sdcard/xhrd_reader/content/co/" + accountId + "_"
+				bookaddress = contentDir() + "co/" + accountId + "_"
 						+ getFileName(coUrl);
 				cInfo.setmSavePath(bookaddress);
 			}
-			String bookimage = "/mnt/sdcard/xhrd_reader/content/icons/" + accountId
+			String bookimage = contentDir() + "icons/" + accountId
 					+ "_" + iconName;
 
 			mBookMarketDBHelper.open();
@@ -224,7 +231,7 @@ public final class DownloadUtil {
 						mBookMarketDBHelper.insertData(
 								"Book_INF", fields, data);
 					}
-					String Book_RoAddress = "/mnt/sdcard/xhrd_reader/content/ro/"
+					String Book_RoAddress = contentDir() + "ro/"
 							+ mBuyCursor.getString(2)
 							+ DownloadUtil.split
 							+ mBookMarketCommonTool.mGetDeviceId()
@@ -250,11 +257,11 @@ public final class DownloadUtil {
 	public void downloadBannerBook(Context context, ContentInfo bannerBook,
 			BookMarketDBHelper mBookMarketDBHelper, boolean mIsHasSdcard) {
 		if (mIsHasSdcard) {
-			File DestRoDir = new File("/mnt/sdcard/xhrd_reader/content/ro/");
-			File DestCoDir = new File("/mnt/sdcard/xhrd_reader/content/co/");
-			File DestIconsDir = new File("/mnt/sdcard/xhrd_reader/content/icons/");
+			File DestRoDir = new File(contentDir() + "ro/");
+			File DestCoDir = new File(contentDir() + "co/");
+			File DestIconsDir = new File(contentDir() + "icons/");
 
-			File DestTmpDir = new File("/mnt/sdcard/xhrd_reader/content/tmp/");
+			File DestTmpDir = new File(contentDir() + "tmp/");
 			if (!DestRoDir.exists()) {
 				DestRoDir.mkdirs();
 			}
@@ -292,9 +299,9 @@ public final class DownloadUtil {
 				Log.i("size exception", "" + e);
 			}
 			String Download_Progress = "0";
-			String bookaddress = "/mnt/sdcard/xhrd_reader/content/co/" + accountId + "_"
+			String bookaddress = contentDir() + "co/" + accountId + "_"
 					+ getFileName(coUrl);
-			String bookimage = "/mnt/sdcard/xhrd_reader/content/icons/" + accountId
+			String bookimage = contentDir() + "icons/" + accountId
 					+ "_" + iconName;
 			bannerBook.setmSavePath(bookaddress);
 			String[] fields = { "Account_id", // 用户注册流见Id
@@ -343,15 +350,15 @@ public final class DownloadUtil {
 		String mIconName = getFileName(iconUrl);
 		String tmpSuffix = ".tmp";
 		if (!"".equals(mIconName)) {
-			File DestIconsDir = new File("/mnt/sdcard/xhrd_reader/content/icons/");
+			File DestIconsDir = new File(contentDir() + "icons/");
 			if (!DestIconsDir.exists()) {
 				DestIconsDir.mkdirs();
 			}
-			File file = new File("/mnt/sdcard/xhrd_reader/content/icons/" + accountId
+			File file = new File(contentDir() + "icons/" + accountId
 					+ "_" + mIconName);
 			Log.e("pizi2", "mIconName " + mIconName + " iconUrl " + iconUrl);
 			if (!file.exists()) {
-				File tmpFile = new File("/mnt/sdcard/xhrd_reader/content/icons/"
+				File tmpFile = new File(contentDir() + "icons/"
 						+ accountId + "_" + mIconName + tmpSuffix);
 				try {
 					if (!tmpFile.exists()) {
@@ -384,7 +391,7 @@ public final class DownloadUtil {
 		String iconUrl = contentInfo.getThumbUrl();
 		DownloadImage(iconUrl);
 		boolean downLoadRoSuccess = false;
-		String roFile = "/mnt/sdcard/xhrd_reader/content/ro/" + accountId + "_"
+		String roFile = contentDir() + "ro/" + accountId + "_"
 				+ productGuid + "_" + mBookMarketCommonTool.mGetDeviceId()
 				+ ".oro";
 		File roUrlFile = new File(roFile);
@@ -431,7 +438,7 @@ public final class DownloadUtil {
 							} else if ("roFile".equals(tag)) {
 								String roFileString = parser.nextText();
 								File DestRoDir = new File(
-										"/mnt/sdcard/xhrd_reader/content/ro/");
+										contentDir() + "ro/");
 								if (!DestRoDir.exists()) {
 									DestRoDir.mkdirs();
 								}
