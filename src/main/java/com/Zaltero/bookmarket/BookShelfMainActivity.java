@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -226,7 +227,11 @@ public class BookShelfMainActivity extends ScrollDemoActivity
     
     private void registerDownLoadReceiver() {
         IntentFilter filter = new IntentFilter("com.Zaltero.download.refresh");
-        registerReceiver(downLoadReceiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(downLoadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downLoadReceiver, filter);
+        }
     }
 
     private void unRegisterDownLoadReceiver() {
