@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.LayoutInflater;
@@ -58,8 +59,8 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 	private ToastUtil toastUtill;
 	
 	/**
-	 * Public static, so it can be read without an instance. It is set to the root on create and on
-	 * entering a subdirectory, but not when going back up.
+	 * Public static, so it can be read without an instance: the folder shown, which the Wi-Fi
+	 * transfer shares.
 	 */
 	public static String mWifiSharePath;
 	private static final int LOADING_DONE = 1;
@@ -80,8 +81,9 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 				mFileScanAdapter = new FileScanAdapter(mFileScanEntities, LocalBookTransActivity.this);
 				mFileScanList.setAdapter(mFileScanAdapter);
 			}else{
-				// NO_FILE leaves the current list and button label as they were; only the progress
-				// dialog and a toast change.
+				// NO_FILE leaves the current list and button label as they were, so directory mode
+				// stays; only the progress dialog and a toast change.
+				mIsDirMode = true;
 				mScanProgress.dismiss();
 				toastUtill.showToast(R.string.bm_nofile_found);
 			}
@@ -109,9 +111,9 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 		mFileScanEntities = new ArrayList<FileEntity>();
 		// Browsing starts at the fixed storage root. The path shown in mFileDirPath is what later
 		// scans and subdirectory paths are built from.
-		String rootDir = "/mnt/sdcard";
+		String rootDir = Environment.getExternalStorageDirectory().getPath();
 		getFileEntities(rootDir);
-		mWifiSharePath = "/mnt/sdcard";
+		mWifiSharePath = rootDir;
 	    mFileDirPath.setText(rootDir);
 	    mFileScanAdapter = new FileScanAdapter(mFileScanEntities, LocalBookTransActivity.this);
 		mFileScanList.setAdapter(mFileScanAdapter);
@@ -377,6 +379,7 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 				String filePath = clickedEntity.getmFilePath();
 				int parentEnd = filePath.lastIndexOf('/');
 				String parentDir = filePath.substring(0, parentEnd);
+				mWifiSharePath = parentDir;
 				mFileDirPath.setText(parentDir);
 				getFileEntities(parentDir);
 				mFileScanAdapter = new FileScanAdapter(mFileScanEntities, LocalBookTransActivity.this);
