@@ -1,6 +1,7 @@
 // Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
 // answers the XHRDBOSS requests from what they carry, serves the files it is given (books, covers,
-// avatars) and keeps its state (accounts, their microblog binds, tokens, files) in memory. The
+// avatars, feed pictures) and keeps its state (accounts, their microblog binds and feeds, tokens,
+// files) in memory. The
 // first start also starts the device CA and Tencent stand-ins and points the settings at them.
 package standin;
 
@@ -14,7 +15,9 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -37,11 +40,25 @@ public class MarketHost {
 		final String v8Name;
 		/** Its bound microblog accounts, by platform id ("2" QQ): uid and access token. */
 		public final Map<String, String[]> binds = new ConcurrentHashMap<>();
+		/** What it shared to its feed, oldest first. */
+		public final List<Feed> feed = new CopyOnWriteArrayList<>();
 
 		Account(String name, String password, String v8Name) {
 			this.name = name;
 			this.password = password;
 			this.v8Name = v8Name;
+		}
+	}
+
+	/** An entry of a feed: the book's product id, the text, and the platforms it goes on to ("2" QQ). */
+	public static final class Feed {
+		public final String productId;
+		public final String content;
+		public final List<String> platforms = new ArrayList<>();
+
+		Feed(String productId, String content) {
+			this.productId = productId;
+			this.content = content;
 		}
 	}
 
@@ -205,6 +222,28 @@ public class MarketHost {
 			}
 			account.binds.put(element(request, "otherplatformId"),
 					new String[] { element(request, "otherplatformUid"), element(request, "accessToken") });
+			return header(code, OK);
+		}
+		case "saveFeedPic": {
+			// Keeps the picture where it serves it, and answers its address.
+			String picture = element(request, "uploadImg");
+			if (accountOf(request) == null || picture == null) {
+				return header(code, "10700110", "Not logged in");
+			}
+			return header(code, OK) + "<url>" + serve("/feed/" + UUID.randomUUID() + "."
+					+ element(request, "uploadImgFormat"), Base64.getDecoder().decode(picture)) + "</url>";
+		}
+		case "saveFeedAction": {
+			Account account = accountOf(request);
+			if (account == null) {
+				return header(code, "10700110", "Not logged in");
+			}
+			Feed feed = new Feed(element(request, "productId"), element(request, "contentBody"));
+			Matcher platform = Pattern.compile("<otherPlatformId>([^<]*)</otherPlatformId>").matcher(request);
+			while (platform.find()) {
+				feed.platforms.add(platform.group(1));
+			}
+			account.feed.add(feed);
 			return header(code, OK);
 		}
 		case "freeDownload":

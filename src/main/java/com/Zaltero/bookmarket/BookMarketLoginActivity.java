@@ -25,6 +25,8 @@ public class BookMarketLoginActivity extends Activity {
 	private static final int NET_ERROR = -268042235;
 	/** Where the login was started from ("comefrom" extra); RegistUserTool routes by it. */
 	public static int mComeFrom;
+	/** The extras the login was started with (the shelf's book to share); RegistUserTool passes them on. */
+	public static Bundle mExtras;
 	/** The Tencent account being authorised; the tecent classes read and fill its fields. */
 	public static TencentUser mTencentUser = new TencentUser();
 	private EditText mAccountEdit, mPasswordEdit;
@@ -38,6 +40,7 @@ public class BookMarketLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bm_login_new);
 		mComeFrom = getIntent().getIntExtra("comefrom", 0);
+		mExtras = getIntent().getExtras();
 		toastUtil = new ToastUtil(this);
 		mAccountEdit = (EditText) findViewById(R.id.bm_login_account);
 		mPasswordEdit = (EditText) findViewById(R.id.bm_login_password);
@@ -77,6 +80,7 @@ public class BookMarketLoginActivity extends Activity {
 			case R.id.bm_qqloginBtn:
 				mTencentUser = new TencentUser();
 				BindSettingActivity.mIsBindToTencent = false;
+				BookMarketShare2Activity.mShareToTencent = false;
 				ScrollDemoActivity.isNeedRefreshAgain = true;
 				new OauthTencentAsynTask(BookMarketLoginActivity.this, mHandler, toastUtil).execute();
 				break;

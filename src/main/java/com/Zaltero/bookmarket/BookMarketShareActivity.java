@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
@@ -25,6 +26,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.Zaltero.bookmarket.tecent.TencentMicoblogInterface;
 import com.Zaltero.bookmarket.util.HttpUtil;
 import com.Zaltero.bookmarket.util.NetWorkUtil;
 import com.Zaltero.bookmarket.util.ToastUtil;
@@ -32,6 +34,7 @@ import com.weibo.android.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -89,7 +92,7 @@ public class BookMarketShareActivity extends Activity
 					toastUtil.showToast(R.string.bm_sharepic_success);
 					break;
 				case Share_Pic_Fail:
-					toastUtil.showToast(R.string.bm_sharepic_success);
+					toastUtil.showToast(R.string.bm_sharepic_fail);
 					break;
 				default:
 					break;
@@ -106,7 +109,7 @@ public class BookMarketShareActivity extends Activity
 		
 		Intent intent = getIntent();
 		BookName = intent.getStringExtra("bookname");
-		BookProductId = intent.getStringExtra("bookproductid");
+		BookProductId = "" + intent.getIntExtra("bookproductid", 0);
 		ContentString = intent.getStringExtra("copystring");
 		
 		initData();
@@ -134,11 +137,9 @@ public class BookMarketShareActivity extends Activity
 		QQ_Accesstoken = mCursor.getString(4);
 		v8Id = mCursor.getString(5);
 
-		if (Sina_Accesstoken != null && !"".equals(Sina_Accesstoken))
-			mIsShareToSina = true;
+		mIsShareToSina = Sina_Accesstoken != null && !"".equals(Sina_Accesstoken);
 
-		if (QQ_Accesstoken != null && !"".equals(QQ_Accesstoken))
-			mIsShareToQQ = true;
+		mIsShareToQQ = QQ_Accesstoken != null && !"".equals(QQ_Accesstoken);
 		mBookMarketDBHelper.close();
 		mCursor.close();
 	}
@@ -197,7 +198,7 @@ public class BookMarketShareActivity extends Activity
 				System.out.println("count-tmp.length()+空格--->"
 						+ (Count - tmp.length()));
 				TextCount.setText(""
-						+ (Count - tmp.length()));
+						+ (Count - s.length()));
 			}
 		});
 	}
@@ -250,7 +251,7 @@ public class BookMarketShareActivity extends Activity
 	    		break;
 			case R.id.camera:
 				Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
-				i.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new File("/sdcard/test.jpg")));
+				i.putExtra(MediaStore.EXTRA_OUTPUT,  Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "test.jpg")));
 				startActivityForResult(i, 25);
 				break;
 			case R.id.share:
@@ -301,14 +302,15 @@ public class BookMarketShareActivity extends Activity
 			        else
 			        	toastUtil.showToast(R.string.bm_shareimage_error);
 				}
-				catch (IOException e)
+				catch (Exception e)
 				{
 					e.printStackTrace();
+					toastUtil.showToast(R.string.bm_shareimage_error);
 				}
     		}
     		else if (requestCode == 25)
     		{
-    	        Uri uri = Uri.fromFile(new File("/sdcard/test.jpg"));
+    	        Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "test.jpg"));
     	        ContentResolver cr = this.getContentResolver();
         		InputStream in;
 				try
@@ -329,7 +331,13 @@ public class BookMarketShareActivity extends Activity
 				catch (Exception e)
 				{
 					e.printStackTrace();
+					toastUtil.showToast(R.string.bm_shareimage_error);
 				}
+    		}
+    		else if (requestCode == 40)
+    		{
+    			mIsShareToSina = data.getBooleanExtra("sina", false);
+    			mIsShareToQQ = data.getBooleanExtra("qq", false);
     		}
     	}
 	}
@@ -357,6 +365,27 @@ public class BookMarketShareActivity extends Activity
 			String mShareContent = shareEdit.getText().toString().trim();
 			BookMarketGetReqXml mBookMarketGetReqXml = new BookMarketGetReqXml(
 					BookMarketShareActivity.this);
+
+			if (mIsShareToQQ)
+			{
+				String picPath = null;
+				if (mBm != null)
+				{
+					try
+					{
+						File picFile = new File(getCacheDir(), "share.jpg");
+						FileOutputStream out = new FileOutputStream(picFile);
+						mBm.compress(Bitmap.CompressFormat.JPEG, 90, out);
+						out.close();
+						picPath = picFile.getPath();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
+				TencentMicoblogInterface.uploadPic(BookMarketLoginActivity.mTencentUser, mShareContent, picPath);
+			}
 
 			if (mBm != null)
 			{

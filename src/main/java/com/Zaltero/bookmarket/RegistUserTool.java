@@ -94,6 +94,7 @@ public final class RegistUserTool
 					context.startActivity(intent);
 					break;
 				case -2:
+					intent.putExtras(BookMarketLoginActivity.mExtras);
 					intent.setClass(context,BookMarketShareActivity.class);
 					context.startActivity(intent);
 					break;
@@ -167,6 +168,7 @@ public final class RegistUserTool
 					context.startActivity(intent);
 					break;
 				case -2:
+					intent.putExtras(BookMarketLoginActivity.mExtras);
 					intent.setClass(context,BookMarketShareActivity.class);
 					context.startActivity(intent);
 					break;
@@ -240,6 +242,7 @@ public final class RegistUserTool
 					context.startActivity(intent);
 					break;
 				case -2:
+					intent.putExtras(BookMarketLoginActivity.mExtras);
 					intent.setClass(context,BookMarketShareActivity.class);
 					context.startActivity(intent);
 					break;

@@ -1,12 +1,17 @@
 package com.Zaltero.bookmarket;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.Zaltero.AppState;
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
+import com.Zaltero.bookmarket.tecent.OauthAuthorizeWebViewActivity;
 import com.Zaltero.bookmarket.tecent.TencentUser;
 import com.Zaltero.bookmarket.util.HttpUtil;
 import com.weibo.android.R;
@@ -15,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 
 import standin.MarketHost;
@@ -43,6 +50,10 @@ public final class Market {
 		HttpUtil.mWeiBoINFS = null;
 		HttpUtil.mV8Name = null;
 		BookMarketLoginActivity.mComeFrom = 0;
+		BookMarketLoginActivity.mExtras = null;
+		BookMarketShareActivity.mIsShareToSina = false;
+		BookMarketShareActivity.mIsShareToQQ = false;
+		BookMarketShare2Activity.mShareToTencent = false;
 		BookMarketLoginActivity.mTencentUser = new TencentUser();
 		BindSettingActivity.mIsBindToTencent = false;
 		BindSettingActivity.mBindQQSuccess = false;
@@ -56,8 +67,8 @@ public final class Market {
 	}
 
 	/** Logs name in as the app's login does: a token, userLogin, the saved account and its row. */
-	public static void login(Context context, String name, String password) throws Exception {
-		MarketHost.addAccount(name, password);
+	public static MarketHost.Account login(Context context, String name, String password) throws Exception {
+		MarketHost.Account account = MarketHost.addAccount(name, password);
 		HttpUtil.getToken(context);
 		BookMarketCommonTool tool = new BookMarketCommonTool(context);
 		if (!tool.userLogin(name, password)) {
@@ -65,6 +76,23 @@ public final class Market {
 		}
 		tool.setUserInfo(name, password);
 		BookMarketCommonTool.updateLoginDB(name, "", context);
+		return account;
+	}
+
+	/**
+	 * Waits for from to start the authorize page, opens it, loads the page the WebView was given
+	 * from the Tencent stand-in and tells the WebView's client the page it led to has finished.
+	 */
+	public static OauthAuthorizeWebViewActivity authorize(Activity from) throws Exception {
+		AppState.settle(() -> shadowOf(from).peekNextStartedActivity() != null);
+		OauthAuthorizeWebViewActivity page = Robolectric.buildActivity(OauthAuthorizeWebViewActivity.class,
+				shadowOf(from).getNextStartedActivity()).setup().get();
+		WebView web = page.findViewById(R.id.web);
+		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
+		assertEquals(200, authorize.getResponseCode());
+		shadowOf(web).getWebViewClient().onPageFinished(web, authorize.getURL().toString());
+		AppState.settle(page::isFinishing);
+		return page;
 	}
 
 	/** Opens the shelf as the menu does, and runs it until its list is loaded. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import standin.MarketHost;
 import standin.TencentHost;
@@ -76,22 +72,6 @@ public class MarketAccountTest {
 		return screen;
 	}
 
-	/**
-	 * Waits for from to start the authorize page, opens it, loads the page the WebView was given
-	 * from the Tencent stand-in and tells the WebView's client the page it led to has finished.
-	 */
-	private static OauthAuthorizeWebViewActivity authorize(Activity from) throws Exception {
-		AppState.settle(() -> shadowOf(from).peekNextStartedActivity() != null);
-		OauthAuthorizeWebViewActivity page = Robolectric.buildActivity(OauthAuthorizeWebViewActivity.class,
-				shadowOf(from).getNextStartedActivity()).setup().get();
-		WebView web = page.findViewById(R.id.web);
-		HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl()).openConnection();
-		assertEquals(200, authorize.getResponseCode());
-		shadowOf(web).getWebViewClient().onPageFinished(web, authorize.getURL().toString());
-		AppState.settle(page::isFinishing);
-		return page;
-	}
-
 	@Test
 	public void aLoginFromTheMenuGoesToTheShelfAndTheMenuItCameFromShowsTheAccount() throws Exception {
 		MarketHost.addAccount("reader1", "secret");
@@ -124,7 +104,7 @@ public class MarketAccountTest {
 		BookMarketLoginActivity login = Robolectric.buildActivity(BookMarketLoginActivity.class,
 				menu(shelf().get(), R.id.bm_login)).setup().get();
 		login.findViewById(R.id.bm_qqloginBtn).performClick();
-		OauthAuthorizeWebViewActivity page = authorize(login);
+		OauthAuthorizeWebViewActivity page = Market.authorize(login);
 		AppState.settle(() -> shadowOf(page).peekNextStartedActivity() != null);
 		Intent shelf = shadowOf(page).getNextStartedActivity();
 		assertEquals(BookShelfMainActivity.class.getName(), shelf.getComponent().getClassName());
@@ -185,7 +165,7 @@ public class MarketAccountTest {
 		Button qq = bind.get().findViewById(R.id.bm_bindTencentBtn);
 		assertEquals(bind.get().getString(R.string.bm_bind_toTencent), qq.getText().toString());
 		qq.performClick();
-		authorize(bind.get());
+		Market.authorize(bind.get());
 		bind.pause().resume();
 		assertEquals(bind.get().getString(R.string.bm_binded_toTencent), qq.getText().toString());
 		assertEquals(bind.get().getString(R.string.bm_bind_success), ShadowToast.getTextOfLatestToast());
