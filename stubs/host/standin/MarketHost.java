@@ -1,6 +1,7 @@
 // Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
 // answers the XHRDBOSS requests from what they carry, serves the files it is given (books, covers,
-// avatars) and keeps its state (accounts, their microblog binds, tokens, files) in memory. The
+// avatars) and keeps its state (accounts, their microblog binds, tokens, files, the annotations,
+// bookmarks and reading records each account synchronizes, per product) in memory. The
 // first start also starts the device CA and Tencent stand-ins and points the settings at them.
 package standin;
 
@@ -14,6 +15,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,11 @@ public class MarketHost {
 	private static final List<String> FREE_BOOKS = new CopyOnWriteArrayList<>();
 	/** The files it serves, by path. */
 	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
+	/** What each account's sync uploaded, by account, product id and part. */
+	private static final Map<String, Map<String, Map<String, String>>> SYNCHRO = new ConcurrentHashMap<>();
+	/** The parts a sync upload carries, and the download flags that ask for them. */
+	private static final String[] SYNCHRO_PARTS = { "notationList", "readRecordInfo", "bookmarkList" };
+	private static final String[] SYNCHRO_FLAGS = { "downloadAnnot", "downloadReadrecord", "downloadbookmark" };
 	/** The bodies of the requests each action received, by action, in order. */
 	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
 
@@ -63,6 +70,8 @@ public class MarketHost {
 			root = "http://127.0.0.1:" + LoopbackHost.start("/", MarketHost::answer);
 			System.setProperty("zaltero.market.root", root);
 			System.setProperty("zaltero.market.root2", root);
+			System.setProperty("zaltero.sync.upload", root + "/web/uc/SynchroSVR!synchroUpload.action");
+			System.setProperty("zaltero.sync.download", root + "/web/uc/SynchroSVR!synchroDownload.action");
 			CaHost.start();
 			TencentHost.start();
 		}
@@ -77,6 +86,7 @@ public class MarketHost {
 		FILES.clear();
 		FREE_BOOKS.clear();
 		CODES.clear();
+		SYNCHRO.clear();
 		TencentHost.reset();
 	}
 
@@ -210,6 +220,41 @@ public class MarketHost {
 		case "freeDownload":
 			return accountOf(request) == null || FREE_BOOKS.isEmpty() ? header(code, "10800001")
 					: header(code, OK) + String.join("", FREE_BOOKS);
+		case "synchroUpload": {
+			Account account = accountOf(request);
+			if (account == null) {
+				return header(code, "10700110", "Not logged in");
+			}
+			Map<String, Map<String, String>> books = SYNCHRO.computeIfAbsent(account.name, key -> new ConcurrentHashMap<>());
+			for (String book : all(request, "uploadInfo")) {
+				Map<String, String> kept = books.computeIfAbsent(element(book, "productId"), key -> new ConcurrentHashMap<>());
+				for (String part : SYNCHRO_PARTS) {
+					for (String xml : all(book, part)) {
+						kept.put(part, xml);
+					}
+				}
+			}
+			return header(code, OK);
+		}
+		case "synchroDownload": {
+			Account account = accountOf(request);
+			if (account == null) {
+				return header(code, "10700110", "Not logged in");
+			}
+			StringBuilder list = new StringBuilder("<downloadList>");
+			for (String book : all(request, "downloadInfo")) {
+				String productId = element(book, "productId");
+				Map<String, String> kept = SYNCHRO.getOrDefault(account.name, Map.of()).getOrDefault(productId, Map.of());
+				list.append("<downloadInfo><productId>" + productId + "</productId>");
+				for (int i = 0; i < SYNCHRO_PARTS.length; i++) {
+					if ("1".equals(element(book, SYNCHRO_FLAGS[i]))) {
+						list.append(kept.getOrDefault(SYNCHRO_PARTS[i], ""));
+					}
+				}
+				list.append("</downloadInfo>");
+			}
+			return header(code, OK) + list + "</downloadList>";
+		}
 		case "userLogout":
 			LOGINS.remove(String.valueOf(element(request, "tokenId")));
 			return header(code, OK);
@@ -237,6 +282,16 @@ public class MarketHost {
 	static String element(String xml, String name) {
 		Matcher m = Pattern.compile("<" + name + ">([^<]*)</" + name + ">").matcher(xml);
 		return m.find() ? m.group(1) : null;
+	}
+
+	/** Every element of that name in xml, whole, in order. */
+	static List<String> all(String xml, String name) {
+		List<String> all = new ArrayList<>();
+		Matcher m = Pattern.compile("<" + name + ">.*?</" + name + ">", Pattern.DOTALL).matcher(xml);
+		while (m.find()) {
+			all.add(m.group());
+		}
+		return all;
 	}
 
 	static String md5(String text) {

@@ -580,9 +580,7 @@ public class BookMarketSynchroActivity extends Activity {
 					// If mIsSelectAll, clear the selection and set it to false
 					if (mIsSelectAll) {
 						mSynchroCheckedBooks.clear();
-						// This only flips the flag, here to false, so the rebuilt adapter unchecks
-						// every visible row. Each of those unchecks removes its position from the
-						// checked maps.
+						// With the selection cleared, the rebuilt adapter shows every row unchecked.
 						mIsSelectAll = !mIsSelectAll ? true : false;
 						mSynchroAdapter = new SynchroAdapter(BookMarketSynchroActivity.this, mSynchroBooks);
 						mSynchroAdapter.notifyDataSetChanged();
@@ -777,14 +775,9 @@ public class BookMarketSynchroActivity extends Activity {
 			holder.mCheckBox.setOnCheckedChangeListener(new OnCheckedChangedListener(mBooks.get(position), position));
 
 			// The listener is replaced before setChecked, so on a recycled row the change is
-			// recorded for this position and not the row's previous one. setChecked fires the
-			// listener only when the state actually changes, and that is how select-all fills or
-			// empties mSynchroCheckedBooks.
-			if (mIsSelectAll) {
-				holder.mCheckBox.setChecked(true);
-			} else {
-				holder.mCheckBox.setChecked(false);
-			}
+			// recorded for this position and not the row's previous one. The row shows what
+			// mSynchroCheckedBooks holds for its position, which select-all fills or empties.
+			holder.mCheckBox.setChecked(mSynchroCheckedBooks.containsKey(position));
 
 			return convertView;
 		}

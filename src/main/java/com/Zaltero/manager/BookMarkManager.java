@@ -25,7 +25,6 @@ import java.util.List;
  */
 public class BookMarkManager {
 	protected Context context;
-	/** Starts the "FILENAME" a starter passes, so every document's bookmarks get a file of their own. */
 	public static final String BOOKMARK_FILE_PREFIX = "BookMark_Preferences_";
 	protected String mFilename;
 	protected SharedPreferences spBookMark;

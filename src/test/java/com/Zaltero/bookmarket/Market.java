@@ -9,6 +9,7 @@ import com.Zaltero.AppState;
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
 import com.Zaltero.bookmarket.tecent.TencentUser;
 import com.Zaltero.bookmarket.util.HttpUtil;
+import com.Zaltero.bookmarket.util.SynchroUtil;
 import com.weibo.android.R;
 
 import org.robolectric.Robolectric;
@@ -47,6 +48,8 @@ public final class Market {
 		BindSettingActivity.mIsBindToTencent = false;
 		BindSettingActivity.mBindQQSuccess = false;
 		RegistUserTool.mIsRegestOK = false;
+		SynchroUtil.mRequestCode = null;
+		SynchroUtil.mResponseCode = null;
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -766,9 +766,9 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		mView.DrawJustAnnotHighlightPrayDoubleBuffering(this, null, false);
 	}
 
-	/** The SharedPreferences file of this document's bookmarks. */
+	/** The SharedPreferences file of this document's bookmarks, named as the market names it. */
 	private String bookmarkFile() {
-		return BookMarkManager.BOOKMARK_FILE_PREFIX + mFileName.replaceAll("[^A-Za-z0-9._-]", "_");
+		return mFileName.replace("/", "_");
 	}
 
 	private void addBookmark() {

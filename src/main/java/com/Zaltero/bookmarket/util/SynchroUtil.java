@@ -25,8 +25,8 @@ public final class SynchroUtil {
     public static String UploadReqCode = "xhrd00000000";
     public static String DownloadReqCode = "XHRD00000000";
     //服务器端口地址  
-    private static String UploadUrl = "";// 同步上传信息           
-    private static String DownloadUrl = "";//同步下载信息   
+    private static String UploadUrl = System.getProperty("zaltero.sync.upload", "");// 同步上传信息           
+    private static String DownloadUrl = System.getProperty("zaltero.sync.download", "");//同步下载信息   
 
     public static String mRequestCode = null;//请求编码    
     public static String mResponseCode = null;//返回编码  
@@ -175,7 +175,7 @@ public final class SynchroUtil {
                     // -> 0.8; the download parser multiplies it back by 100.
                     HighlightOpacity = spBookHighlight.getInt("highlightOpacity" + i, 80) / 100.0f;
                     HighlightBboxs = spBookHighlight.getString("highlightBboxs" + i, "");
-                    HighlightColor = spBookHighlight.getInt("highlightColor", 0xff888888);
+                    HighlightColor = spBookHighlight.getInt("highlightColor" + i, 0xff888888);
                     // Relies on the alpha byte being at least 0x10, so that toHexString yields
                     // eight digits; substring(2) then drops the alpha pair, e.g. 0xff888888 ->
                     // "FF888888" -> "#888888".
@@ -397,6 +397,7 @@ public final class SynchroUtil {
                         mResponseCode = pullParser.nextText();
                     } else if ("productId".equals(nodeName)) {
                         productId = pullParser.nextText();
+                        i = note = highlight = 0;
                         BookMarketDBHelper mBookMarketDBHelper = new BookMarketDBHelper(mContext);
                         mBookMarketDBHelper.open();
                         Cursor mCursor = mBookMarketDBHelper.fetchNiceData("Book_INF", new String[]{"Book_Address"}, " Book_ProductId = ? ", new String[]{productId}, null, null, null);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.Zaltero.AppState;
 import com.Zaltero.TestPdf;
 import com.Zaltero.Native.FPDFPage;
-import com.Zaltero.manager.BookMarkManager;
 import com.Zaltero.manager.OpManager;
 import com.weibo.android.R;
 
@@ -151,7 +150,7 @@ public class ReaderToolsTest {
 		Intent bookmarks = shadowOf(reader).getNextStartedActivity();
 		assertEquals(ActBookmark.class.getName(), bookmarks.getComponent().getClassName());
 		String file = bookmarks.getStringExtra("FILENAME");
-		assertTrue(file.startsWith(BookMarkManager.BOOKMARK_FILE_PREFIX) && !file.contains("/"));
+		assertEquals(pdf.getPath().replace("/", "_"), file);
 		assertEquals("0", bookmarks.getStringExtra("currentPageIndex"));
 		assertEquals(1, reader.getSharedPreferences(file, Context.MODE_PRIVATE).getInt("activeMaxNum", 0));
 		// ActBookmark moves the app's page; the reader follows it when it comes back.
