@@ -1,6 +1,7 @@
 // Stands in for the book market's server on 127.0.0.1, for both of the addresses the app calls: it
 // answers the XHRDBOSS requests from what they carry, serves the files it is given (books, covers,
-// avatars) and keeps its state (accounts, tokens, files) in memory. The first start also starts
+// avatars) and the store's web pages (home page, product pages, transaction records) as plain
+// HTML, and keeps its state (accounts, tokens, products, files) in memory. The first start also starts
 // the device CA stand-in and points the settings at both.
 package standin;
 
@@ -42,6 +43,8 @@ public class MarketHost {
 	private static final Map<String, byte[]> FILES = new ConcurrentHashMap<>();
 	/** The bodies of the requests each action received, by action, in order. */
 	public static final Map<String, List<String>> RECEIVED = new ConcurrentHashMap<>();
+	/** The store's products by id: name, author, and the JSON their page hands to addDownloadTask. */
+	private static final Map<Integer, String[]> PRODUCTS = new ConcurrentHashMap<>();
 
 	/** Starts the server once and points the market's settings at it. */
 	public static synchronized String start() throws IOException {
@@ -56,6 +59,7 @@ public class MarketHost {
 
 	/** Forgets what earlier runs left: accounts, logins and requests. */
 	public static void reset() {
+		PRODUCTS.clear();
 		ACCOUNTS.clear();
 		LOGINS.clear();
 		RECEIVED.clear();
@@ -87,6 +91,12 @@ public class MarketHost {
 			return;
 		}
 		String action = path.substring(path.lastIndexOf('!') + 1, path.length() - ".action".length());
+		if ("GET".equals(exchange.getRequestMethod())) {
+			String html = "<html><head><meta charset=\"utf-8\"></head><body>"
+					+ page(action, String.valueOf(exchange.getRequestURI().getQuery())) + "</body></html>";
+			LoopbackHost.send(exchange, 200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		String request = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		RECEIVED.computeIfAbsent(action, key -> new CopyOnWriteArrayList<>()).add(request);
 		String answer = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XHRDBOSS>" + xhrd(action, request) + "</XHRDBOSS>";
@@ -127,8 +137,54 @@ public class MarketHost {
 		case "userLogout":
 			LOGINS.remove(String.valueOf(element(request, "tokenId")));
 			return header(code, OK);
+		case "uploadError":
+			String text = element(request, "errorContent");
+			return header(code, accountOf(request) == null || text == null || text.isEmpty() ? "10700110" : OK);
 		default:
 			return header(code, "99999999");
+		}
+	}
+
+	/** Holds a product of the store and serves its content; returns the content's address. */
+	public static String addProduct(int productId, String name, String author, String type, byte[] content) {
+		String url = serve("/co/" + productId + "." + type, content);
+		PRODUCTS.put(productId, new String[] { name, author, "{\"src\":1,\"categoryId\":\"1\",\"productId\":" + productId
+				+ ",\"productGuid\":\"" + productId + "\",\"productName\":\"" + name + "\",\"contentName\":\"" + name + "\",\"author\":\""
+				+ author + "\",\"originFileType\":\"" + type + "\",\"coUrl\":\"" + url
+				+ "\",\"downloadStatus\":\"0\"}" });
+		return url;
+	}
+
+	/**
+	 * The body of a store page: the home page lists the products, a product page offers its
+	 * download to the app through window.quatetix, and the transaction records page shows the
+	 * token's account, which has bought nothing here.
+	 */
+	private static String page(String action, String query) {
+		Matcher token = Pattern.compile("tokenId=([^&]*)").matcher(query);
+		String account = token.find() ? LOGINS.get(token.group(1)) : null;
+		Matcher product = Pattern.compile("productId=([0-9]+)").matcher(query);
+		switch (action) {
+		case "getGualityV8Main": {
+			StringBuilder list = new StringBuilder("<h1>Store</h1><p>" + (account == null ? "Guest" : account) + "</p>");
+			for (Map.Entry<Integer, String[]> entry : PRODUCTS.entrySet()) {
+				list.append("<p><a href=\"/web/main2022/product/productDetail!initProductContentPage.action?productId=")
+						.append(entry.getKey()).append("\">").append(entry.getValue()[0]).append("</a></p>");
+			}
+			return list.toString();
+		}
+		case "initProductContentPage": {
+			String[] book = product.find() ? PRODUCTS.get(Integer.valueOf(product.group(1))) : null;
+			return book == null ? "<p>No such product.</p>"
+					: "<h1>" + book[0] + "</h1><p>" + book[1] + "</p><script>var book = " + book[2] + ";</script>"
+							+ "<button onclick=\"window.quatetix.addDownloadTask(JSON.stringify(book))\">Download</button>";
+		}
+		case "showTranRecordMain":
+			return account == null ? "<p>Log in to see your records.</p>"
+					: "<h1>" + query.replaceAll(".*consistType=([A-Z]*).*", "$1") + "</h1><p>" + account
+							+ "</p><p>No records.</p><p><a href=\"/web/square/V8Square!getGualityV8Main.action\">Store</a></p>";
+		default:
+			return "<p>No such page.</p>";
 		}
 	}
 

@@ -1,6 +1,7 @@
 // Stand-in for the vendor terminal crypto library com.quatetix.SWCrypto (device sign-in envelopes).
-// It does no cryptography: package and unpackage hand the data through unchanged, and signing
-// returns an envelope with the message and the id of the terminal's certificate.
+// It does no cryptography: package and unpackage hand the data through unchanged, signing
+// returns an envelope with the message and the id of the terminal's certificate, and the
+// certificate info is that id.
 package com.quatetix.SWCrypto;
 
 import android.os.Build;
@@ -91,14 +92,8 @@ public class SWCrypto {
 			errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
 			return null;
 		}
-		try (FileInputStream in = new FileInputStream(new String(certPath))) {
-			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
-			errno = ERR_NONE;
-			return new Envelop(0, cert.getSerialNumber().toString(16).getBytes(), message);
-		} catch (Exception e) {
-			errno = ERR_NO_FILE;
-			return null;
-		}
+		byte[] certId = getCertInfo();
+		return certId == null ? null : new Envelop(0, certId, message);
 	}
 
 	/** The data unchanged; null when not inited. */
@@ -120,9 +115,20 @@ public class SWCrypto {
 		return errno;
 	}
 
+	/** The serial number (hex) of the terminal's certificate; null when not inited. */
 	public synchronized byte[] getCertInfo() {
-		errno = inited ? ERR_NOT_SUPPORTED : ERR_NOT_INITED;
-		return null;
+		if (!inited) {
+			errno = ERR_NOT_INITED;
+			return null;
+		}
+		try (FileInputStream in = new FileInputStream(new String(certPath))) {
+			X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(in);
+			errno = ERR_NONE;
+			return cert.getSerialNumber().toString(16).getBytes();
+		} catch (Exception e) {
+			errno = ERR_NO_FILE;
+			return null;
+		}
 	}
 
 	public synchronized byte[] getAuthCode() {

@@ -84,9 +84,10 @@ public class BookMarketResponseDetailActivity extends Activity {
 			public void afterTextChanged(Editable s) {
 				selectionStart = mResponse.getSelectionStart();
 				selectionEnd = mResponse.getSelectionEnd();
-				// The counter shows remaining characters while the text is within Count.
-				if (tmp.length() <= Count) {
-					TextCount.setText(String.valueOf(Count - tmp.length()));
+				// The counter shows remaining characters while the text is within Count. It counts s:
+				// setText hands beforeTextChanged the old text, not the one that replaces it.
+				if (s.length() <= Count) {
+					TextCount.setText(String.valueOf(Count - s.length()));
 				} else {
 					// 超出字数限制，删除最后输入的字符
 					s.delete(selectionStart - 1, selectionEnd);

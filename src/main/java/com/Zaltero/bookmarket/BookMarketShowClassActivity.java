@@ -241,6 +241,7 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
                 }
                 
                 Class.put("class_name",ClassName);
+                Class.put("class_fullname", mCursor.getString(0));
                 Class.put("class_id", ClassId);
 
                 Class.put("book_num", new StringBuilder().append(mAllBooksNum)
@@ -497,7 +498,7 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
                                                             }
                                                             // If the shelf currently shows a class being
                                                             // deleted, it falls back to -1, the "all" category.
-                                                            if(name.equals(BookShelfMainActivity.classname)){
+                                                            if(name != null && name.equals(BookShelfMainActivity.classname)){
                                                                 findIt=true;
                                                                 BookShelfMainActivity.classid=-1;
                                                             }
@@ -560,13 +561,13 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
                             Map<String, String> checkedclass = (Map<String, String>) entry
                                     .getValue();
                             if (checkedclass != null) {
-                                oldClassname=checkedclass.get("class_name");
+                                oldClassname=checkedclass.get("class_fullname");
                                 ClassId = checkedclass.get("class_id");
                             }
                         }
                         bm_OldClass.setText(oldClassname);
-                        // Prefills the edit box with the current name, as displayed in the list,
-                        // and places the cursor at its end.
+                        // Prefills the edit box with the full name, never the one shortened for
+                        // small screens, and places the cursor at its end.
                         bm_ClassNew.setText(oldClassname);
                         bm_ClassNew.setSelectAllOnFocus(true);
                         bm_ClassNew.setSelection(oldClassname.length());

@@ -336,7 +336,7 @@ public class BookReadHistoryActivity extends ScrollDemoActivity {
 				} else if (mBooks
 						.get(position)
 						.getmSavePath()
-						.equals("/data/data/" + getPackageName() + "/files/help.pdf")) {
+						.equals(getFileStreamPath("help.pdf").getPath())) {
 					holder.mBookIcon.setBackgroundResource(R.drawable.help);
 				} else {
 					if ("pdf".equalsIgnoreCase(bookType)

@@ -275,8 +275,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
     private void initData(){
         mBookMarketCommonTool = new BookMarketCommonTool(this);
         mBookMarketPlugInTool = new BookMarketPlugInTool(this);
-        String packageName = getPackageName();
-        BookMarketPlugInTool.soPath = "/data/data/"+packageName+"/files/";
+        BookMarketPlugInTool.soPath = getFilesDir().getPath() + "/";
     }
     
     private void initViews(){

@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -368,6 +369,7 @@ public class QuatetixWebView {
 		private final static String errObjectReturn = "{'code':0,'errDesc':'the teminal has not inited.'}";
 		private long id = swCrypto.getHkey();
 		private byte[] platCert = TerminalUtil.getByteArrayFromFile(ActivityContext.getFileStreamPath(RegisterCA.sPlatformFile).getAbsolutePath());
+		@JavascriptInterface
 		public String getTerminalSpec() {
 			specId = mBookMarketCommonTool.getDeviceSpecID();
 			System.out.println("---------this spec is " + specId
@@ -375,6 +377,7 @@ public class QuatetixWebView {
 			return specId;
 		}
 
+		@JavascriptInterface
 		public String getTerminalId() {
 			String sIMEI = mBookMarketCommonTool.getIMEICode();
 			String sMAC = mBookMarketCommonTool.getMACCode();
@@ -388,6 +391,7 @@ public class QuatetixWebView {
 			return terminalId;
 		}
 
+		@JavascriptInterface
 		public String getApkCode() {
 			apkCode = "APK-CODE-PLACEHOLDER";
 			System.out.println("----------the apkCode is " + apkCode
@@ -395,12 +399,14 @@ public class QuatetixWebView {
 			return apkCode;
 		}
 
+		@JavascriptInterface
 		public String getTokenId() {
 			tokenId = mBookMarketCommonTool.getTokenId();
 			System.out.println("----------the tokenId is loaded------------------");
 			return tokenId;
 		}
 
+		@JavascriptInterface
 		public void invokeLoginPage() {
 			System.out.println("----------invokeLoginPage ------------------");
 			Intent intent = new Intent(ActivityContext,
@@ -408,6 +414,7 @@ public class QuatetixWebView {
 			ActivityContext.startActivity(intent);
 		}
 
+		@JavascriptInterface
 		public String getTerminalEnv() {
 			String js = null;
 			if (id != -1) {
@@ -419,6 +426,7 @@ public class QuatetixWebView {
 			return js;
 		}
 
+		@JavascriptInterface
 		public String getTerminalAppVersion(String appName) {
 			String js = "";
 			if (id != -1) {
@@ -428,6 +436,7 @@ public class QuatetixWebView {
 			return js;
 		}
 
+		@JavascriptInterface
 		public String setTerminalTime(String time) {
 			System.out.println("set Terminal Time.");
 			int code;
@@ -480,6 +489,7 @@ public class QuatetixWebView {
 
 		}
 
+		@JavascriptInterface
 		public String signTerminalRequest(String inputMessage) {
 			int code;
 			String errDesc = "";
@@ -563,6 +573,7 @@ public class QuatetixWebView {
 			return userAccount;
 		}
 
+		@JavascriptInterface
 		public String setBandingInfo(String platformCode) {
 			long code;
 			String errDesc = "";
@@ -604,6 +615,7 @@ public class QuatetixWebView {
 			return reply;
 		}
 
+		@JavascriptInterface
 		public String getBandingInfo() {
 			String userName;
 			String auth = "";
@@ -631,6 +643,7 @@ public class QuatetixWebView {
 			return reply;
 		}
 
+		@JavascriptInterface
 		public String unBindingNotify(String platformCode) {
 			Log.i("errmsg", "-----------unbinding now---------");
 			int code;
@@ -647,6 +660,9 @@ public class QuatetixWebView {
 						mBookMarketCommonTool.getUserInfo();
 						boolean deleteUserInfoResult = mBookMarketCommonTool
 								.setUserInfo("", "");
+						// setUserInfo marks the user logged in; an unbound account is logged out
+						ActivityContext.getSharedPreferences("xhrd_sharepre", Context.MODE_PRIVATE)
+								.edit().remove("islogin").commit();
 						if (deleteUserInfoResult) {
 							code = 1;
 							errDesc = "success";
@@ -671,6 +687,7 @@ public class QuatetixWebView {
 			return reply;
 		}
 
+		@JavascriptInterface
 		public String getCertInfo() {
 			String js = "";
 			if (id != -1) {
@@ -684,6 +701,7 @@ public class QuatetixWebView {
 			return js;
 		}
 
+		@JavascriptInterface
 		public String getAuthCode() {
 			String auth_code = "";
 			if (id != -1) {
@@ -694,6 +712,7 @@ public class QuatetixWebView {
 			return auth_code;
 		}
 
+		@JavascriptInterface
 		public String setAuthCode(String authCode) {
 			String js;
 			if (id != -1) {
@@ -721,6 +740,7 @@ public class QuatetixWebView {
 			return js;
 		}
 
+		@JavascriptInterface
 		public String addDownloadTask(String jsonObj) {
 			System.out.println("start to add task.");
 			Log.i("test",
@@ -766,9 +786,11 @@ public class QuatetixWebView {
 			return js;
 		}
 
+		@JavascriptInterface
 		public void viewDownInfo() {
 		}
 
+		@JavascriptInterface
 		public void viewWeiba(String jsonObj) {
 			Map<String, String> task;
 			String v8Id;
@@ -809,8 +831,14 @@ public class QuatetixWebView {
 			}
 		}
 		
-		public void otherAuth(String jsonObj) {
-			browsers.loadUrl(jsonObj);
+		@JavascriptInterface
+		public void otherAuth(final String jsonObj) {
+			// Pages call the bridge on a thread of their own; the WebView is driven from the UI thread
+			mHandler.post(new Runnable() {
+				public void run() {
+					browsers.loadUrl(jsonObj);
+				}
+			});
 		}
 	}
 

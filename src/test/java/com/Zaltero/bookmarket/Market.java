@@ -35,6 +35,7 @@ public final class Market {
 		BookShelfMainActivity.mIsLoaded = false;
 		HttpUtil.mResponseCode = null;
 		HttpUtil.mBannerBooks = new ArrayList<ContentInfo>();
+		BookMarketMainActivity.isHomePage = false;
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception {

@@ -1008,7 +1008,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		} else {
 			history.updateHistory(mFileName, time, page, sizeX, mCanvasX, mCanvasY);
 		}
-		if (mRealFileName != null) {
+		if (getIntent().hasExtra("realFileName")) {
 			BookMarketPlugInTool tool = new BookMarketPlugInTool(this);
 			tool.mSaveReadRecord(mFileName, page, mPageCount, System.currentTimeMillis() - mOpenTime, "pdf");
 			tool.mDeleteTmpFile(mRealFileName);
