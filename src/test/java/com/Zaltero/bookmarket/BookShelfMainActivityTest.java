@@ -263,9 +263,14 @@ public class BookShelfMainActivityTest {
 		assertFalse(login.hasExtra("comefrom"));
 
 		Market.login(guest, "reader1", "secret");
+		BookShelfMainActivity shelf = Market.shelf();
+		shelf.findViewById(R.id.banner).performClick();
+		AppState.settle(() -> shelf.getString(R.string.bm_getbanner_fail).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(shelf.getString(R.string.bm_getbanner_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, shelf.findViewById(R.id.banner).getVisibility());
+
 		String url = MarketHost.addFreeBook(71, "Free one", "pdf", new byte[3000]);
 		MarketHost.addFreeBook(72, "Free two", "epub", new byte[100]);
-		BookShelfMainActivity shelf = Market.shelf();
 		shelf.findViewById(R.id.banner).performClick();
 		AppState.settle(() -> names(shelf).contains("Free two"));
 		assertEquals(View.GONE, shelf.findViewById(R.id.banner).getVisibility());
@@ -278,15 +283,6 @@ public class BookShelfMainActivityTest {
 		assertEquals(url, free.getString(2));
 		free.close();
 		assertEquals(View.GONE, Market.shelf().findViewById(R.id.banner).getVisibility());
-
-		Market.login(guest, "reader2", "secret");
-		MarketHost.reset();
-		MarketHost.addAccount("reader2", "secret");
-		BookShelfMainActivity other = Market.shelf();
-		assertEquals(View.VISIBLE, other.findViewById(R.id.banner).getVisibility());
-		other.findViewById(R.id.banner).performClick();
-		AppState.settle(() -> other.getString(R.string.bm_getbanner_fail).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(other.getString(R.string.bm_getbanner_fail), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -61,6 +61,7 @@ public final class Market {
 		RegistUserTool.mIsRegestOK = false;
 		SynchroUtil.mRequestCode = null;
 		SynchroUtil.mResponseCode = null;
+		BookMarketMainActivity.isHomePage = false;
 	}
 
 	private static void set(Class<?> type, String name, Object value) throws Exception {
