@@ -58,7 +58,7 @@ public class MarketStartTest {
 	/** Runs the welcome screen until it starts the shelf, and opens the shelf. */
 	private static BookShelfMainActivity welcomeToShelf() throws Exception {
 		BookWelcomeActivity welcome = Robolectric.buildActivity(BookWelcomeActivity.class).setup().get();
-		AppState.settle(() -> shadowOf(welcome).peekNextStartedActivity() != null);
+		AppState.settle(() -> welcome.isFinishing());
 		Intent shelf = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(BookShelfMainActivity.class.getName(), shelf.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());
