@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.Zaltero.bookmarket.scroll.ScrollDemoActivity;
 import com.Zaltero.bookmarket.scroll.SizeCallBackForMenu;
 import com.Zaltero.bookmarket.util.DRMAgentUtil;
+import com.Zaltero.bookmarket.util.DownloadUtil;
 import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
 
@@ -610,7 +611,7 @@ public class BookReadHistoryActivity extends ScrollDemoActivity {
 					// The rights object path is built from the book's base name plus the device
 					// id, e.g. ".../abc.dcf" becomes ".../ro/abc_<deviceId>.oro". A name without
 					// "." makes substring throw, which ends in READLOADING_FAIL.
-					String roFilePath = "/mnt/sdcard/xhrd_reader/content/ro/"
+					String roFilePath = DownloadUtil.contentDir() + "ro/"
 							+ filePath.substring(
 									filePath.lastIndexOf("/") + 1,
 									filePath.lastIndexOf("."))

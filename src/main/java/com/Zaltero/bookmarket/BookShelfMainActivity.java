@@ -1609,7 +1609,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                 try {
                     String certpath = getFileStreamPath("DeviceCert").getAbsolutePath();
                     String keypath = getFileStreamPath("DeviceKey").getAbsolutePath();
-                    String roFilePath = "/mnt/sdcard/xhrd_reader/content/ro/" + 
+                    String roFilePath = DownloadUtil.contentDir() + "ro/" + 
                             filePath.substring(filePath.lastIndexOf("/") + 1,
                                     filePath.lastIndexOf("."))
                                     + "_" + mBookMarketCommonTool.mGetDeviceId()

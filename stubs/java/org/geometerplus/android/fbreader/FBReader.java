@@ -1,10 +1,12 @@
 // Stand-in for the FBReader EPUB reader activity (org.geometerplus.android.fbreader.FBReader):
-// shows the path of the book it is given in the "BookPath" extra.
+// shows the name of the book whose path it is given in the "BookPath" extra.
 package org.geometerplus.android.fbreader;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.widget.TextView;
+
+import java.io.File;
 
 public class FBReader extends Activity {
 	public static final String BOOK_PATH_KEY = "BookPath";
@@ -14,7 +16,7 @@ public class FBReader extends Activity {
 		super.onCreate(savedInstanceState);
 		String bookPath = getIntent().getStringExtra(BOOK_PATH_KEY);
 		TextView view = new TextView(this);
-		view.setText(bookPath == null ? "" : bookPath);
+		view.setText(bookPath == null ? "" : new File(bookPath).getName());
 		setContentView(view);
 	}
 }

@@ -46,16 +46,6 @@ public class DRMAgentUtil {
 	 */
 	public synchronized String decryptFile(String coPath, String roPath, String certPath,
 			String keyPath, byte[] pin) throws Exception {
-		if (coPath == null || roPath == null || certPath == null || keyPath == null) {
-			throw new IllegalArgumentException("DRM decrypt: missing path");
-		}
-		if (!new File(coPath).exists()) {
-			throw new FileNotFoundException("DRM decrypt: content not found: " + coPath);
-		}
-		if (!new File(roPath).exists()) {
-			throw new FileNotFoundException("DRM decrypt: rights object not found: " + roPath);
-		}
-
 		DRMAgent drmAgent = new DRMAgent(certPath, keyPath);
 		byte[] devicePin = pin != null ? pin : DEVICE_PIN.getBytes();
 		int ret = drmAgent.DRM_VerifyPIN(devicePin);
