@@ -130,14 +130,20 @@ public class BookMarketPlugInToolTest {
 	}
 
 	@Test
-	public void anEpubGoesToTheEpubReaderWhichShowsItsName() throws Exception {
+	public void anEpubGoesToTheEpubReaderWhichShowsItsNameAndRecordsTheRead() throws Exception {
 		String novel = book("Novel", "novel.epub", "epub", "3");
 		Intent open = open(Market.shelf(), "Novel");
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(novel, open.getStringExtra("BookPath"));
-		FBReader reader = Robolectric.buildActivity(FBReader.class, open).setup().get();
-		ViewGroup content = reader.findViewById(android.R.id.content);
+		ActivityController<FBReader> reader = Robolectric.buildActivity(FBReader.class, open).setup();
+		ViewGroup content = reader.get().findViewById(android.R.id.content);
 		assertEquals("novel.epub", ((TextView) content.getChildAt(0)).getText().toString());
+		reader.pause().stop().destroy();
+		Cursor row = db.fetchNiceData("Book_INF", new String[] { "Book_ReadTime" }, "Book_Address = ?",
+				new String[] { novel }, null, null, null);
+		assertTrue(row.moveToFirst());
+		assertTrue(row.getLong(0) > 0);
+		row.close();
 	}
 
 	@Test
