@@ -11,14 +11,19 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.Zaltero.AppState;
 import com.Zaltero.TestPdf;
 import com.Zaltero.Mobile.PDF.DocReaderActivity;
+import com.Zaltero.Mobile.PDF.ZalteroApplication;
+import com.Zaltero.Native.FPDFPage;
 import com.Zaltero.manager.BookMarkManager;
 import com.weibo.android.R;
 
@@ -28,12 +33,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.concurrent.TimeUnit;
 
 import standin.MarketHost;
 
@@ -87,6 +95,35 @@ public class BookMarketSynchroActivityTest {
 		assertEquals(synchro.getString(answer), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** Taps the row of the book named and returns the reader's intent it starts. */
+	private static Intent open(BookMarketSynchroActivity synchro, String name) {
+		for (int i = 0; i < list(synchro).getAdapter().getCount(); i++) {
+			View row = row(synchro, i);
+			if (((TextView) row.findViewById(R.id.fileName)).getText().toString().startsWith(name)) {
+				row.performClick();
+			}
+		}
+		return shadowOf(synchro).getNextStartedActivity();
+	}
+
+	/** A press, moves through the points and a release, on the reader's page. */
+	private static void touch(DocReaderActivity reader, float... xy) {
+		View surface = reader.findViewById(R.id.mvPDFDisplay);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			surface.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xy[i], xy[i + 1], 0));
+		}
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	/** The reader's page of that index, as the reader's application holds it. */
+	private static FPDFPage page(DocReaderActivity reader, int index) throws Exception {
+		Method page = ZalteroApplication.class.getDeclaredMethod("getAndCacheZalteroPage", int.class);
+		page.setAccessible(true);
+		return (FPDFPage) page.invoke(reader.getApplication(), index);
+	}
+
 	private static String prefs(String path) {
 		return path.replace("/", "_");
 	}
@@ -128,26 +165,39 @@ public class BookMarketSynchroActivityTest {
 			BookMarkManager.getBookMarkManager(app, prefs(book.getPath()))
 					.updateBookMark(new String[] { "At " + book.getName(), "1", "2012-09-26 04:11:05" });
 		}
-		// The reader keeps its own annotations in the PDF; the note file holds what a sync brought.
+		// A note and a highlight made in the reader on the second page of Two, not saved into it.
+		Market.prefs().edit().putBoolean("isPDFsupported", true).commit();
+		ActivityController<DocReaderActivity> annotating = Robolectric.buildActivity(DocReaderActivity.class,
+				open(synchro(), "Two")).setup();
+		DocReaderActivity reader = annotating.get();
+		AppState.settle(() -> "2 / 2".equals(((TextView) reader.findViewById(R.id.doc_pageDisplay)).getText().toString()));
+		int top = (DocReaderActivity.mScreenHeight - 240) / 2;
+		reader.findViewById(R.id.toolbar_note).performClick();
+		touch(reader, 250, top + 150, 250, top + 150);
+		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(note).getView()).setText("A <note>");
+		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		reader.findViewById(R.id.toolbar_highlight).performClick();
+		touch(reader, 36, top + 72, 120, top + 72, 200, top + 72);
+		assertEquals(2, page(reader, 1).AnnotGetCount());
+		annotating.pause().stop().destroy();
 		String notes = prefs(books[1].getPath()) + "_Note";
-		app.getSharedPreferences(notes, 0).edit().putInt("noteCount", 1).putString("noteContent0", "A <note>")
-				.putInt("noteIndex0", 1).putString("noteTime0", "2012-09-27 09:30:12")
-				.putString("noteBbox0", "<left>10.0</left><bottom>20.0</bottom><right>30.0</right><top>40.0</top>").commit();
-		app.getSharedPreferences(prefs(books[1].getPath()) + "_Highlight", 0).edit().putInt("highlightCount", 1)
-				.putInt("highlightColor0", 0xff00ff00).commit();
 		BookMarketSynchroActivity synchro = synchro();
 		synchro.findViewById(R.id.book_synchro_select_all).performClick();
 		sync(synchro, R.id.bm_upload, R.string.bm_upload_sucess);
 		String sent = MarketHost.received("synchroUpload").get(0);
 		assertTrue(sent.contains("<notationContent>A &lt;note&gt;</notationContent><notationPage>1</notationPage>"));
 		assertTrue(sent.contains("<bookmarkPage>2</bookmarkPage><bookmarkName>At Two.pdf</bookmarkName>"));
-		assertTrue(sent.contains("<notationColor>#00FF00</notationColor>"));
+		assertTrue(sent, sent.contains("<notationColor>#FFFF00</notationColor>"));
+		assertTrue(sent, sent.contains("<notationType>1</notationType>") && sent.contains("<quadBox><left>"));
 		assertTrue(sent.contains("<readRecordInfo><currentPage>2</currentPage><totalPage>2</totalPage>"));
 
 		for (File book : books) {
 			app.getSharedPreferences(prefs(book.getPath()), 0).edit().clear().commit();
 		}
 		app.getSharedPreferences(notes, 0).edit().clear().commit();
+		app.getSharedPreferences(prefs(books[1].getPath()) + "_Highlight", 0).edit().clear().commit();
 		db.updateDBData("Book_INF", new String[] { "Read_Index" }, new String[] { "0" }, null, null);
 		BookMarketSynchroActivity again = synchro();
 		again.findViewById(R.id.book_synchro_select_all).performClick();
@@ -155,19 +205,18 @@ public class BookMarketSynchroActivityTest {
 		assertEquals("A <note>", app.getSharedPreferences(notes, 0).getString("noteContent0", null));
 		assertEquals("At One.pdf", app.getSharedPreferences(prefs(books[0].getPath()), 0).getString("BookMark_Name0", null));
 
-		// The reader opens the book at the page read, and its bookmarks are those downloaded.
-		Market.prefs().edit().putBoolean("isPDFsupported", true).commit();
-		row(again, 1).performClick();
-		DocReaderActivity reader = Robolectric.buildActivity(DocReaderActivity.class,
-				shadowOf(again).getNextStartedActivity()).setup().get();
-		AppState.settle(() -> "2 / 2".equals(((TextView) reader.findViewById(R.id.doc_pageDisplay)).getText().toString()));
-		shadowOf(reader).clickMenuItem(R.id.doc_menu_bookmarks);
-		Intent bookmarks = shadowOf(reader).getNextStartedActivity();
+		// The reader opens the book at the page read, with the note and highlight downloaded on it
+		// and the bookmarks downloaded.
+		DocReaderActivity shown = Robolectric.buildActivity(DocReaderActivity.class, open(again, "Two")).setup().get();
+		AppState.settle(() -> "2 / 2".equals(((TextView) shown.findViewById(R.id.doc_pageDisplay)).getText().toString()));
+		assertEquals(2, page(shown, 1).AnnotGetCount());
+		shadowOf(shown).clickMenuItem(R.id.doc_menu_bookmarks);
+		Intent bookmarks = shadowOf(shown).getNextStartedActivity();
 		BookMarkManager.ReleaseBookMarkHandle();
-		BookMarkManager manager = BookMarkManager.getBookMarkManager(reader, bookmarks.getStringExtra("FILENAME"));
-		ListView shown = new ListView(reader);
-		manager.reflashBookMark(shown);
-		assertEquals(1, shown.getAdapter().getCount());
+		BookMarkManager manager = BookMarkManager.getBookMarkManager(shown, bookmarks.getStringExtra("FILENAME"));
+		ListView marks = new ListView(shown);
+		manager.reflashBookMark(marks);
+		assertEquals(1, marks.getAdapter().getCount());
 		assertEquals("1", manager.getPageByPosition(0));
 	}
 

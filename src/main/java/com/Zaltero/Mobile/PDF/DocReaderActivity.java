@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -49,6 +50,10 @@ import com.weibo.android.R;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The reader screen: opens a document through ZalteroApplication and draws its blocks on a
@@ -205,6 +210,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				fapp.setCurrentPageIndex(0);
 			}
 			fapp.SetBitmapLoadedCallBack(this);
+			restoreAnnotations();
 			mDocumentReady = true;
 			if (mScreenWidth > 0 && mView.mSurfaceInited) {
 				surfaceChangedAction();
@@ -451,6 +457,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 			} else if (mTool == Tool_Eraser) {
 				Point p = toPage(e.getX(), e.getY());
 				if (currentPage().AnnotRTDelete(p, 0) == 0) {
+					forgetAnnotationsAt(p);
 					annotationsChanged();
 				}
 				return true;
@@ -682,6 +689,12 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 							toast(R.string.annot_note_content_empty_tip);
 						} else if (currentPage().AnnotRTAddNote(author(), note, Color.YELLOW,
 								fapp.g_AnnotNote_Opacity, new Rectangle(p.x, p.y + 20, p.x + 20, p.y)) >= 0) {
+							SharedPreferences notes = annotationPrefs("_Note");
+							int n = notes.getInt("noteCount", 0);
+							notes.edit().putInt("noteCount", n + 1).putInt("noteIndex" + n, fapp.getCurrentPageIndex())
+									.putString("noteTime" + n, CommonStatic.getCurrentTimeString())
+									.putString("noteContent" + n, note)
+									.putString("noteBbox" + n, box(new Rectangle(p.x, p.y + 20, p.x + 20, p.y))).commit();
 							annotationsChanged();
 						}
 					}
@@ -729,8 +742,10 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		int count = page.SelectCountRect();
 		Rectangle[] rects = new Rectangle[Math.max(count, 0)];
 		Rectangle all = null;
+		StringBuilder quads = new StringBuilder();
 		for (int i = 0; i < rects.length; i++) {
 			Rectangle r = page.SelectGetRect(i);
+			quads.append("<quadBox>").append(box(r)).append("</quadBox>");
 			all = all == null ? new Rectangle(r) : new Rectangle(Math.min(all.left, r.left), Math.max(all.top, r.top),
 					Math.max(all.right, r.right), Math.min(all.bottom, r.bottom));
 			page.PageToDeviceRect(0, 0, fapp.getCurrentPageSizeX(), fapp.getCurrentPageSizeY(), 0, r);
@@ -748,6 +763,12 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				}
 			} else if (page.AnnotRTAddHighlight(author(), withOpacity(Color.YELLOW, fapp.g_AnnotHighlight_Opacity),
 					fapp.g_AnnotHighlight_Opacity) >= 0) {
+				SharedPreferences highlights = annotationPrefs("_Highlight");
+				int n = highlights.getInt("highlightCount", 0);
+				highlights.edit().putInt("highlightCount", n + 1).putInt("highlightIndex" + n, fapp.getCurrentPageIndex())
+						.putString("highlightTime" + n, CommonStatic.getCurrentTimeString())
+						.putInt("highlightColor" + n, Color.YELLOW).putInt("highlightOpacity" + n, fapp.g_AnnotHighlight_Opacity)
+						.putString("highlightBboxs" + n, quads.toString()).commit();
 				annotationsChanged();
 			}
 			page.SelectRelease();
@@ -758,6 +779,99 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 	private int pencilColour() {
 		return fapp.g_AnnotPencilColorIndex == 1 ? fapp.g_AnnotPencil_ColorFirst
 				: fapp.g_AnnotPencilColorIndex == 2 ? fapp.g_AnnotPencil_ColorSecond : fapp.g_AnnotPencil_ColorThird;
+	}
+
+	/**
+	 * The book's notes ("_Note") or highlights ("_Highlight"), as the reader keeps them beside its
+	 * annotations in the document and the market's sync sends and brings them back.
+	 */
+	private SharedPreferences annotationPrefs(String kind) {
+		return getSharedPreferences(bookmarkFile() + kind, MODE_PRIVATE);
+	}
+
+	private static String box(Rectangle r) {
+		return "<left>" + r.left + "</left><bottom>" + r.bottom + "</bottom><right>" + r.right + "</right><top>" + r.top
+				+ "</top>";
+	}
+
+	/** The boxes of the markup, in page points. */
+	private static List<Rectangle> boxes(String markup) {
+		List<Rectangle> boxes = new ArrayList<Rectangle>();
+		Matcher m = Pattern.compile("<left>([^<]*)</left><bottom>([^<]*)</bottom><right>([^<]*)</right><top>([^<]*)</top>")
+				.matcher(markup == null ? "" : markup);
+		while (m.find()) {
+			boxes.add(new Rectangle(Math.round(Float.parseFloat(m.group(1))), Math.round(Float.parseFloat(m.group(4))),
+					Math.round(Float.parseFloat(m.group(3))), Math.round(Float.parseFloat(m.group(2)))));
+		}
+		return boxes;
+	}
+
+	/**
+	 * Puts the kept notes and highlights that the document lacks (those a sync brought, or not yet
+	 * saved into it) back on their pages.
+	 */
+	private void restoreAnnotations() {
+		SharedPreferences notes = annotationPrefs("_Note");
+		for (int i = 0; i < notes.getInt("noteCount", 0); i++) {
+			FPDFPage page = (FPDFPage) fapp.getAndCacheZalteroPage(notes.getInt("noteIndex" + i, -1));
+			List<Rectangle> box = boxes(notes.getString("noteBbox" + i, null));
+			if (page != null && box.size() == 1 && page.AnnotGetIndexAtPoint((box.get(0).left + box.get(0).right) / 2,
+					(box.get(0).top + box.get(0).bottom) / 2) < 0) {
+				page.AnnotRTAddNote(author(), notes.getString("noteContent" + i, ""), Color.YELLOW,
+						fapp.g_AnnotNote_Opacity, box.get(0));
+			}
+		}
+		SharedPreferences highlights = annotationPrefs("_Highlight");
+		for (int i = 0; i < highlights.getInt("highlightCount", 0); i++) {
+			FPDFPage page = (FPDFPage) fapp.getAndCacheZalteroPage(highlights.getInt("highlightIndex" + i, -1));
+			List<Rectangle> quads = boxes(highlights.getString("highlightBboxs" + i, null));
+			if (page == null || quads.isEmpty()) {
+				continue;
+			}
+			Rectangle first = quads.get(0), last = quads.get(quads.size() - 1);
+			if (page.AnnotGetIndexAtPoint((first.left + first.right) / 2, (first.top + first.bottom) / 2) < 0) {
+				int opacity = highlights.getInt("highlightOpacity" + i, fapp.g_AnnotHighlight_Opacity);
+				page.SelectRelease();
+				page.SelectStart(first.left + 1, (first.top + first.bottom) / 2);
+				page.SelectMove(last.right - 1, (last.top + last.bottom) / 2);
+				page.AnnotRTAddHighlight(author(), withOpacity(highlights.getInt("highlightColor" + i, Color.YELLOW), opacity),
+						opacity);
+				page.SelectRelease();
+			}
+		}
+	}
+
+	/** Drops the kept notes and highlights of the current page that the erased point lies in. */
+	private void forgetAnnotationsAt(Point p) {
+		forget("_Note", "note", new String[] { "Time", "Index", "Content", "Bbox" }, p);
+		forget("_Highlight", "highlight", new String[] { "Time", "Index", "Color", "Opacity", "Bboxs" }, p);
+	}
+
+	/** Drops the kept entries of the current page whose boxes hold p; the others are renumbered. */
+	private void forget(String kind, String prefix, String[] fields, Point p) {
+		SharedPreferences prefs = annotationPrefs(kind);
+		Map<String, ?> all = prefs.getAll();
+		SharedPreferences.Editor kept = prefs.edit().clear();
+		int n = 0;
+		for (int i = 0; i < prefs.getInt(prefix + "Count", 0); i++) {
+			boolean hit = false;
+			for (Rectangle r : boxes(prefs.getString(prefix + fields[fields.length - 1] + i, null))) {
+				hit |= p.x >= r.left && p.x <= r.right && p.y >= r.bottom && p.y <= r.top;
+			}
+			if (hit && prefs.getInt(prefix + "Index" + i, -1) == fapp.getCurrentPageIndex()) {
+				continue;
+			}
+			for (String field : fields) {
+				Object value = all.get(prefix + field + i);
+				if (value instanceof Integer) {
+					kept.putInt(prefix + field + n, (Integer) value);
+				} else if (value != null) {
+					kept.putString(prefix + field + n, value.toString());
+				}
+			}
+			n++;
+		}
+		kept.putInt(prefix + "Count", n).commit();
 	}
 
 	/** Redraws the current page with its annotations. */

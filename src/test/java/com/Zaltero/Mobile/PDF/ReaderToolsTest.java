@@ -200,9 +200,13 @@ public class ReaderToolsTest {
 		assertTrue(page(reader).AnnotGetCount() > 2);
 		int withPencil = page(reader).AnnotGetCount();
 
+		// The reader keeps the note for the market's sync too, and forgets it when it is erased.
+		String notes = pdf.getPath().replace("/", "_") + "_Note";
+		assertEquals(1, reader.getSharedPreferences(notes, 0).getInt("noteCount", 0));
 		reader.findViewById(R.id.toolbar_eraser).performClick();
 		drag(reader, 252, 298, 252, 298);
 		assertEquals(withPencil - 1, page(reader).AnnotGetCount());
+		assertEquals(0, reader.getSharedPreferences(notes, 0).getInt("noteCount", 0));
 		reader.findViewById(R.id.tools_plate).findViewWithTag("undo").performClick();
 		assertEquals(withPencil, page(reader).AnnotGetCount());
 
