@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -22,6 +20,7 @@ import android.widget.TextView;
 import com.Zaltero.AppState;
 import com.Zaltero.TestPdf;
 import com.Zaltero.Mobile.PDF.DocReaderActivity;
+import com.Zaltero.Mobile.PDF.ReaderToolsTest;
 import com.Zaltero.Mobile.PDF.ZalteroApplication;
 import com.Zaltero.Native.FPDFPage;
 import com.Zaltero.manager.BookMarkManager;
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Method;
-import java.util.concurrent.TimeUnit;
 
 import standin.MarketHost;
 
@@ -106,17 +104,6 @@ public class BookMarketSynchroActivityTest {
 		return shadowOf(synchro).getNextStartedActivity();
 	}
 
-	/** A press, moves through the points and a release, on the reader's page. */
-	private static void touch(DocReaderActivity reader, float... xy) {
-		View surface = reader.findViewById(R.id.mvPDFDisplay);
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i < xy.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			surface.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, xy[i], xy[i + 1], 0));
-		}
-		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
-	}
-
 	/** The reader's page of that index, as the reader's application holds it. */
 	private static FPDFPage page(DocReaderActivity reader, int index) throws Exception {
 		Method page = ZalteroApplication.class.getDeclaredMethod("getAndCacheZalteroPage", int.class);
@@ -173,13 +160,13 @@ public class BookMarketSynchroActivityTest {
 		AppState.settle(() -> "2 / 2".equals(((TextView) reader.findViewById(R.id.doc_pageDisplay)).getText().toString()));
 		int top = (DocReaderActivity.mScreenHeight - 240) / 2;
 		reader.findViewById(R.id.toolbar_note).performClick();
-		touch(reader, 250, top + 150, 250, top + 150);
+		ReaderToolsTest.drag(reader, 250, top + 150, 250, top + 150);
 		AlertDialog note = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(note).getView()).setText("A <note>");
 		note.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		reader.findViewById(R.id.toolbar_highlight).performClick();
-		touch(reader, 36, top + 72, 120, top + 72, 200, top + 72);
+		ReaderToolsTest.drag(reader, 36, top + 72, 120, top + 72, 200, top + 72);
 		assertEquals(2, page(reader, 1).AnnotGetCount());
 		annotating.pause().stop().destroy();
 		String notes = prefs(books[1].getPath()) + "_Note";

@@ -69,7 +69,7 @@ public class ReaderToolsTest {
 	}
 
 	/** A press, moves through the points and a release, on the page's surface. */
-	private static void drag(DocReaderActivity reader, float... xy) {
+	public static void drag(DocReaderActivity reader, float... xy) {
 		View surface = reader.findViewById(R.id.mvPDFDisplay);
 		long t = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
