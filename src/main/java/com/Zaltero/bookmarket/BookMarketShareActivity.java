@@ -27,6 +27,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.Zaltero.bookmarket.tecent.TencentMicoblogInterface;
+import com.Zaltero.bookmarket.tecent.TencentUser;
+import com.Zaltero.bookmarket.tecent.TextUtil;
 import com.Zaltero.bookmarket.util.HttpUtil;
 import com.Zaltero.bookmarket.util.NetWorkUtil;
 import com.Zaltero.bookmarket.util.ToastUtil;
@@ -368,6 +370,17 @@ public class BookMarketShareActivity extends Activity
 
 			if (mIsShareToQQ)
 			{
+				// This run's authorisation where there is one, else the bind kept in Account_INF,
+				// whose uid is the token secret
+				TencentUser qqUser = BookMarketLoginActivity.mTencentUser;
+				if (TextUtil.isEmpty(qqUser.mAccessToken))
+				{
+					qqUser = new TencentUser();
+					qqUser.mAccessToken = QQ_Accesstoken;
+					qqUser.mAccessTokenSecret = QQ_OtherplatformUid;
+				}
+				QQ_Accesstoken = qqUser.mAccessToken;
+				QQ_OtherplatformUid = qqUser.mAccessTokenSecret;
 				String picPath = null;
 				if (mBm != null)
 				{
@@ -384,7 +397,7 @@ public class BookMarketShareActivity extends Activity
 						e.printStackTrace();
 					}
 				}
-				TencentMicoblogInterface.uploadPic(BookMarketLoginActivity.mTencentUser, mShareContent, picPath);
+				TencentMicoblogInterface.uploadPic(qqUser, mShareContent, picPath);
 			}
 
 			if (mBm != null)

@@ -322,7 +322,8 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                     mBookShelfAdapter.notifyDataSetChanged();
                     mBookShelfListView.setAdapter(mBookShelfAdapter);}
                 else{
-                    mBookShelfAdapter = new BookShelfListAdapter(BookShelfMainActivity.this,mScanBooks);
+                    mBookShelfAdapter = new BookShelfListAdapter(BookShelfMainActivity.this,
+                            flag == 2 ? sortLocation(mScanBooks) : mScanBooks);
                     mBookShelfAdapter.notifyDataSetChanged();
                     mBookShelfListView.setAdapter(mBookShelfAdapter);
                 }
@@ -1374,6 +1375,9 @@ public class BookShelfMainActivity extends ScrollDemoActivity
         Arrays.sort(strArr, cmp);
     
         for (int i = 0; i < strArr.length; i++) {
+            if (i > 0 && strArr[i].equals(strArr[i - 1])) {
+                continue; // the books of this name are in already
+            }
             for (int j = 0; j < locationList.size(); j++) {
                 if (locationList.get(j).getProductName().equals(strArr[i])) {
                     locationSortList.add(locationList.get(j));

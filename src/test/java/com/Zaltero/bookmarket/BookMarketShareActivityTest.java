@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import com.Zaltero.AppState;
 import com.Zaltero.bookmarket.tecent.OauthAuthorizeWebViewActivity;
+import com.Zaltero.bookmarket.tecent.TencentUser;
 import com.weibo.android.R;
 
 import org.junit.Before;
@@ -35,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -152,6 +154,9 @@ public class BookMarketShareActivityTest {
 		pick(share, jpeg(1280, 960));
 		BitmapDrawable shown = (BitmapDrawable) share.findViewById(R.id.tmppic).getBackground();
 		assertEquals(320, shown.getBitmap().getWidth());
+		ShadowLooper.idleMainLooper();
+		assertTrue(share.findViewById(R.id.tmppic).getWidth() > 0);
+		assertTrue(share.findViewById(R.id.share_textcount).getWidth() > 0);
 		finish(share, R.string.bm_share_success);
 		String content = account.feed.get(0).content;
 		assertTrue(content, content.matches("《Alpha》\\[F\\]http://127\\.0\\.0\\.1:\\d+/feed/.+\\.png\\[/F\\]"));
@@ -202,9 +207,28 @@ public class BookMarketShareActivityTest {
 
 		finish(share, R.string.bm_share_success);
 		assertEquals(List.of("2"), account.feed.get(0).platforms);
+		TencentUser qq = BookMarketLoginActivity.mTencentUser;
+		String entry = MarketHost.received("saveFeedAction").get(0);
+		assertTrue(entry, entry.contains("<otherplatformUid>" + qq.mAccessTokenSecret + "</otherplatformUid><accessToken>"
+				+ qq.mAccessToken + "</accessToken>"));
 		assertEquals(1, TencentHost.POSTS.size());
 		String post = TencentHost.POSTS.get(0);
 		assertTrue(post, post.contains("Alpha") && post.contains("filename=\"share.jpg\""));
+	}
+
+	@Test
+	public void aBoundAccountPostsToQqWithItsBindAfterANewStart() throws Exception {
+		TencentHost.signIn("reedy", "Reed Y", "1");
+		account = Market.login(RuntimeEnvironment.getApplication(), "reader1", "secret");
+		BindSettingActivity bind = Robolectric.buildActivity(BindSettingActivity.class).setup().get();
+		bind.findViewById(R.id.bm_bindTencentBtn).performClick();
+		Market.authorize(bind);
+		BookMarketLoginActivity.mTencentUser = new TencentUser();
+		BookMarketShareActivity share = Robolectric.buildActivity(BookMarketShareActivity.class, shareFromShelf()).setup().get();
+		finish(share, R.string.bm_share_success);
+		assertEquals(List.of("2"), account.feed.get(0).platforms);
+		assertEquals(1, TencentHost.POSTS.size());
+		assertTrue(TencentHost.POSTS.get(0).contains("Alpha"));
 	}
 
 	@Test

@@ -173,18 +173,24 @@ public class BookShelfMainActivityTest {
 	@Test
 	public void theSortChosenIsKeptWhenTheShelfOpensAgain() throws Exception {
 		book("Book_Name", "b", "Book_Type", "pdf", "Book_Address", "/x/b.pdf", "Book_ReadTime", "3");
-		book("Book_Name", "c", "Book_Type", "pdf", "Book_Address", "/x/c.pdf", "Book_ReadTime", "2");
+		book("Book_Name", "C", "Book_Type", "pdf", "Book_Address", "/x/C.pdf", "Book_ReadTime", "2");
 		book("Book_Name", "a", "Book_Type", "pdf", "Book_Address", "/x/a.pdf", "Book_ReadTime", "1");
+		book("Book_Name", "a", "Book_Type", "pdf", "Book_Address", "/y/a.pdf", "Book_ReadTime", "0");
 		BookShelfMainActivity shelf = Market.shelf();
-		assertEquals(List.of("b", "c", "a", "help.pdf"), names(shelf));
+		assertEquals(List.of("b", "C", "a", "a", "help.pdf"), names(shelf));
 		shelf.findViewById(R.id.bm_bookshelf_sort).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getListView().performItemClick(null, 2, 2);
 		AppState.settle(() -> names(shelf).get(0).equals("a"));
-		assertEquals(List.of("a", "b", "c", "help.pdf"), names(shelf));
+		assertEquals(List.of("a", "a", "b", "C", "help.pdf"), names(shelf));
 
 		BookShelfMainActivity again = Market.shelf();
-		assertEquals(List.of("a", "b", "c", "help.pdf"), names(again));
+		assertEquals(List.of("a", "a", "b", "C", "help.pdf"), names(again));
+		EditText search = again.findViewById(R.id.bm_bookshelf_searchEdit);
+		search.setText("b");
+		assertEquals(List.of("b"), names(again));
+		search.setText("");
+		assertEquals(List.of("a", "a", "b", "C", "help.pdf"), names(again));
 		again.findViewById(R.id.bm_bookshelf_sort).performClick();
 		assertEquals(2, ShadowAlertDialog.getLatestAlertDialog().getListView().getCheckedItemPosition());
 	}

@@ -134,7 +134,7 @@ public class MarketAccountTest {
 		type(again, R.id.regist_V8Name, "Other");
 		again.findViewById(R.id.bm_commit).performClick();
 		AppState.settle(() -> ShadowToast.getTextOfLatestToast().startsWith(again.getString(R.string.bm_regist_error)));
-		assertEquals(again.getString(R.string.bm_regist_error) + "The user already exists", ShadowToast.getTextOfLatestToast());
+		assertEquals("The registration failed: The user already exists", ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
 	}
 
