@@ -99,6 +99,12 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 	private View mToolButton;
 	private final ArrayList<Point> mStroke = new ArrayList<Point>();
 	private final ArrayList<BookMarkNode> mOutlineParents = new ArrayList<BookMarkNode>();
+	/**
+	 * The notes and highlights the book keeps after each step of the annotation history since the
+	 * opening or the last save, and the step the page is at: undo, redo and Leave put them back.
+	 */
+	private final ArrayList<Map<String, ?>[]> mKept = new ArrayList<Map<String, ?>[]>();
+	private int mKeptStep;
 
 	private ZalteroApplication getZalteroApplication() {
 		return (ZalteroApplication) getApplication();
@@ -211,6 +217,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 			}
 			fapp.SetBitmapLoadedCallBack(this);
 			restoreAnnotations();
+			keptSaved();
 			mDocumentReady = true;
 			if (mScreenWidth > 0 && mView.mSurfaceInited) {
 				surfaceChangedAction();
@@ -458,7 +465,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				Point p = toPage(e.getX(), e.getY());
 				if (currentPage().AnnotRTDelete(p, 0) == 0) {
 					forgetAnnotationsAt(p);
-					annotationsChanged();
+					annotationStep();
 				}
 				return true;
 			}
@@ -592,6 +599,10 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				} else if (v.getId() == R.id.toolbar_save) {
 					save(mRealFileName != null ? mRealFileName : mFileName);
 				} else if ((v.getTag().equals("undo") ? currentPage().AnnotUndo() : currentPage().AnnotRedo()) == 0) {
+					mKeptStep += v.getTag().equals("undo") ? -1 : 1;
+					if (mKeptStep >= 0 && mKeptStep < mKept.size()) {
+						keep(mKept.get(mKeptStep));
+					}
 					annotationsChanged();
 				}
 			}
@@ -695,7 +706,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 									.putString("noteTime" + n, CommonStatic.getCurrentTimeString())
 									.putString("noteContent" + n, note)
 									.putString("noteBbox" + n, box(new Rectangle(p.x, p.y + 20, p.x + 20, p.y))).commit();
-							annotationsChanged();
+							annotationStep();
 						}
 					}
 				}).setNegativeButton(R.string.com_cancel, null).show();
@@ -728,7 +739,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				mView.mPencilPath.reset();
 				if (page.AnnotRTAddPencil(new Line[] { line }, author(), pencilColour(), fapp.g_AnnotPencil_Opacity,
 						fapp.g_AnnotPencilUsebezier, fapp.g_AnnotPencilWidth) == 0) {
-					annotationsChanged();
+					annotationStep();
 				}
 			}
 			return true;
@@ -769,7 +780,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 						.putString("highlightTime" + n, CommonStatic.getCurrentTimeString())
 						.putInt("highlightColor" + n, Color.YELLOW).putInt("highlightOpacity" + n, fapp.g_AnnotHighlight_Opacity)
 						.putString("highlightBboxs" + n, quads.toString()).commit();
-				annotationsChanged();
+				annotationStep();
 			}
 			page.SelectRelease();
 		}
@@ -862,16 +873,53 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				continue;
 			}
 			for (String field : fields) {
-				Object value = all.get(prefix + field + i);
-				if (value instanceof Integer) {
-					kept.putInt(prefix + field + n, (Integer) value);
-				} else if (value != null) {
-					kept.putString(prefix + field + n, value.toString());
-				}
+				put(kept, prefix + field + n, all.get(prefix + field + i));
 			}
 			n++;
 		}
 		kept.putInt(prefix + "Count", n).commit();
+	}
+
+	/** Puts a kept int or string value under key. */
+	private static void put(SharedPreferences.Editor editor, String key, Object value) {
+		if (value instanceof Integer) {
+			editor.putInt(key, (Integer) value);
+		} else if (value != null) {
+			editor.putString(key, value.toString());
+		}
+	}
+
+	/** The notes and highlights the book keeps now. */
+	@SuppressWarnings("unchecked")
+	private Map<String, ?>[] kept() {
+		return new Map[] { annotationPrefs("_Note").getAll(), annotationPrefs("_Highlight").getAll() };
+	}
+
+	/** Makes the book keep these notes and highlights. */
+	private void keep(Map<String, ?>[] kept) {
+		String[] kinds = { "_Note", "_Highlight" };
+		for (int k = 0; k < kinds.length; k++) {
+			SharedPreferences.Editor editor = annotationPrefs(kinds[k]).edit().clear();
+			for (Map.Entry<String, ?> entry : kept[k].entrySet()) {
+				put(editor, entry.getKey(), entry.getValue());
+			}
+			editor.commit();
+		}
+	}
+
+	/** What the book keeps now is what Leave goes back to: at the opening and at each save. */
+	private void keptSaved() {
+		mKept.clear();
+		mKept.add(kept());
+		mKeptStep = 0;
+	}
+
+	/** A new step of the annotation history: what the book keeps after it, then the page redrawn. */
+	private void annotationStep() {
+		mKeptStep = Math.max(mKeptStep, 0) + 1;
+		mKept.subList(mKeptStep, mKept.size()).clear();
+		mKept.add(kept());
+		annotationsChanged();
 	}
 
 	/** Redraws the current page with its annotations. */
@@ -1027,6 +1075,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 		}
 		if (err == 0) {
 			((FPDFDocument) doc).AnnotCleanHistroy();
+			keptSaved();
 		}
 		toast(err == 0 ? R.string.act_docreader_save_success : R.string.act_docreader_save_error);
 		return err == 0;
@@ -1068,6 +1117,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 				}).setNeutralButton(R.string.reader_dialog_exit_bt, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
+						keep(mKept.get(0));
 						finish();
 					}
 				}).setNegativeButton(R.string.com_cancel, null).show();

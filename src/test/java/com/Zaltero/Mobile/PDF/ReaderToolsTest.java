@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.Menu;
@@ -209,6 +210,7 @@ public class ReaderToolsTest {
 		assertEquals(0, reader.getSharedPreferences(notes, 0).getInt("noteCount", 0));
 		reader.findViewById(R.id.tools_plate).findViewWithTag("undo").performClick();
 		assertEquals(withPencil, page(reader).AnnotGetCount());
+		assertEquals(1, reader.getSharedPreferences(notes, 0).getInt("noteCount", 0));
 
 		reader.findViewById(R.id.toolbar_copy).performClick();
 		drag(reader, 46, 95, 200, 95);
@@ -232,6 +234,31 @@ public class ReaderToolsTest {
 		controller.pause().stop().destroy();
 
 		assertEquals(withPencil, page(open(pdf).get()).AnnotGetCount());
+	}
+
+	@Test
+	public void theBookKeepsNoNoteThatIsUndoneOrLeftUnsaved() throws Exception {
+		ActivityController<DocReaderActivity> controller = open(pdf);
+		DocReaderActivity reader = controller.get();
+		SharedPreferences notes = reader.getSharedPreferences(pdf.getPath().replace("/", "_") + "_Note", 0);
+		reader.findViewById(R.id.toolbar_note).performClick();
+		drag(reader, 250, 300, 250, 300);
+		answer("Unsaved one", DialogInterface.BUTTON_POSITIVE);
+		reader.findViewById(R.id.tools_plate).findViewWithTag("undo").performClick();
+		assertEquals(0, page(reader).AnnotGetCount());
+		assertEquals(0, notes.getInt("noteCount", 0));
+		reader.findViewById(R.id.tools_plate).findViewWithTag("redo").performClick();
+		assertEquals(1, notes.getInt("noteCount", 0));
+
+		reader.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(reader.isFinishing());
+		controller.pause().stop().destroy();
+		DocReaderActivity again = open(pdf).get();
+		assertEquals(0, page(again).AnnotGetCount());
+		again.onBackPressed();
+		assertTrue(again.isFinishing());
 	}
 
 	@Test
