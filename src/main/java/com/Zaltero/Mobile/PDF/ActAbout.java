@@ -42,7 +42,7 @@ public class ActAbout extends Activity{
 	private void setViewValue(){
 		 this.imageLogo.setImageResource(R.drawable.zaltero_about_logo);
 		 this.logoName.setText(this.getString(R.string.logo_name));
-		 this.aboutBody.setBackgroundColor(0x191919);
+		 this.aboutBody.setBackgroundColor(0xFF191919);
 		 this.aboutBody.setText(this.getString(R.string.about_body));
 	}
 	@Override
