@@ -217,6 +217,7 @@ public class DocReaderActivity extends Activity implements BitmapLoadCallBack, O
 			}
 			fapp.SetBitmapLoadedCallBack(this);
 			restoreAnnotations();
+			((FPDFDocument) doc).AnnotCleanHistroy();
 			keptSaved();
 			mDocumentReady = true;
 			if (mScreenWidth > 0 && mView.mSurfaceInited) {
