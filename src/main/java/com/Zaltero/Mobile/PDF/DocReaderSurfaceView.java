@@ -222,7 +222,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 				.GetPageBackGroundRect(showOtherPage) : null;
 		// The bitmap area is the page rectangle moved by the helper's start offsets and sized to
 		// the bitmap. With no page rectangle, the activity's dirty rectangle is used instead.
-		final Rectangle currentHelperRect = currentPageRect != null ? currentPageHelper == null ? null
+		final Rectangle currentHelperRect = currentPageRect != null ? currentPageHelper == null || currentPageHelper.mBaseBitmap == null ? null
 				: new Rectangle(currentPageRect.left
 						+ currentPageHelper.getStartX(), currentPageRect.top
 						+ currentPageHelper.getStartY(), currentPageRect.left
@@ -230,7 +230,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 						currentPageRect.top + currentPageHelper.getStartY() +
 						currentPageHelper.mBaseBitmap.GetDIBHeight()) : currentPageHelper == null ? null : ((DocReaderActivity) mContext)
 						.GetDirtyRectWithFBitmapHelperWithActivityState(currentPageHelper);
-		final Rectangle otherHelperRect = otherPageRect != null ? otherPageHelper == null ? null
+		final Rectangle otherHelperRect = otherPageRect != null ? otherPageHelper == null || otherPageHelper.mBaseBitmap == null ? null
 				: new Rectangle(otherPageRect.left
 						+ otherPageHelper.getStartX(), otherPageRect.top
 						+ otherPageHelper.getStartY(), otherPageRect.left
@@ -361,6 +361,9 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							canvas.save();
 							// This undoes the scroll translation so the highlight rectangles are
 							// drawn in view coordinates rather than canvas coordinates.
+							if (scale > 0) {
+								canvas.scale(1 / scale, 1 / scale, scaleX, scaleY);
+							}
 							canvas.translate(canvasx, canvasy);
 							__DrawAnnotHighlightsRect(canvas, mLastPaintrects);
 							canvas.restore();
@@ -410,7 +413,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							+ DocReaderActivity.mScreenHeight);
 			final Rectangle currentPageBgRect = showPageBackGround >= 0 ? ((DocReaderActivity) mContext)
 					.GetPageBackGroundRect(showPageBackGround) : null;
-			final Rectangle embDataValidateRect = currentPageHelper == null ? null
+			final Rectangle embDataValidateRect = currentPageHelper == null || currentPageHelper.mBaseBitmap == null ? null
 					: currentPageBgRect == null ? ((DocReaderActivity) mContext)
 							.GetDirtyRectWithFBitmapHelperWithActivityState(currentPageHelper)
 							: new Rectangle(
@@ -430,7 +433,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 
 			final Rectangle otherPageBgRect = showOtherPageBackGround >= 0 ? ((DocReaderActivity) mContext)
 					.GetPageBackGroundRect(showOtherPageBackGround) : null;
-			final Rectangle otherEmbDataValidateRect = otherPageHelper == null ? null
+			final Rectangle otherEmbDataValidateRect = otherPageHelper == null || otherPageHelper.mBaseBitmap == null ? null
 					: otherPageBgRect == null ? ((DocReaderActivity) mContext)
 							.GetDirtyRectWithFBitmapHelperWithActivityState(otherPageHelper)
 							: new Rectangle(
@@ -552,26 +555,29 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							ZalteroApplication
 									.ef("DocReaderSurfaceView:curPageThumb just null");
 						}
+						Rectangle visibleRect = currentPageBgRect == null ? null
+								: Rectangle.IntersectionRect(screenRect, currentPageBgRect);
 						if (curPageThumb != null
-								&& curPageThumb.mBaseBitmap != null) {
+								&& curPageThumb.mBaseBitmap != null && visibleRect != null) {
 							Rectangle thumbnailRect = new Rectangle(0, 0,
 									curPageThumb.mBaseBitmap.GetDIBWidth(),
 									curPageThumb.mBaseBitmap.GetDIBHeight());
-							int sw = screenRect.right - screenRect.left;
-							int sh = screenRect.bottom - screenRect.top;
+							int sw = visibleRect.right - visibleRect.left;
+							int sh = visibleRect.bottom - visibleRect.top;
 							int pw = currentPageBgRect.right
 									- currentPageBgRect.left;
 							int ph = currentPageBgRect.bottom
 									- currentPageBgRect.top;
 							int tw = thumbnailRect.right - thumbnailRect.left;
 							int th = thumbnailRect.bottom - thumbnailRect.top;
-							// This maps the screen rectangle from page coordinates to thumbnail
-							// coordinates in proportion, using integer division. Example: page
-							// width 1000, thumbnail width 200 and screen left 500 give 100, and a
-							// screen width of 1080 gives 216. A pw or ph of 0 throws
-							// ArithmeticException, which the catch turns into -1.
-							thumbnailRect.left = screenRect.left * tw / pw;
-							thumbnailRect.top = screenRect.top * th / ph;
+							// This maps the visible part of the page, relative to the page origin,
+							// to thumbnail coordinates in proportion, using integer division.
+							// Example: page width 1000, thumbnail width 200 and a visible left 500
+							// past the page origin give 100, and a visible width of 1080 gives 216.
+							// A pw or ph of 0 throws ArithmeticException, which the catch turns
+							// into -1.
+							thumbnailRect.left = (visibleRect.left - currentPageBgRect.left) * tw / pw;
+							thumbnailRect.top = (visibleRect.top - currentPageBgRect.top) * th / ph;
 							thumbnailRect.right = thumbnailRect.left + sw * tw
 									/ pw;
 							thumbnailRect.bottom = thumbnailRect.top + sh * th
@@ -582,7 +588,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 										.ef("DocReaderSurfaceView OptimizedDrawPageDataToCanvas thumbnailRect start draw");
 								int rr = curPageThumb.mBaseBitmap.DrawToCanvas(
 										thumbnailRect.toAndroidRect(),
-										currentPageBgRect.toAndroidRect(),
+										visibleRect.toAndroidRect(),
 										canvas);
 								// Only a result of 0 counts as drawn; any other value falls back
 								// to the chess background.
@@ -592,9 +598,12 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							}
 						}
 						if (ChessBackGround) {
-							Rect andr = Rectangle.IntersectionRect(screenRect,
-									currentPageBgRect).toAndroidRect();
-							canvas.drawRect(andr, mBackGroudPaint);
+							Rectangle chessRect = currentPageBgRect == null ? null
+									: Rectangle.IntersectionRect(screenRect, currentPageBgRect);
+							if (chessRect != null) {
+								Rect andr = chessRect.toAndroidRect();
+								canvas.drawRect(andr, mBackGroudPaint);
+							}
 						}
 					}
 					if (embDataValidateRect != null
