@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -130,26 +131,36 @@ public class NetLoaderHelper
 		}
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		InputStream in = null;
+		FileWriter fw = null;
+		try {
 		urlConn.setDoInput(true);
 		urlConn.setConnectTimeout(5 * 1000);
 		urlConn.setRequestProperty("Charsert", "UTF-8");
 		urlConn.connect();
-		InputStream in = urlConn.getInputStream();
+		in = urlConn.getInputStream();
+		InputStreamReader reader = new InputStreamReader(in, "UTF-8");
 		File f = new File(localfullpath);
-		FileWriter fw = new FileWriter(f);
+		fw = new FileWriter(f);
 		String str = null;
-        byte[] buffer =new byte[8192];
+        char[] buffer =new char[8192];
         int count = 0;
-        while((count = in.read(buffer))>0){
-        	str = new String(buffer,0,count, "UTF-8");
+        while((count = reader.read(buffer))>0){
+        	str = new String(buffer,0,count);
             fw.write(str);
         }
         fw.flush();
-        fw.close();
         int responseCode = urlConn.getResponseCode();
-		in.close();
-		if (urlConn != null) {
-			urlConn.disconnect();
+		} finally {
+			try {
+				if (fw != null) fw.close();
+			} finally {
+				try {
+					if (in != null) in.close();
+				} finally {
+					urlConn.disconnect();
+				}
+			}
 		}
 		this.cacheFileMap.put(urlStr, true);
 	}
@@ -166,23 +177,32 @@ public class NetLoaderHelper
 		}
 		URL url = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+		InputStream in = null;
+		FileOutputStream fs = null;
+		try {
 		urlConn.setDoInput(true);
 		urlConn.setConnectTimeout(5 * 1000);
 		urlConn.connect();
-		InputStream in = urlConn.getInputStream();
+		in = urlConn.getInputStream();
 		File f = new File(localfullpath);
-		FileOutputStream fs = new FileOutputStream(f);
+		fs = new FileOutputStream(f);
         byte[] buffer =new byte[8192];
         int count = 0;
         while((count = in.read(buffer))>0){
             fs.write(buffer, 0, count);
         }
         fs.flush();
-        fs.close();
-        in.close();
         int responseCode = urlConn.getResponseCode();
-		if (urlConn != null) {
-			urlConn.disconnect();
+		} finally {
+			try {
+				if (fs != null) fs.close();
+			} finally {
+				try {
+					if (in != null) in.close();
+				} finally {
+					urlConn.disconnect();
+				}
+			}
 		}
 		this.cacheFileMap.put(urlStr, true);
 	}
