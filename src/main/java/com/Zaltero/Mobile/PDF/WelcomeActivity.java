@@ -40,6 +40,11 @@ public class WelcomeActivity extends Activity {
 			
 	    	fuckWelcome(!fuckWelcomeShowed, !fuckWelcomeShowed);
 		}
+		else
+		{
+			mWelcomeAdapter = new WelcomeAdapter(this);
+			mWelcomeView.setAdapter(mWelcomeAdapter);
+		}
 	}
 
     private void haveSeenWelcome() 
