@@ -503,6 +503,8 @@ public class ZalteroApplication extends Application {
 		}
 		if (helperParams.mStartY < 0)
 			helperParams.mStartY = 0;
+		if (helperParams.mStartX < 0)
+			helperParams.mStartX = 0;
 		vf("&&&&ZalteroApplication : _setOughtTobeStartPosition 2 helperParams.mStartX="
 				+ helperParams.mStartX);
 
@@ -1586,7 +1588,7 @@ public class ZalteroApplication extends Application {
 
 				// Every return path below unlocks fbmsg and decrements ThreadUsingEMBCount, and a
 				// new exit must do both.
-				ThreadUsingEMBCount++;
+				synchronized (ZalteroApplication.this) { ThreadUsingEMBCount++; }
 
 				int err = 0;
 				BasePage goalPage;
@@ -1601,7 +1603,7 @@ public class ZalteroApplication extends Application {
 				if (goalPage == null) {
 					// probably because this page metadata not loaded in List
 					fbmsg.unlockBitmap(false);
-					ThreadUsingEMBCount--;
+					synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 					return;
 				}
 				AsnycHandler.sendEmptyMessage(1);
@@ -1619,7 +1621,7 @@ public class ZalteroApplication extends Application {
 						AsnycHandler.sendMessage(AsnycHandler.obtainMessage(-1,
 								"Force Stop"));
 						fbmsg.unlockBitmap(false);
-						ThreadUsingEMBCount--;
+						synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 						return;
 					}
 					/***** convert the url to device coordinate ***/
@@ -1641,7 +1643,7 @@ public class ZalteroApplication extends Application {
 							"StartParse return " + err));
 					ef("AsyncRenderBlock in thread ,StartParse return " + err);
 					fbmsg.unlockBitmap(false);
-					ThreadUsingEMBCount--;
+					synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 					return;
 				}
 
@@ -1711,7 +1713,7 @@ public class ZalteroApplication extends Application {
 							AsnycHandler.sendMessage(AsnycHandler
 									.obtainMessage(-1, "Force Stop"));
 							fbmsg.unlockBitmap(false);
-							ThreadUsingEMBCount--;
+							synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 							return;
 						}
 					}
@@ -1742,10 +1744,6 @@ public class ZalteroApplication extends Application {
 							+ "].StartRender return " + err + ","
 							+ String.valueOf(fbmsg));
 				}
-				if (err != 0) {
-					AsnycHandler.sendMessage(AsnycHandler.obtainMessage(-1,
-							"goalPage.StartRender return " + err));
-				}
 
 				/** step5 set the data and update the view(may be not visible) **/
 				if (fbmsg.getPageIndex() == getCurrentPageIndex()){
@@ -1760,7 +1758,7 @@ public class ZalteroApplication extends Application {
 						if (forceStopThreads) {
 							AsnycHandler.sendMessage(AsnycHandler
 									.obtainMessage(-1, "Force Stop"));
-							ThreadUsingEMBCount--;
+							synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 							return;
 						}
 						try {
@@ -1771,10 +1769,10 @@ public class ZalteroApplication extends Application {
 					}
 					AsnycHandler.sendMessage(AsnycHandler.obtainMessage(0,
 							fbmsg));
-					ThreadUsingEMBCount--;
+					synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 				} else {
 					AsnycHandler.sendEmptyMessage(2);
-					ThreadUsingEMBCount--;
+					synchronized (ZalteroApplication.this) { ThreadUsingEMBCount--; }
 				}
 			}
 		}
@@ -1883,23 +1881,27 @@ public class ZalteroApplication extends Application {
 		BasePage p = null;
 		ArrayList<BasePage> PageList = mZalteroPageList;
 		int i;
-		for (i = (PageList == null ? -1 : PageList.size() - 1); i >= 0; i--) {
-			p = PageList.get(i);
-			if (p != null && p.GetPageNumber() == pageNumber) {
-				return p;
+		synchronized (FPDFPage.Page_Async) {
+			for (i = (PageList == null ? -1 : PageList.size() - 1); i >= 0; i--) {
+				p = PageList.get(i);
+				if (p != null && p.GetPageNumber() == pageNumber) {
+					return p;
+				}
 			}
+			// p is not null, should reset to null
+			p = null;
+			mf("###########getAndCacheZalteroPage before loadAndCacheBasePage pageNumber="+pageNumber);
+			p = loadAndCacheBasePage(pageNumber);
 		}
-		// p is not null, should reset to null
-		p = null;
-		mf("###########getAndCacheZalteroPage before loadAndCacheBasePage pageNumber="+pageNumber);
-		p = loadAndCacheBasePage(pageNumber);
 		if(g_shallWeCacheOtherPageHelper) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// InitCachePages loads through loadAndCacheBasePage, not this method, so it
 					// starts no further threads.
-					InitCachePages();
+					synchronized (FPDFPage.Page_Async) {
+						InitCachePages();
+					}
 				}
 			}).start();
 		}
