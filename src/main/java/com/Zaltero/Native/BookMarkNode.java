@@ -69,7 +69,7 @@ public class BookMarkNode
 				return null;
 			}
 			 if (this.bookMarktitle != null)
-				str = this.bookMarktitle.trim();
+				str = this.bookMarktitle = this.bookMarktitle.trim();
 		}
 		return str;
 	}
