@@ -610,13 +610,14 @@ public class FPDFPage extends BasePage
 					PageToDevicePoint(0, 0, pagewidth, pageheight, 0, vertexs[j]);
 				}
 				
-				if(deviceLinkArea[i]==null)
+				if(deviceLinkArea[i]==null || deviceLinkArea[i].actionAddress != tempArea.actionAddress)
 					deviceLinkArea[i] = new LinkArea(vertexs, tempArea.actionAddress);
 				else
 					deviceLinkArea[i].updateVertexs(vertexs);
 			}
 			return err;
 		}
+		deviceLinkArea = null;
 		return 0;
 	}
 	
