@@ -389,7 +389,7 @@ public class PDFNativeClass
     	int err = -1;
     	if(embdirect)
     	{
-    		err = DrawToCanvas(bitmapHandle, startx, starty, x, y, width, height, canvas);
+    		err = DrawToCanvas(bitmapHandle, x, y, startx, starty, width, height, canvas);
     	}
     	else
     	{
