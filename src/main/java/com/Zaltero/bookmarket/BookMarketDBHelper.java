@@ -45,7 +45,7 @@ public class BookMarketDBHelper {
      * Method - Open database
      */
     public void open() throws SQLException {
-        synchronized (mContext) {
+        synchronized (BookMarketDBHelper.class) {
             if (mContext == null) {
                 Log.i("mContext", "open error");
             }
@@ -70,7 +70,7 @@ public class BookMarketDBHelper {
     }
 
     public void openTransaction() throws SQLException {
-        synchronized (mContext) {
+        synchronized (BookMarketDBHelper.class) {
             if (mContext == null) {
                 Log.i("mContext", "open error");
             }
@@ -111,6 +111,7 @@ public class BookMarketDBHelper {
             if (mDatabaseHelper != null) {
                 mDatabaseHelper.close();
             }
+            mSQLiteDatabase = null;
         }
         
     }
