@@ -82,7 +82,7 @@ public class BookMarketExpendActivity extends ScrollDemoActivity {
     private void initWeb() {
         if (NetWorkUtil.checkNet(this)) {
             String baseUrl = HttpUtil.MARKET_ROOT_2 + "/web/" + URL + Expend;
-            webUrl = baseUrl + "&tokenId=" + tokenid + "&dpi=320";
+            webUrl = baseUrl + "&tokenId=" + tokenid + "&dpi=" + dpi;
             // The token is left out of the log
             Log.e("test", "webUrl" + baseUrl);
             mQuatetixWebView = new QuatetixWebView(this, mWebView, mProgressBar,
