@@ -2,6 +2,7 @@ package com.Zaltero.bookmarket;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.Zaltero.bookmarket.util.MD5Util;
 
@@ -142,7 +143,7 @@ public class BookMarketGetReqXml {
 		}
 		String mHeader = mGetReqHeader(mShareContentCode);
 		mProductId="<productId>" + mProductId + "</productId>";
-		contentBody="<contentBody>" + contentBody + "</contentBody>";
+		contentBody="<contentBody>" + TextUtils.htmlEncode(String.valueOf(contentBody)) + "</contentBody>";
 		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><XHRDBOSS>" + mHeader
 				+ "<talkContent>"+ "<userFeedTypeId>14</userFeedTypeId>"+ mProductId+contentBody+mOtherList+ "<isSendToV8>1</isSendToV8></talkContent></XHRDBOSS>";
 	}
