@@ -152,7 +152,7 @@ public final class BookMarketPlugInTool {
 		// The .tmp suffix check ignores case.
 		if (tmpFileDir != null && tmpFileDir.toLowerCase().endsWith(".tmp")) {
 			String renameFile = tmpFileDir.substring(0,
-					tmpFileDir.length() - 1 - ".tmp".length())
+					tmpFileDir.length() - ".tmp".length())
 					+ ".epub";
 			File newFile = new File(renameFile);
 			boolean res = oldFile.renameTo(newFile);
