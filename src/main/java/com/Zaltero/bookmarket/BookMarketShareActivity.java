@@ -288,7 +288,7 @@ public class BookMarketShareActivity extends Activity
     	        Cursor actualimagecursor = managedQuery(uri,proj,null,null,null); 
     	        actualimagecursor.moveToFirst();     
     	        ContentResolver cr = this.getContentResolver();
-	        	InputStream in;
+	        	InputStream in = null;
 				try
 				{
 					in = cr.openInputStream(uri);
@@ -309,12 +309,16 @@ public class BookMarketShareActivity extends Activity
 					e.printStackTrace();
 					toastUtil.showToast(R.string.bm_shareimage_error);
 				}
+				finally
+				{
+					closeStream(in);
+				}
     		}
     		else if (requestCode == 25)
     		{
     	        Uri uri = Uri.fromFile(new File(Environment.getExternalStorageDirectory(), "test.jpg"));
     	        ContentResolver cr = this.getContentResolver();
-        		InputStream in;
+        		InputStream in = null;
 				try
 				{
 					in = cr.openInputStream(uri);
@@ -335,6 +339,10 @@ public class BookMarketShareActivity extends Activity
 					e.printStackTrace();
 					toastUtil.showToast(R.string.bm_shareimage_error);
 				}
+				finally
+				{
+					closeStream(in);
+				}
     		}
     		else if (requestCode == 40)
     		{
@@ -344,6 +352,14 @@ public class BookMarketShareActivity extends Activity
     	}
 	}
 	
+    private void closeStream(InputStream in)
+    {
+        if (in != null)
+        {
+            try { in.close(); } catch (IOException e) { e.printStackTrace(); }
+        }
+    }
+
     // Scales the bitmap down to at most 320 px wide
     private Bitmap bitmapUtil(Bitmap bm)  
     {  
