@@ -104,6 +104,9 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
         super.onResume();
         // Reloads the counts and classes so that changes made on other screens show when the user
         // returns.
+        mCheckedClasses.clear();
+        mChecked.clear();
+        isAllChecked = false;
         refreshCategory();
         fetchclass();
     }
@@ -203,9 +206,9 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
         if (mCursor != null) {
             while (mCursor.moveToNext()) {
                 ClassName = mCursor.getString(0);
-                // ClassName and ClassId are fields, not locals, so each refresh overwrites them.
-                // The rename handler also stores its target id in ClassId.
-                ClassId = new StringBuilder().append(mCursor.getInt(1)).toString();
+                // ClassName is a field, not a local, so each refresh overwrites it. ClassId here is
+                // a local, so the id the rename handler stores in the ClassId field is kept.
+                String ClassId = new StringBuilder().append(mCursor.getInt(1)).toString();
 
                 String selectionBooks = " Account_id = ? " + "and Book_Type in (?,?,?) " + "and Class_id = ? " ;
                 String selectionVideos = " Account_id = ? " + "and Book_Type = ? " + "and Class_id = ? " ;
@@ -720,12 +723,13 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
                 holder = (ViewHolder) convertView.getTag();
             }
             holder.mNewClassImage.setBackgroundResource(R.drawable.bm_book);
-            // The checkbox state comes only from isAllChecked. Redrawing a row does not restore an
-            // individual check.
+            // The listener is detached first so that redrawing a recycled row does not change the
+            // selections. The checkbox state comes from isAllChecked or this row's own check.
+            holder.mClassBox.setOnCheckedChangeListener(null);
             if (isAllChecked) {
                 holder.mClassBox.setChecked(true);
             } else {
-                holder.mClassBox.setChecked(false);
+                holder.mClassBox.setChecked(mCheckedClasses.containsKey(position));
             }
             // Icons follow the fixed layout: row 0 is "all", row 1 is "downloaded", and every
             // later row is a user class.
@@ -752,9 +756,11 @@ public class BookMarketShowClassActivity extends ScrollDemoActivity {
             holder.mVoiceNumTxt.setText(mClasses.get(position).get("voice_num"));
             // Every row opens the shelf, including the two fixed ones, whose class ids are -1 and
             // -2.
+            String shelfName = mClasses.get(position).containsKey("class_fullname")
+                    ? mClasses.get(position).get("class_fullname")
+                    : mClasses.get(position).get("class_name");
             convertView.setOnClickListener(new BookListItemOnClickListener(
-                    mClasses.get(position).get("class_id"), mClasses.get(
-                            position).get("class_name")));
+                    mClasses.get(position).get("class_id"), shelfName));
             holder.mClassBox
                     .setOnCheckedChangeListener(new ClassesOnCheckedChangedListener(
                             mClasses.get(position), position));
