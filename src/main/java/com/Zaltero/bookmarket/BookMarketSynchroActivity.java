@@ -37,7 +37,6 @@ import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -729,7 +728,7 @@ public class BookMarketSynchroActivity extends Activity {
 
 					File file = new File(imagePath);
 					if (file.exists()) {
-						Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(file));
+						Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
 						Drawable drawable = new BitmapDrawable(bmp);
 						holder.mBookIcon.setBackgroundDrawable(drawable);
 					}
