@@ -35,7 +35,6 @@ import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -326,11 +325,12 @@ public class BookReadHistoryActivity extends ScrollDemoActivity {
 				String bookType = mBooks.get(position).getOriginFileType();
 				// A non-empty thumbnail path takes priority. The bundled help file gets its own
 				// icon, and other books get an icon chosen by type.
+				holder.mBookIcon.setBackgroundDrawable(null);
 				if (!"".equals(imagePath) && imagePath != null) {
 					File file = new File(imagePath);
 					if (file.exists()) {
 						Bitmap bmp = BitmapFactory
-								.decodeStream(new FileInputStream(file));
+								.decodeFile(file.getPath());
 						Drawable drawable = new BitmapDrawable(bmp);
 						holder.mBookIcon.setBackgroundDrawable(drawable);
 					}
