@@ -72,6 +72,10 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 	private Handler myHandler = new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// After onDestroy the toast helper is gone and the window is no longer usable.
+			if(toastUtill == null){
+				return;
+			}
 			if(msg.what == LOADING_DONE){
 				if(mFileScanEntities == null){
 					toastUtill.showToast(R.string.bm_wifi_nosdcard);
@@ -479,6 +483,8 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 			new ScanThread(scanDirPath).start();
 		}else{
 			mIsDirMode = true;
+			mWifiSharePath = scanDirPath;
+			mFileDirPath.setText(scanDirPath);
 			
 			mFileScanEntities = BookFileScanManager.getScanFiles(scanDirPath);
 			mFileScan.setText(R.string.bm_localbook_scan);
@@ -553,6 +559,7 @@ public class LocalBookTransActivity extends ScrollDemoActivity {
 			if(cursor.moveToNext()) {
 				readPageIndex = cursor.getInt(0);
 			}
+			cursor.close();
 			
 			//搜索sharepreference
 	        SharedPreferences mSharedPreferences = this.getSharedPreferences("xhrd_sharepre", MODE_PRIVATE); 
