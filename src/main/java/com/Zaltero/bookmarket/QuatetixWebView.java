@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -157,16 +158,28 @@ public class QuatetixWebView {
 				System.out.println("------web error----");
 				browsers.loadData("网络异常，无法获取数据。请检查网络后重试。","text/html","UTF-8");
 				
-				try {
-					Thread.sleep(3000);
-				} catch (Exception e) {
+				if (failingUrl == null || !failingUrl.startsWith(HomePage)) {
+					mHandler.postDelayed(new Runnable() {
+						public void run() {
+							browsers.loadUrl(mDoUrl(HomePage));
+						}
+					}, 3000);
 				}
-				view.loadUrl(mDoUrl(HomePage));
 			}
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String mUrl = mDoUrl(url);
+
+				if (mUrl.length() > 0 && !mUrl.startsWith(HttpUtil.MARKET_ROOT + "/")
+						&& !mUrl.startsWith(HttpUtil.MARKET_ROOT_2 + "/")) {
+					try {
+						ActivityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return true;
+				}
 
 				if (mUrl.startsWith(HttpUtil.MARKET_ROOT + "/web/square/V8Square!getGualityV8Main.action")) {
 					BookMarketMainActivity.isHomePage = true;
@@ -272,7 +285,7 @@ public class QuatetixWebView {
 	// Logged-in users get tokenId and dpi appended; guests opening a product are sent to the login page
 	private String mDoUrl(String Url) {
 		String mUrl = Url;
-		if (!Url.contains("tel")) {
+		if (!Url.startsWith("tel:")) {
 			boolean isLogin = ActivityContext.getSharedPreferences(
 					"xhrd_sharepre", Context.MODE_PRIVATE).getBoolean("islogin", false);
 			Log.e("url", "isLogin:" + isLogin);
@@ -295,14 +308,15 @@ public class QuatetixWebView {
 								+ ProductId;
 					}
 					
-					if(!mUrl.contains("tokenId=")){
+					if(!mUrl.contains("tokenId=") && (mUrl.startsWith(HttpUtil.MARKET_ROOT + "/")
+							|| mUrl.startsWith(HttpUtil.MARKET_ROOT_2 + "/"))){
 						String tokenId = mBookMarketCommonTool.getTokenId();
-						mUrl+="&tokenId="+tokenId;
+						mUrl+=(mUrl.contains("?") ? "&" : "?") + "tokenId="+tokenId;
 					}
 					
 					if(!mUrl.contains("dpi=")){
 						String dpi = mBookMarketCommonTool.getDeviceWith();
-						mUrl+="&dpi="+dpi;
+						mUrl+=(mUrl.contains("?") ? "&" : "?") + "dpi="+dpi;
 					}
 					
 				} else {
@@ -768,7 +782,7 @@ public class QuatetixWebView {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						code = 1;
+						code = -1;
 						errDesc = "update list.";
 					}
 
@@ -860,7 +874,13 @@ public class QuatetixWebView {
 											int which) {
 										result.confirm();
 									}
-								}).create();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.confirm();
+							}
+						}).create();
 				dia.show();
 				retValue = true;
 			} catch (Exception e) {
@@ -898,7 +918,13 @@ public class QuatetixWebView {
 											int which) {
 										result.cancel();
 									}
-								}).setCancelable(true).create().show();
+								})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							@Override
+							public void onCancel(DialogInterface dialog) {
+								result.cancel();
+							}
+						}).setCancelable(true).create().show();
 				retValue = true;
 			} catch (Exception e) {
 				e.printStackTrace();
