@@ -231,11 +231,9 @@ public class RegisterCA extends Thread {
 					return iRetCode;
 				} catch (Exception e) {
 					e.printStackTrace();
-					return SW_SUCCESS;
+					return SW_EXCEPTION_ERROR;
 				}
 			}
-			registDataEditor.putBoolean("isregisted", true);
-			registDataEditor.commit();
 			Log.e(LOGTAG, "unpackage cert info");
 			byte[] certEnvelope = m_pSWCrypto.unpackageData(platformCertBuf,
 					0, 0, sPIN.getBytes(), certInfo.getBytes());
@@ -246,6 +244,10 @@ public class RegisterCA extends Thread {
 			writePrivateFile(certEnvelope, "CertInfo");
 			int rv = parseCertEnvelope(certEnvelope);
 			Log.e(LOGTAG, "parseCertEnvelope return " + rv);
+			if (rv != SW_SUCCESS)
+				return rv;
+			registDataEditor.putBoolean("isregisted", true);
+			registDataEditor.commit();
 			return SW_SUCCESS;
 		} catch (IOException e) {
 			Log.e(LOGTAG, "get Resigster CA Response exception");
