@@ -167,6 +167,7 @@ public class WIFITransFileActivity extends Activity
 		else
 		{
 			JNIInterface.httpStop(false);
+			isHttpStart = false;
 			finish();
 		}
 	}
@@ -180,6 +181,7 @@ public class WIFITransFileActivity extends Activity
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				JNIInterface.httpStop(false);
+				isHttpStart = false;
 				WIFITransFileActivity.this.finish();
 			}
 		});
@@ -206,6 +208,11 @@ public class WIFITransFileActivity extends Activity
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (isHttpStart)
+		{
+			JNIInterface.httpStop(false);
+			isHttpStart = false;
+		}
 		if(toastUtil!=null){
 			toastUtil.cancelToast();
 			toastUtil=null;
