@@ -496,7 +496,7 @@ public class DownLoadService extends Service {
 		 * @param cInfo
 		 * @return
 		 */
-		public DownLoadThread getThread(ContentInfo cInfo) {
+		public synchronized DownLoadThread getThread(ContentInfo cInfo) {
 			DownLoadThread thread = null;
 			if (cInfo.getProductGuid() == null
 					|| cInfo.getProductGuid().equals("")) {
@@ -559,7 +559,7 @@ public class DownLoadService extends Service {
 		/**
 		 * 暂停所有线程
 		 */
-		public void killAllThread() {
+		public synchronized void killAllThread() {
 			// Threads are only flagged and the list is cleared at once, so their slots and names
 			// are free for new threads while the old ones may still be finishing a read.
 			if (threadList.isEmpty()) {
@@ -635,6 +635,8 @@ public class DownLoadService extends Service {
 			Log.e(TAG, productGuid +" the content " + productGuid + " is downloading");
 
 			RandomAccessFile out = null;
+			InputStream input = null;
+			HttpURLConnection urlcon = null;
 			breakpoint = cInfo.getBreakPoint();
 			Log.e(TAG, productGuid +" breakpoint----->"+breakpoint);
 			// 网址不存在或下载链接不正确时
@@ -659,7 +661,7 @@ public class DownLoadService extends Service {
 				
 				// 建立连接
 				URL url = new URL(strUrl);
-				HttpURLConnection urlcon = (HttpURLConnection) url
+				urlcon = (HttpURLConnection) url
 						.openConnection();
 				urlcon.setConnectTimeout(30000);
 				urlcon.setReadTimeout(30000);
@@ -668,7 +670,8 @@ public class DownLoadService extends Service {
 				Log.e(TAG, productGuid +" contentSize----->"+contentSize);
 				// With no stored size, Content-Length is used and no Range is sent. With a stored
 				// size, the request asks for "bytes=breakpoint-contentSize", e.g.
-				// "bytes=1000-5000", and the file is written from the same offset.
+				// "bytes=1000-5000", and the file is written from the same offset, or from the
+				// start when the server answers with the whole body.
 				long lSize = 0;
 				// 如果contentSize为0,则从连接获取大小
 				if (contentSize <= 0) {
@@ -710,7 +713,10 @@ public class DownLoadService extends Service {
 				}
 				Log.e(TAG, "1");
 
-				InputStream input = urlcon.getInputStream();
+				input = urlcon.getInputStream();
+				if (breakpoint > 0 && urlcon.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+					breakpoint = 0;
+				}
 				cInfo.setStatus(ContentInfo.DOWN_ING);
 				mDBHelper.updateDownLoadState("Book_INF", cInfo);
 				byte buffer[] = new byte[1024 * 4];
@@ -800,6 +806,24 @@ public class DownLoadService extends Service {
 				downError(ContentInfo.DOWN_FAIL, "download error : "
 						+ this.getName(), e);
 				return;
+			} finally {
+				try {
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					if (out != null) {
+						out.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				if (urlcon != null) {
+					urlcon.disconnect();
+				}
 			}
 			long lSize = FileUtil.getFileSize(downloadPath);
 			if (!isStop) {
@@ -819,17 +843,19 @@ public class DownLoadService extends Service {
 				}
 			} else {
 				// 更新进度
-
-				cInfo.setBreakPoint(breakpoint + downlength);
-				// A stopped thread saves where it got to and marks itself paused, so the next
-				// start resumes from this breakpoint.
-				cInfo.setProgress(progress);
-				cInfo.setStatus(ContentInfo.DOWN_PAUSE);
-				mDBHelper.updateBreakPoint("Book_INF", cInfo);
-				mDBHelper.updateDownLoadProgress("Book_INF", cInfo);
-				mDBHelper.updateDownLoadState("Book_INF", cInfo);
+				DownLoadThread current = threadPool.getThread(cInfo);
+				// A stopped thread that no newer thread for the same book has replaced saves where
+				// it got to and marks itself paused, so the next start resumes from this breakpoint.
+				if (current == null || current == this) {
+					cInfo.setBreakPoint(breakpoint + downlength);
+					cInfo.setProgress(progress);
+					cInfo.setStatus(ContentInfo.DOWN_PAUSE);
+					mDBHelper.updateBreakPoint("Book_INF", cInfo);
+					mDBHelper.updateDownLoadProgress("Book_INF", cInfo);
+					mDBHelper.updateDownLoadState("Book_INF", cInfo);
+					sendBroadCastToDownload(cInfo);
+				}
 				threadPool.deleteThread(this);
-				sendBroadCastToDownload(cInfo);
 				sendMsg(2);
 
 			}
