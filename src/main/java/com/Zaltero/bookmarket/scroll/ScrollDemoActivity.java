@@ -396,6 +396,8 @@ public class ScrollDemoActivity extends BaseActivity{
 	protected void onDestroy() {
 		mActivityState = -1;
 		unregisterReceiver(mReceiver);
+		mHandler.removeMessages(MSG_GET_DRAWABLE);
+		userIconImg.setBackgroundDrawable(null);
 		super.onDestroy();
 	}
 	
