@@ -176,6 +176,7 @@ public class TencentMicoblogInterface {
 		}
 		String baseurl = TENCENT_ROOT + "/api/user/info";
 		String params;
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			params = OAuth.getPostParams(baseurl, "GET", null, tokenSecret, accessToken, null, true);
 			StringBuilder sb = new StringBuilder();
@@ -183,7 +184,6 @@ public class TencentMicoblogInterface {
 			sb.append("?");
 			sb.append(params);
 
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httpGet = new HttpGet(sb.toString());
 			HttpResponse httpResponse = httpClient.execute(httpGet);
 			if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -196,6 +196,7 @@ public class TencentMicoblogInterface {
 				while ((tmp = in.readLine()) != null) {
 					sb_response.append(tmp);
 				}
+				in.close();
 				String returnContent = sb_response.toString();
 				System.out.println("response text:" + returnContent);
 				JSONObject jsonObject = new JSONObject(returnContent);
@@ -234,6 +235,8 @@ public class TencentMicoblogInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		return flag;
 	}
@@ -360,6 +363,8 @@ public class TencentMicoblogInterface {
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return 0;
+		} finally {
+			post.releaseConnection();
 		}
 		return flag;
 	}
