@@ -122,11 +122,16 @@ public final class DownloadUtil {
 			String bookAuthor = cInfo.getAuthor();
 			String booksize = "";
 			int bookproductid = cInfo.getProductId();
+			HttpURLConnection conn = null;
 			try {
-				HttpURLConnection conn = (HttpURLConnection) new URL(coUrl)
+				conn = (HttpURLConnection) new URL(coUrl)
 						.openConnection();
 				booksize = conn.getContentLength() + "";
 			} catch (Exception e) {
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 			String Download_Progress = "0";
 			String bookaddress = cInfo.getmSavePath();
@@ -285,18 +290,19 @@ public final class DownloadUtil {
 			String bookAuthor = bannerBook.getAuthor();
 			String booksize = "";
 			int bookproductid = bannerBook.getProductId();
+			HttpClient client = new DefaultHttpClient();
 			try {
-				HttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet();
 				httpGet.setURI(new URI(coUrl));
 				HttpResponse httpResponse = client.execute(httpGet);
 				HttpEntity entity = httpResponse.getEntity();
 				booksize = entity.getContentLength() + "";
-				client.getConnectionManager().shutdown();
 				System.out.println("HttpClient size" + booksize);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.i("size exception", "" + e);
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			String Download_Progress = "0";
 			String bookaddress = contentDir() + "co/" + accountId + "_"
@@ -365,6 +371,10 @@ public final class DownloadUtil {
 						tmpFile.createNewFile();
 					}
 					Bitmap tmp = DownloadImg(iconUrl);
+					if (tmp == null) {
+						tmpFile.delete();
+						return;
+					}
 					OutputStream out = new FileOutputStream(tmpFile);
 					tmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
@@ -502,6 +512,7 @@ public final class DownloadUtil {
 			URLConnection con = imgUrl.openConnection();
 			InputStream inStream = con.getInputStream();
 			bmp = BitmapFactory.decodeStream(inStream);
+			inStream.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
