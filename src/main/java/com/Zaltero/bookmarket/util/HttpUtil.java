@@ -57,6 +57,7 @@ public final class HttpUtil {
 			}		
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 
 		String response = new String(outStream.toByteArray());
@@ -72,6 +73,7 @@ public final class HttpUtil {
 	public static void getHttpResponse(String url, String xmlString,Context context) throws Exception {
 
 		DefaultHttpClient httpClient = new DefaultHttpClient();
+		try {
 		HttpPost httpPost = new HttpPost(url);
 
 		StringEntity xmlEntity = new StringEntity(xmlString, "UTF-8");
@@ -94,6 +96,9 @@ public final class HttpUtil {
 		// 解析返回值
 		xmlPullResolving(responseStr,context);
 		Log.d("HttpUtil", "responseStr length: " + responseStr.length());
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 
 	}
 
