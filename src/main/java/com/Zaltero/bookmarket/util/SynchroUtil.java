@@ -10,6 +10,7 @@ import com.Zaltero.bookmarket.ContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -176,10 +177,9 @@ public final class SynchroUtil {
                     HighlightOpacity = spBookHighlight.getInt("highlightOpacity" + i, 80) / 100.0f;
                     HighlightBboxs = spBookHighlight.getString("highlightBboxs" + i, "");
                     HighlightColor = spBookHighlight.getInt("highlightColor" + i, 0xff888888);
-                    // Relies on the alpha byte being at least 0x10, so that toHexString yields
-                    // eight digits; substring(2) then drops the alpha pair, e.g. 0xff888888 ->
-                    // "FF888888" -> "#888888".
-                    String HighlightColorStr = "#" + Integer.toHexString(HighlightColor).toUpperCase().substring(2);
+                    // Only the low 24 bits are sent as six hex digits and the alpha byte is
+                    // dropped, e.g. 0xff888888 -> "#888888".
+                    String HighlightColorStr = String.format("#%06X", HighlightColor & 0xFFFFFF);
 
                     UploadXmlForOne.append("<notationInfo>");
                     UploadXmlForOne.append("<notationType>1</notationType>");
@@ -322,19 +322,29 @@ public final class SynchroUtil {
         // the XML string.
         conn.setRequestProperty("Content-Length", String.valueOf(data.length));// 设置请求体的长度
 
-        OutputStream outStream = conn.getOutputStream();// 获得输出流，向服务器写入数据
-        outStream.write(data);
-        outStream.flush();
-        outStream.close();
+        try {
+            OutputStream outStream = conn.getOutputStream();// 获得输出流，向服务器写入数据
+            outStream.write(data);
+            outStream.flush();
+            outStream.close();
 
-        // 判断请求响应码是否为200
-        if (conn.getResponseCode() == 200) {
-            // 获得响应信息
-            String responseStr = responseFromInputStream(conn.getInputStream());
-            xmlPullResolving(responseStr);
+            // 判断请求响应码是否为200
+            if (conn.getResponseCode() == 200) {
+                // 获得响应信息
+                InputStream inStream = conn.getInputStream();
+                try {
+                    String responseStr = responseFromInputStream(inStream);
+                    xmlPullResolving(responseStr);
+                } finally {
+                    inStream.close();
+                }
+            } else {
+                mResponseCode = null;
+                throw new IOException("HTTP " + conn.getResponseCode());
+            }
+        } finally {
+            conn.disconnect();
         }
-
-        conn.disconnect();
     }
 
     private String responseFromInputStream(InputStream inStream) {
@@ -342,13 +352,14 @@ public final class SynchroUtil {
         try {
             byte[] buffer = new byte[1024];
             int len = 0;
-            // read returns -1 at end of stream; a read error ends the loop and whatever arrived so
-            // far is parsed.
+            // read returns -1 at end of stream; a read error is rethrown so that no partial
+            // response is parsed.
             while ((len = inStream.read(buffer)) != -1) {
                 outStream.write(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            throw new RuntimeException(e);
         }
         byte[] data = outStream.toByteArray();// 网页的二进制数据
         // Decoded with the default charset, the same one used to encode the request.
@@ -409,6 +420,12 @@ public final class SynchroUtil {
                             mEditor = mshared.edit();
                             mNoteEditor = mNoteShared.edit();
                             mHighlightEditor = mHighlightShared.edit();
+                        } else {
+                            // No local book has this productId, so the rest of its downloadInfo is skipped.
+                            int skipType = pullParser.next();
+                            while (skipType != XmlPullParser.END_DOCUMENT && !(skipType == XmlPullParser.END_TAG && "downloadInfo".equals(pullParser.getName()))) {
+                                skipType = pullParser.next();
+                            }
                         }
                         mCursor.close();
                         mBookMarketDBHelper.close();
