@@ -76,7 +76,7 @@ public class TerminalUtil {
 				Object tmpObject = jsonObject.get(key);
 				System.out.println("tmpObject is " + tmpObject);
 
-				if (tmpObject != null) {
+				if (tmpObject != null && tmpObject != JSONObject.NULL) {
 					String value;
 					if(key.equals("src")||key.equals("pressId")||key.equals("productId"))
 					{
@@ -84,7 +84,7 @@ public class TerminalUtil {
 					}
 					else
 					{
-						value = (String) jsonObject.get(key);
+						value = String.valueOf(tmpObject);
 					}
 
 					System.out.println("one key is " + key + " its value is " + value);
