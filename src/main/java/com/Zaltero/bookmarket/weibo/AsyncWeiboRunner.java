@@ -25,7 +25,7 @@ public class AsyncWeiboRunner {
 					listener.onError(e);
 				}
 			}
-		}.run();
+		}.start();
 	}
 
 	public interface RequestListener {
