@@ -358,7 +358,7 @@ public class CommonStatic {
         File    b           = new File( new_path );
         
         // The target file is created before copying. If reading or writing then fails, that file
-        // stays behind, and a later call with the same new_path returns 1 instead of copying.
+        // is deleted, so a later call with the same new_path copies again.
         if( ! b.exists() ) {
             try {
                 b.createNewFile();
@@ -387,6 +387,7 @@ public class CommonStatic {
                     result = 0;
                 } catch ( Exception e ) {
                         Log.e(COMMON_TAG,"CopyFile reading and writing is failure");
+                        b.delete();
                         result = -1;
                 } finally {
                         if( null != boutput ) {
