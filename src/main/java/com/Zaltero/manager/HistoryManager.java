@@ -375,7 +375,7 @@ public class HistoryManager {
 		getCurIndexAndActiveMaxNum(spHistory);
 		Log.v("position", position + "");
 		// A position at or beyond activeMaxNum is only logged; nothing changes. In this method
-		// every missing int, including scale and start, becomes 0.
+		// a missing icon or page becomes 0, while missing scale and start stay -1.
 		if (position < activeMaxNum) {
 			// 矩阵向上移动一维
 			for (int i = position; i < activeMaxNum - 1; i++) {
@@ -391,7 +391,7 @@ public class HistoryManager {
 						recieveInt = spHistory.getInt(HISTORY_TAG[j] + (i + 1), -1);
 						if (recieveInt < 0) {
 							Log.e("HISTORYMANAGER", "delHistoryByOne recieveInt " + i + " < 0");
-							recieveInt = 0;
+							recieveInt = (j == 5 || j == 6 || j == 7) ? -1 : 0;
 						}
 						editor.putInt(HISTORY_TAG[j] + i, recieveInt);
 						break;
