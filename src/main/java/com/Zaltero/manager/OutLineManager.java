@@ -59,11 +59,14 @@ public class OutLineManager {
 	}
 
 	/**
-	 * Only the first caller's context is kept; contexts passed on later calls are ignored.
+	 * The most recent caller's context is kept for inflation and resources.
 	 */
 	public static OutLineManager getOutLineManager(Context context) {
 		if (outLineManager == null) {
 			outLineManager = new OutLineManager(context);
+		} else if (outLineManager.context != context) {
+			outLineManager.context = context;
+			outLineManager.inflater = LayoutInflater.from(context);
 		}
 		return outLineManager;
 	}
