@@ -107,6 +107,7 @@ public class JNIInterface {
                 fileOutputStream.flush();
         } catch (Exception e) {  
                 e.printStackTrace();
+                new File(directory, fileName).delete();
 
         }  finally {  
 	        try{  
