@@ -82,6 +82,9 @@ public class COInfo {
 		m_sCTRINITIV = new 		byte[16];
 		m_AESlib = new 			AESlib();
 		m_bCOHeaderBuffer = new byte[1024];
+		if (m_sRandomAccessFile != null) {
+			m_sRandomAccessFile.close();
+		}
 		m_sRandomAccessFile = new RandomAccessFile(m_sCOFileName, "r");
 		m_sRandomAccessFile.seek(0);
 		m_sRandomAccessFile.read(m_bCOHeaderBuffer);
@@ -283,6 +286,7 @@ public class COInfo {
 		RandomAccessFile sRandomAccessFile;
 		// A separate reader, so the position of m_sRandomAccessFile is left as it was.
 		sRandomAccessFile = new RandomAccessFile(m_sCOFileName, "r");
+		try {
 		sRandomAccessFile.seek(m_nEncryptedDataOffset);
 		switch (nEncryptionMethod){
 		// PLAIN
@@ -405,7 +409,9 @@ public class COInfo {
 			nRetPlaintLen = -65542;
 			break;
 		}
-		sRandomAccessFile.close();
+		} finally {
+			sRandomAccessFile.close();
+		}
 		return nRetPlaintLen;
 	}
 
@@ -433,6 +439,7 @@ public class COInfo {
 				nRetVal = -65541;
 			} else {
 				OutputStream sOutputFileStream = new FileOutputStream(sOutputFileName);
+				try {
 				// Rewinds the shared reader so repeated calls start at the encrypted data.
 				m_sRandomAccessFile.seek(m_nEncryptedDataOffset);
 				int len = -1;
@@ -471,7 +478,9 @@ public class COInfo {
 					nRetVal = -65542;
 					break;
 				}
-				sOutputFileStream.close();
+				} finally {
+					sOutputFileStream.close();
+				}
 			}
 		}
 		return nRetVal;
