@@ -112,6 +112,9 @@ public class AudioPlayerActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mMediaPlayer == null) {
+			if (mCoUrl != null && !"".equals(mSourceFilePath) && !mCoUrl.equals(mSourceFilePath)) {
+				new BookMarketPlugInTool(this).mDeleteTmpFile(mCoUrl);
+			}
 			return;
 		}
 		mHandler.removeMessages(UPDATE_PROGRESS);
