@@ -719,11 +719,11 @@ public class BookMarketSynchroActivity extends Activity {
 			// set book icon
 			try {
 				// The thumbnail is decoded only when the path is non-empty and the file exists.
-				// Without a thumbnail path, a default icon is chosen by type, and other types keep
-				// whatever icon the recycled row had. Exceptions while setting the icon are logged
-				// and the row is still filled in.
+				// Without a thumbnail path, a default icon is chosen by type, and other types show
+				// none. Exceptions while setting the icon are logged and the row is still filled in.
 				String imagePath = mBooks.get(position).getThumbUrl();
 				String bookType = mBooks.get(position).getOriginFileType();
+				holder.mBookIcon.setBackgroundDrawable(null);
 				if (!"".equals(imagePath) && null != imagePath) {
 
 					File file = new File(imagePath);

@@ -52,7 +52,6 @@ import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.text.Collator;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -587,8 +586,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
                         }
                     
                 }else if(imageFile != null && imageFile.exists()){
-                    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream
-                            (imageFile));  
+                    Bitmap bmp = BitmapFactory.decodeFile(imageFile.getPath());
                     Drawable drawable = new BitmapDrawable(bmp);
                     holder.mBookIconImage.setBackgroundDrawable(drawable);
                 }
