@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -85,6 +86,16 @@ public class BookMarketMainActivityTest {
 		follow(web, HttpUtil.MARKET_ROOT + "/web/main2022/product/productDetail!initProductContentPage.action?productId=7");
 		assertEquals(BookMarketLoginActivity.class.getName(),
 				shadowOf((BookMarketMainActivity) web.getContext()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aLinkToAnotherSiteOpensOutsideTheStoreWithoutTheToken() throws Exception {
+		WebView web = store(Screens.welcome("reader1", "secret"));
+		String shown = shadowOf(web).getLastLoadedUrl();
+		assertEquals(shown, follow(web, "http://example.org/news?id=1"));
+		Intent outside = shadowOf((BookMarketMainActivity) web.getContext()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://example.org/news?id=1", outside.getDataString());
 	}
 
 	@Test

@@ -205,6 +205,9 @@ public class BookMarketSynchroActivityTest {
 		manager.reflashBookMark(marks);
 		assertEquals(1, marks.getAdapter().getCount());
 		assertEquals("1", manager.getPageByPosition(0));
+		// Nothing was changed in this reading, so Back leaves without asking to save.
+		shown.onBackPressed();
+		assertTrue(shown.isFinishing());
 	}
 
 	@Test
