@@ -494,7 +494,7 @@ public class BookShelfMainActivity extends ScrollDemoActivity
 
         @Override
         public Object getItem(int position) {
-            return (mBooks != null && mBooks.size() > 0) ? (ContentInfo)mBooks
+            return (mBooks != null && mBooks.size() > 0) ? mBooks
                     .get(position) : null;
         }
 

@@ -347,10 +347,10 @@ public class FileScanManager {
 			// only after the pivot is placed.
 			temp.append(files.get(l));
 			while (l < r) {
-				while ((l < r) && (cmp.compare((String) files.get(r), temp.toString()) > 0))
+				while ((l < r) && (cmp.compare(files.get(r), temp.toString()) > 0))
 					r--;
 				files.set(l, files.get(r).toString());
-				while ((l < r) && (cmp.compare((String) files.get(l), temp.toString()) < 0))
+				while ((l < r) && (cmp.compare(files.get(l), temp.toString()) < 0))
 					l++;
 				files.set(r, files.get(l).toString());
 			}
