@@ -128,8 +128,7 @@ public final class BookMarketPlugInTool {
 			intent.putExtra(SOURCE_FILE_PATH, "");
 			context.startActivity(intent);
 		} else {
-			// The duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(context, "文件格式无法读取", 1).show();
+			Toast.makeText(context, "文件格式无法读取", Toast.LENGTH_LONG).show();
 		}
 	}
 

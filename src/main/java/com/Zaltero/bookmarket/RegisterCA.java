@@ -174,7 +174,7 @@ public class RegisterCA extends Thread {
 		
 		Log.e(LOGTAG, "sRequest:" + sRequest);
 		Log.e(LOGTAG, "sUrl:" + sUrl);
-		SharedPreferences.Editor registDataEditor = context.getSharedPreferences("xhrd_sharepre", 0).edit();
+		SharedPreferences.Editor registDataEditor = context.getSharedPreferences("xhrd_sharepre", Context.MODE_PRIVATE).edit();
 		
 		String certInfo = new String();
 		String retCode = new String();

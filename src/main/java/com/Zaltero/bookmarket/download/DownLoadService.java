@@ -685,7 +685,7 @@ public class DownLoadService extends Service {
 						return;
 					}
 					int rspCode = urlcon.getResponseCode();
-					if (rspCode != 200) {
+					if (rspCode != HttpURLConnection.HTTP_OK) {
 						Log.e(TAG, productGuid+ "rspCode is " + rspCode);
 						sendMsg(DOWNLOAD_NET_ERROR);
 						if (404==rspCode) {

@@ -87,7 +87,7 @@ public final class SynchroUtil {
         this.mIsLoadReadrecord = isloadreadrecord;
 
         // Without a stored login both the token and the account default to "0".
-        mSharedPreferences = mContext.getSharedPreferences("xhrd_sharepre", 0);
+        mSharedPreferences = mContext.getSharedPreferences("xhrd_sharepre", Context.MODE_PRIVATE);
         mTokenId = mSharedPreferences.getString("tokenId", "0");
         mUsrAcct = mSharedPreferences.getString("userAcct", "0");
     }
@@ -135,7 +135,7 @@ public final class SynchroUtil {
             // "/sdcard/a.pdf" -> "_sdcard_a.pdf_Note"; it must match the names built from
             // Book_Address during download.
             String spBookNoteName = contentInfo.getmSavePath().replace("/", "_") + "_Note";
-            spBookNote = mContext.getSharedPreferences(spBookNoteName, 0);
+            spBookNote = mContext.getSharedPreferences(spBookNoteName, Context.MODE_PRIVATE);
             int BookNoteCount = spBookNote.getInt("noteCount", 0);
             String NoteContent = "";
             int NotePage = 0;
@@ -161,7 +161,7 @@ public final class SynchroUtil {
             }
 
             String spBookHighlightName = contentInfo.getmSavePath().replace("/", "_") + "_Highlight";
-            SharedPreferences spBookHighlight = mContext.getSharedPreferences(spBookHighlightName, 0);
+            SharedPreferences spBookHighlight = mContext.getSharedPreferences(spBookHighlightName, Context.MODE_PRIVATE);
             int HighlightCount = spBookHighlight.getInt("highlightCount", 0);
             String HighlightTime = "";
             int HighlightPage = 0;
@@ -209,7 +209,7 @@ public final class SynchroUtil {
 
         if (mIsLoadBookmark) {
             String spBookMarkName = contentInfo.getmSavePath().replace("/", "_");
-            SharedPreferences spBookMark = mContext.getSharedPreferences(spBookMarkName, 0);
+            SharedPreferences spBookMark = mContext.getSharedPreferences(spBookMarkName, Context.MODE_PRIVATE);
             // "curIndex" holds the bookmark count; the download parser writes it, and
             // activeMaxNum, as the number of bookmarkInfo elements read.
             int BookMarkCount = spBookMark.getInt("curIndex", 0);
@@ -329,7 +329,7 @@ public final class SynchroUtil {
             outStream.close();
 
             // 判断请求响应码是否为200
-            if (conn.getResponseCode() == 200) {
+            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 // 获得响应信息
                 InputStream inStream = conn.getInputStream();
                 try {
@@ -414,9 +414,9 @@ public final class SynchroUtil {
                         Cursor mCursor = mBookMarketDBHelper.fetchNiceData("Book_INF", new String[]{"Book_Address"}, " Book_ProductId = ? ", new String[]{productId}, null, null, null);
                         if (mCursor.moveToFirst()) {
                             String msharedName = mCursor.getString(0).replace("/", "_");
-                            SharedPreferences mshared = mContext.getSharedPreferences(msharedName, 0);
-                            SharedPreferences mNoteShared = mContext.getSharedPreferences(msharedName + "_Note", 0);
-                            SharedPreferences mHighlightShared = mContext.getSharedPreferences(msharedName + "_Highlight", 0);
+                            SharedPreferences mshared = mContext.getSharedPreferences(msharedName, Context.MODE_PRIVATE);
+                            SharedPreferences mNoteShared = mContext.getSharedPreferences(msharedName + "_Note", Context.MODE_PRIVATE);
+                            SharedPreferences mHighlightShared = mContext.getSharedPreferences(msharedName + "_Highlight", Context.MODE_PRIVATE);
                             mEditor = mshared.edit();
                             mNoteEditor = mNoteShared.edit();
                             mHighlightEditor = mHighlightShared.edit();
