@@ -555,8 +555,7 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							ZalteroApplication
 									.ef("DocReaderSurfaceView:curPageThumb just null");
 						}
-						Rectangle visibleRect = currentPageBgRect == null ? null
-								: Rectangle.IntersectionRect(screenRect, currentPageBgRect);
+						Rectangle visibleRect = Rectangle.IntersectionRect(screenRect, currentPageBgRect);
 						if (curPageThumb != null
 								&& curPageThumb.mBaseBitmap != null && visibleRect != null) {
 							Rectangle thumbnailRect = new Rectangle(0, 0,
@@ -598,10 +597,8 @@ public class DocReaderSurfaceView extends SurfaceView implements SurfaceHolder.C
 							}
 						}
 						if (ChessBackGround) {
-							Rectangle chessRect = currentPageBgRect == null ? null
-									: Rectangle.IntersectionRect(screenRect, currentPageBgRect);
-							if (chessRect != null) {
-								Rect andr = chessRect.toAndroidRect();
+							if (visibleRect != null) {
+								Rect andr = visibleRect.toAndroidRect();
 								canvas.drawRect(andr, mBackGroudPaint);
 							}
 						}
