@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
@@ -152,15 +153,7 @@ public class NetLoaderHelper
         fw.flush();
         int responseCode = urlConn.getResponseCode();
 		} finally {
-			try {
-				if (fw != null) fw.close();
-			} finally {
-				try {
-					if (in != null) in.close();
-				} finally {
-					urlConn.disconnect();
-				}
-			}
+			close(fw, in, urlConn);
 		}
 		this.cacheFileMap.put(urlStr, true);
 	}
@@ -194,17 +187,23 @@ public class NetLoaderHelper
         fs.flush();
         int responseCode = urlConn.getResponseCode();
 		} finally {
-			try {
-				if (fs != null) fs.close();
-			} finally {
-				try {
-					if (in != null) in.close();
-				} finally {
-					urlConn.disconnect();
-				}
-			}
+			close(fs, in, urlConn);
 		}
 		this.cacheFileMap.put(urlStr, true);
+	}
+
+	/** Closes the file and the download's stream, each even if the other fails, then the connection. */
+	private static void close(Closeable file, InputStream in, HttpURLConnection urlConn) throws IOException
+	{
+		try {
+			if (file != null) file.close();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} finally {
+				urlConn.disconnect();
+			}
+		}
 	}
 	
 	public void LoadFileByRelativePath(String path,boolean rawfile) throws IOException,ErrorException
