@@ -171,8 +171,7 @@ public class QuatetixWebView {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				String mUrl = mDoUrl(url);
 
-				if (mUrl.length() > 0 && !mUrl.startsWith(HttpUtil.MARKET_ROOT + "/")
-						&& !mUrl.startsWith(HttpUtil.MARKET_ROOT_2 + "/")) {
+				if (mUrl.length() > 0 && !isMarketUrl(mUrl)) {
 					try {
 						ActivityContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					} catch (Exception e) {
@@ -282,6 +281,11 @@ public class QuatetixWebView {
 		return url;
 	}
 	
+	/** Whether the address lies on one of the market's two servers, whose pages get the token and the bridge. */
+	private static boolean isMarketUrl(String url) {
+		return url.startsWith(HttpUtil.MARKET_ROOT + "/") || url.startsWith(HttpUtil.MARKET_ROOT_2 + "/");
+	}
+
 	// Logged-in users get tokenId and dpi appended; guests opening a product are sent to the login page
 	private String mDoUrl(String Url) {
 		String mUrl = Url;
@@ -308,8 +312,7 @@ public class QuatetixWebView {
 								+ ProductId;
 					}
 					
-					if(!mUrl.contains("tokenId=") && (mUrl.startsWith(HttpUtil.MARKET_ROOT + "/")
-							|| mUrl.startsWith(HttpUtil.MARKET_ROOT_2 + "/"))){
+					if(!mUrl.contains("tokenId=") && isMarketUrl(mUrl)){
 						String tokenId = mBookMarketCommonTool.getTokenId();
 						mUrl+=(mUrl.contains("?") ? "&" : "?") + "tokenId="+tokenId;
 					}
