@@ -9,7 +9,6 @@ import com.Zaltero.bookmarket.BookMarketDBHelper;
 import com.Zaltero.bookmarket.ContentInfo;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -333,7 +332,7 @@ public final class SynchroUtil {
                 // 获得响应信息
                 InputStream inStream = conn.getInputStream();
                 try {
-                    String responseStr = responseFromInputStream(inStream);
+                    String responseStr = HttpUtil.responseFromInputStream(inStream);
                     xmlPullResolving(responseStr);
                 } finally {
                     inStream.close();
@@ -345,25 +344,6 @@ public final class SynchroUtil {
         } finally {
             conn.disconnect();
         }
-    }
-
-    private String responseFromInputStream(InputStream inStream) {
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            // read returns -1 at end of stream; a read error is rethrown so that no partial
-            // response is parsed.
-            while ((len = inStream.read(buffer)) != -1) {
-                outStream.write(buffer, 0, len);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-            throw new RuntimeException(e);
-        }
-        byte[] data = outStream.toByteArray();// 网页的二进制数据
-        // Decoded with the default charset, the same one used to encode the request.
-        return new String(data);
     }
 
     /**
