@@ -184,7 +184,7 @@ public class BookMarketPlugInDetailActivity extends Activity{
 		SharedPreferences mSharedPreferences = getSharedPreferences("xhrd_sharepre", Context.MODE_PRIVATE);
 		if (Type.equals("pdf")) {
 			SharedPreKey = "isPDFsupported";
-			DownloadUrl = System.getProperty("zaltero.plugin.root", "http://img.bookmarket.example") + "/download/Plug/libPDFNative.so";
+			DownloadUrl = System.getProperty("zaltero.plugin.root", "https://img.bookmarket.example") + "/download/Plug/libPDFNative.so";
 			SoName = "libPDF.so";
 			TypeName = "PDF";
 			mImageViewId = R.drawable.pdf_plugin;
