@@ -75,7 +75,7 @@ public class NetLoaderHelper
 
 	// The update host, read through a setting whose default is the device's address.
 	public static final String WebRootPath = System.getProperty("zaltero.update.root",
-			"http://cdn01.updates.example/pub/reader/android/update/");
+			"https://cdn01.updates.example/pub/reader/android/update/");
 	
 	public static final int UpdatetFileState_Failed = -1;
 	public static final int UpdatetFileState_Started = 0;
