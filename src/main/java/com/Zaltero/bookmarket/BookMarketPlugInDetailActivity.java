@@ -45,7 +45,9 @@ public class BookMarketPlugInDetailActivity extends Activity{
 	private int SoFileSize;
 	private int SoDownloadedSize = 0;
 	private String Type;
-	private boolean mIsDownload = false;
+	private volatile boolean mIsDownload = false;
+	/** The download the page shows; a cancelled one still reading leaves the file and flag to it. */
+	private volatile StartDownload mDownload;
 	private ProgressBar PlugInPrg;
 	private ToastUtil toastUtil;
 	private String DownloadUrl;
@@ -259,7 +261,8 @@ public class BookMarketPlugInDetailActivity extends Activity{
 						mPlugInHandler.sendMessage(msg_nourl);
 					} else {
 						mDecideFuckUI();
-						new StartDownload().start();
+						mDownload = new StartDownload();
+						mDownload.start();
 					}
 				}
 				
@@ -303,9 +306,9 @@ public class BookMarketPlugInDetailActivity extends Activity{
 					byte[] buffer = new byte[1024];
 					int i;
 					
-					// stops early when the user cancels the download
+					// stops early when the user cancels the download, or cancels it and starts it again
 					while ((i = in.read(buffer)) != -1) {
-						if (!mIsDownload)
+						if (!mIsDownload || mDownload != this)
 							break;
 						fos.write(buffer, 0, i);
 						SoDownloadedSize+=i;
@@ -319,14 +322,17 @@ public class BookMarketPlugInDetailActivity extends Activity{
 					if (!mIsDownload) {
 						msgover.what = DOWNLOAD_FAIL;
 					}
-					mPlugInHandler.sendMessage(msgover);
+					if (mDownload == this)
+						mPlugInHandler.sendMessage(msgover);
 				} catch (Exception e) {
 					msgerr = new Message();
 					msgerr.what = DOWNLOAD_FAIL;
-					mPlugInHandler.sendMessage(msgerr);
+					if (mDownload == this)
+						mPlugInHandler.sendMessage(msgerr);
 					Log.e(TAG, e.toString());
 				} finally {
-					mIsDownload = false;
+					if (mDownload == this)
+						mIsDownload = false;
 
 					try {
 						if (fos != null) {

@@ -13,11 +13,13 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.Zaltero.AppState;
 import com.Zaltero.TestPdf;
 import com.Zaltero.Mobile.PDF.DocReaderActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.weibo.android.R;
 
 import org.junit.Before;
@@ -30,9 +32,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.PlugInHost;
 
@@ -129,6 +138,57 @@ public class BookMarketPlugInActivityTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.bm_plugin_ope).getVisibility());
 		tapBook(shelf);
 		assertEquals("pdf", follow(shelf, BookMarketPlugInDetailActivity.class).getIntent().getStringExtra("typename"));
+	}
+
+	@Test
+	public void aDownloadCancelledAndStartedAgainWhileTheFirstStillReadsInstallsWhole() throws Exception {
+		byte[] engine = Files.readAllBytes(ENGINE);
+		AtomicBoolean stallNext = new AtomicBoolean();
+		CountDownLatch release = new CountDownLatch(1);
+		// A host that sends the stalled download half of the engine, the rest once released.
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		host.setExecutor(Executors.newCachedThreadPool());
+		host.createContext(PlugInHost.PDF_PLUGIN, exchange -> {
+			exchange.sendResponseHeaders(200, engine.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (stallNext.getAndSet(false)) {
+					out.write(engine, 0, engine.length / 2);
+					out.flush();
+					release.await(10, TimeUnit.SECONDS);
+					out.write(engine, engine.length / 2, engine.length - engine.length / 2);
+				} else {
+					out.write(engine);
+				}
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+		});
+		host.start();
+		String root = System.getProperty("zaltero.plugin.root");
+		System.setProperty("zaltero.plugin.root", "http://127.0.0.1:" + host.getAddress().getPort());
+		try {
+			BookMarketPlugInDetailActivity detail = Robolectric.buildActivity(BookMarketPlugInDetailActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), BookMarketPlugInDetailActivity.class)
+							.putExtra("typename", "pdf")).setup().get();
+			TextView size = detail.findViewById(R.id.bm_plugin_size);
+			AppState.settle(() -> size.getText().length() > 0);
+			stallNext.set(true);
+			View button = detail.findViewById(R.id.bm_plugin_ope);
+			button.performClick();
+			ProgressBar progress = detail.findViewById(R.id.plugin_prg);
+			AppState.settle(() -> progress.getProgress() > 0);
+			button.performClick();
+			button.performClick();
+			AppState.settle(() -> Market.prefs().getBoolean("isPDFsupported", false));
+			release.countDown();
+			AppState.settle(() -> Thread.getAllStackTraces().keySet().stream()
+					.noneMatch(thread -> thread.getClass().getName().endsWith("$StartDownload")));
+			assertArrayEquals(engine, Files.readAllBytes(installed.toPath()));
+			assertEquals(View.VISIBLE, detail.findViewById(R.id.bm_plugin_uninstall).getVisibility());
+		} finally {
+			System.setProperty("zaltero.plugin.root", root);
+			host.stop(0);
+		}
 	}
 
 	@Test
