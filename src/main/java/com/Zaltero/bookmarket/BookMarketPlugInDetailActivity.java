@@ -141,12 +141,21 @@ public class BookMarketPlugInDetailActivity extends Activity{
 		PlugNotice.setText(getResources().getString(R.string.bm_book_plugin_notice).replace("T", TypeName));
 		
 		if (NetWorkUtil.checkNet(this)) {
-			SoFileSize = getPlugInSize(DownloadUrl);
-			if (SoFileSize == 0) {
-				PlugInSize.setText("");
-			} else {
-				PlugInSize.setText(BookMarketCommonTool.GetFileSizeString(SoFileSize));
-			}
+			// the size is asked of the host off the UI thread, which may not use the network
+			new Thread() {
+				public void run() {
+					SoFileSize = getPlugInSize(DownloadUrl);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if (SoFileSize == 0) {
+								PlugInSize.setText("");
+							} else {
+								PlugInSize.setText(BookMarketCommonTool.GetFileSizeString(SoFileSize));
+							}
+						}
+					});
+				}
+			}.start();
 		} else {
 			PlugInSize.setText("");
 		}

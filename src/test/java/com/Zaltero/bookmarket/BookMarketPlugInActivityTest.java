@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -35,9 +36,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -114,10 +121,32 @@ public class BookMarketPlugInActivityTest {
 				new String[] { "-1", "Two", "pdf", pdf.getPath(), "0" });
 		BookShelfMainActivity shelf = shelf(1);
 		tapBook(shelf);
-		BookMarketPlugInDetailActivity detail = follow(shelf, BookMarketPlugInDetailActivity.class);
+		// The threads that open connections: a device's UI thread may not use the network.
+		List<Thread> connecting = new CopyOnWriteArrayList<>();
+		ProxySelector proxies = ProxySelector.getDefault();
+		ProxySelector.setDefault(new ProxySelector() {
+			public List<Proxy> select(URI uri) {
+				connecting.add(Thread.currentThread());
+				return proxies.select(uri);
+			}
+
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {
+				proxies.connectFailed(uri, address, e);
+			}
+		});
+		BookMarketPlugInDetailActivity detail;
+		TextView sizeShown;
+		try {
+			detail = follow(shelf, BookMarketPlugInDetailActivity.class);
+			sizeShown = detail.findViewById(R.id.bm_plugin_size);
+			AppState.settle(() -> sizeShown.getText().length() > 0);
+		} finally {
+			ProxySelector.setDefault(proxies);
+		}
+		assertFalse(connecting.isEmpty());
+		assertFalse(connecting.contains(Looper.getMainLooper().getThread()));
 		long size = Files.size(ENGINE);
-		assertEquals(BookMarketCommonTool.GetFileSizeString(size),
-				((TextView) detail.findViewById(R.id.bm_plugin_size)).getText().toString());
+		assertEquals(BookMarketCommonTool.GetFileSizeString(size), sizeShown.getText().toString());
 
 		detail.findViewById(R.id.bm_plugin_ope).performClick();
 		AppState.settle(() -> Market.prefs().getBoolean("isPDFsupported", false));
