@@ -319,12 +319,21 @@ public class OauthAuthorizeWebViewActivity extends Activity {
 				  
 				//we get the verifier, use it to get accesstoken now.
 				TencentMicoblogInterface.mVerifier = verifier;
-				new GetAccessTokenAsyncTask(mActivity).execute();
+				// a page calls the bridge on a thread of its own; the task, its dialog and the toast need the UI thread
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						new GetAccessTokenAsyncTask(mActivity).execute();
+					}
+				});
 			}
-			String messageString = getErrorMessage(html);
+			final String messageString = getErrorMessage(html);
 			if (messageString != null) {
-				toastUtil.showToast(messageString);
-				mActivity.finish();
+				mActivity.runOnUiThread(new Runnable() {
+					public void run() {
+						toastUtil.showToast(messageString);
+						mActivity.finish();
+					}
+				});
 			}
 		}
 		
