@@ -566,8 +566,11 @@ public class ZalteroApplication extends Application {
 		ReleaseAllZalteroCachePages(true);
 		if (mThumbnailHelper != null && mThumbnailHelper.mBaseBitmap != null)
 			mThumbnailHelper.mBaseBitmap.DestroyDIB();
-		if (mBitmapHelperList != null)
+		if (mBitmapHelperList != null) {
+			for (FEMBBitmapHelper helper : mBitmapHelperList)
+				helper.Destory(true, true);
 			mBitmapHelperList.clear();
+		}
 		setCurrentPageIndex(0);
 	}
 

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.Zaltero.AppState;
+import com.Zaltero.Native.BaseBitmap;
 import com.Zaltero.TestPdf;
 import com.Zaltero.bookmarket.BookMarketDBHelper;
 import com.Zaltero.manager.HistoryManager;
@@ -213,8 +214,11 @@ public class DocReaderActivityTest {
 		settle(reader.get());
 		int sizeX = ((ZalteroApplication) reader.get().getApplication()).getCurrentPageSizeX();
 		touch(reader.get().findViewById(R.id.mvPDFDisplay), 200, 300, 150, 250);
-		int startX = ((ZalteroApplication) reader.get().getApplication()).getCanvasStartX();
+		ZalteroApplication app = (ZalteroApplication) reader.get().getApplication();
+		int startX = app.getCanvasStartX();
+		BaseBitmap shown = app.getCacheBitmapHelper(app.getCurrentPageIndex(), startX, app.getCanvasStartY()).mBaseBitmap;
 		reader.pause().stop().destroy();
+		assertEquals(-1, shown.GetDIBWidth());
 
 		HistoryManager history = HistoryManager.getHistoryManager(RuntimeEnvironment.getApplication());
 		int row = history.getPositionByFilename(pdf.getPath());
