@@ -16,8 +16,8 @@ import com.Zaltero.bookmarket.util.ToastUtil;
 import com.weibo.android.R;
 
 /**
- * The store: its web pages in a QuatetixWebView, starting from the home page, beside the sliding
- * menu. Back goes back in the pages until the home page shows.
+ * The store: its web pages in a QuatetixWebView, starting from the home page or the page given as
+ * "url", beside the sliding menu. Back goes back in the pages until the home page shows.
  */
 public class BookMarketMainActivity extends ScrollDemoActivity {
 	/** Whether the store page shows its home page; set by QuatetixWebView. */
@@ -56,6 +56,10 @@ public class BookMarketMainActivity extends ScrollDemoActivity {
 			if (getSharedPreferences("xhrd_sharepre", MODE_PRIVATE).getBoolean("islogin", false)) {
 				BookMarketCommonTool tool = new BookMarketCommonTool(this);
 				url += "?tokenId=" + tool.getTokenId() + "&dpi=" + tool.getDeviceWith();
+			}
+			// A member's space, which a page opens through QuatetixWebView.viewWeiba
+			if (getIntent().hasExtra("url")) {
+				url = getIntent().getStringExtra("url");
 			}
 			mQuatetixWebView = new QuatetixWebView(this, mWebView, mProgressBar, url, true);
 		} else {

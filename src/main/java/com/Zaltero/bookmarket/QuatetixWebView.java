@@ -834,7 +834,8 @@ public class QuatetixWebView {
 						String content = HttpUtil.MARKET_ROOT + "/web/space/v8Info!queryV8Info.action?" + "tokenId="
 								+ mBookMarketCommonTool.getTokenId() + "&dpi="
 								+ mBookMarketCommonTool.getDeviceWith()
-								+ "&v8Id=" + data;
+								+ "&v8Id=" + data.get("v8Id");
+						intent.putExtra("url", content);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -21,6 +21,7 @@ import com.weibo.android.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -96,6 +97,18 @@ public class BookMarketMainActivityTest {
 		Intent outside = shadowOf((BookMarketMainActivity) web.getContext()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, outside.getAction());
 		assertEquals("http://example.org/news?id=1", outside.getDataString());
+	}
+
+	@Test
+	public void aMembersLinkOpensTheStoreAtTheirSpace() throws Exception {
+		BookShelfMainActivity shelf = Screens.welcome("reader1", "secret");
+		WebView web = store(shelf);
+		call(web, "viewWeiba", "{\"v8Id\":\"42\"}");
+		Intent space = shadowOf((BookMarketMainActivity) web.getContext()).getNextStartedActivity();
+		WebView shown = Robolectric.buildActivity(BookMarketMainActivity.class, space).setup().get().findViewById(R.id.webview);
+		assertEquals(HttpUtil.MARKET_ROOT + "/web/space/v8Info!queryV8Info.action?tokenId="
+				+ Market.prefs().getString("tokenId", null) + "&dpi="
+				+ shelf.getWindowManager().getDefaultDisplay().getWidth() + "&v8Id=42", shadowOf(shown).getLastLoadedUrl());
 	}
 
 	@Test
