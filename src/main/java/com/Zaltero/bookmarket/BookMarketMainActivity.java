@@ -52,14 +52,13 @@ public class BookMarketMainActivity extends ScrollDemoActivity {
 		mToastUtil = new ToastUtil(this);
 		if (NetWorkUtil.checkNet(this)) {
 			String url = HttpUtil.MARKET_ROOT + HOME_PAGE;
-			// A logged-in user's token and the screen width, as QuatetixWebView adds them to the pages
-			if (getSharedPreferences("xhrd_sharepre", MODE_PRIVATE).getBoolean("islogin", false)) {
+			if (getIntent().hasExtra("url")) {
+				// A member's space, which a page opens through QuatetixWebView.viewWeiba
+				url = getIntent().getStringExtra("url");
+			} else if (getSharedPreferences("xhrd_sharepre", MODE_PRIVATE).getBoolean("islogin", false)) {
+				// A logged-in user's token and the screen width, as QuatetixWebView adds them to the pages
 				BookMarketCommonTool tool = new BookMarketCommonTool(this);
 				url += "?tokenId=" + tool.getTokenId() + "&dpi=" + tool.getDeviceWith();
-			}
-			// A member's space, which a page opens through QuatetixWebView.viewWeiba
-			if (getIntent().hasExtra("url")) {
-				url = getIntent().getStringExtra("url");
 			}
 			mQuatetixWebView = new QuatetixWebView(this, mWebView, mProgressBar, url, true);
 		} else {
